@@ -1,0 +1,3 @@
+package batch;
+public class AggiornaCertStore  {
+}

@@ -1,0 +1,3 @@
+package certificateinfo;
+public class CertificateParse  {
+}

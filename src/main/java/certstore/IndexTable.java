@@ -1,0 +1,3 @@
+package certstore;
+public class IndexTable  {
+}

@@ -1,0 +1,3 @@
+package evvalio;
+public class PilaRisultatiVerifica  {
+}

@@ -1,0 +1,3 @@
+package exceptions;
+public class FormatCheckNotAllowedException extends Exception {
+}

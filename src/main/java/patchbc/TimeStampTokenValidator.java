@@ -1,0 +1,3 @@
+package patchbc;
+public class TimeStampTokenValidator  {
+}

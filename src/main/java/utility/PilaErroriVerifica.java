@@ -1,0 +1,3 @@
+package utility;
+public class PilaErroriVerifica  {
+}

@@ -1,0 +1,3 @@
+package it.finanze.logging;
+public class LoggersManager {
+}
