@@ -118,7 +118,7 @@ public class Verifier
         XPathFactory xPathFactory = XPathFactory.newInstance();
         xPathFactory.newXPath();
         
-        String expression = "../*[local-name() = 'Signature']" +
+        String expression = "." +
 		"/*[local-name() = 'KeyInfo']";
 		
 		expr = getXpathExpr(expression);
@@ -912,7 +912,7 @@ public class Verifier
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		xPathFactory.newXPath();
 		
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 		      "/*[local-name() = 'Object']" +
 		      "/*[local-name() = 'QualifyingProperties']" +
 		      "/*[local-name() = 'UnsignedProperties']" +
@@ -940,7 +940,7 @@ public class Verifier
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		xPathFactory.newXPath();
 		
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 		      "/*[local-name() = 'Object']" +
 		      "/*[local-name() = 'QualifyingProperties']" +
 		      "/*[local-name() = 'UnsignedProperties']" +
@@ -967,7 +967,7 @@ public class Verifier
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		xPathFactory.newXPath();
 		
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 	      "/*[local-name() = 'Object']" +
 	      "/*[local-name() = 'QualifyingProperties']" +
 	      "/*[local-name() = 'UnsignedProperties']" +
@@ -994,7 +994,7 @@ public class Verifier
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		xPathFactory.newXPath();
 		
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 	      "/*[local-name() = 'SignedInfo']" +
 	      "/*[local-name() = 'SignatureValue']";
 
@@ -1071,7 +1071,7 @@ public class Verifier
 				count++;
 			}
 			else
-				if(padre.equalsIgnoreCase("CounterSignature"))
+				if("CounterSignature".equals(nl.item(i).getParentNode().getLocalName()))
 				{
 								
 				}
@@ -1093,7 +1093,7 @@ public class Verifier
 			      corretto=true;
 			 }
 			 else
-			 if(padre.equalsIgnoreCase("CounterSignature"))
+			 if("CounterSignature".equals(nl.item(i).getParentNode().getLocalName()))
 			 {
 				corretto=false;
 			 }
@@ -1134,7 +1134,7 @@ public class Verifier
 		XPathExpression expr = null;
 		String serialName = "";
 	      
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 	      "/*[local-name() = 'Object']" +
 	      "/*[local-name() = 'QualifyingProperties']" +
 	      "/*[local-name() = 'SignedProperties']" +
@@ -1166,7 +1166,7 @@ public class Verifier
 		String issuerName = "";
 		String serialName ="";
 	      
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 	      "/*[local-name() = 'Object']" +
 	      "/*[local-name() = 'QualifyingProperties']" +
 	      "/*[local-name() = 'SignedProperties']" +
@@ -1219,7 +1219,7 @@ public class Verifier
 		
 		
 		
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 		      "/*[local-name() = 'Object']" +
 		      "/*[local-name() = 'QualifyingProperties']" +
 		      "/*[local-name() = 'SignedProperties']" +
@@ -1258,7 +1258,7 @@ public class Verifier
 		String DigestValue = "";
 		XPathExpression expr = null;
 	     
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 	      "/*[local-name() = 'Object']" +
 	      "/*[local-name() = 'QualifyingProperties']" +
 	      "/*[local-name() = 'SignedProperties']" +
@@ -1295,7 +1295,7 @@ public class Verifier
 		XPathExpression expr = null;
 		VerifyChecks vc = (VerifyChecks)(risultati.getVerifyChecks());
 		
-		String expression = "../*[local-name() = 'Signature']" +
+		String expression = "." +
 		      "/*[local-name() = 'Object']" +
 		      "/*[local-name() = 'QualifyingProperties']" +
 		      "/*[local-name() = 'SignedProperties']" +
@@ -1332,7 +1332,7 @@ public class Verifier
 		NamespaceContext nsc = new NamespaceContextImpl(); 
 		xpath.setNamespaceContext(nsc); 
 		XPathExpression expr = null;
-    	String _expr = "../*[local-name() = 'Signature']" +
+    	String _expr = "." +
 		      "/*[local-name() = 'KeyInfo']" +
 		      "/*[local-name() = 'X509Data']" +
 		      "/*[local-name() = 'X509Certificate']";

@@ -139,7 +139,7 @@ public abstract class CertificatoFirma extends Certificato {
 
 		Checks vc = risultati.getVerifyChecks();
 		
-		int verificaPer = risultati.getVerificaRispettoA();
+		Date verificaPer = risultati.getVerificaRispettoA();
 		int code = 0;
 
 		/*******************************************************************

@@ -165,7 +165,7 @@ public class EvvaLio {
 			
 			X509Certificate cert = CertificateUtils.makeX509Cert(args[1]);
 			int ret = CertificateUtils.IsCertvalid(cert);
-			if (ret==83) 
+			if (ret==83 || ret==82) 
 				if (ret==82) 
 					utils.writeLog2("CERTIFICATO "+args[1]+" NON ANCORA VALIDO. VALIDO A PARTIRE DA "+cert.getNotBefore());
 				else 

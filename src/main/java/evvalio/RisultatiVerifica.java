@@ -229,7 +229,7 @@ public class RisultatiVerifica extends Risultati {
 		return Cognome;
 	}
 	
-	public Checks getVerifyChecks() {
+	public VerifyChecks getVerifyChecks() {
 		return (VerifyChecks) errors;
 	}
 	

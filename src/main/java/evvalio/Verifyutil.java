@@ -390,6 +390,8 @@ public class Verifyutil
 			if (formatcheck)
 				certificato.verificaFormato(risultati, date);  
 		}
+		else // busta senza il certificato del firmatario: Certificato registra l'errore 402
+			VerifyUtils.getCertificato(risultati, check_crl).verificaIntegrita(risultati, date);
 
 	}
 

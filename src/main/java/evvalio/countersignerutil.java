@@ -1,3 +1,142 @@
 package evvalio;
-public class countersignerutil  {
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.util.CollectionStore;
+import org.bouncycastle.util.encoders.Base64;
+
+/**
+ * Controfirma CMS: aggiunge a un firmatario di una busta p7m una controfirma fatta con la chiave
+ * del vault, o toglie la controfirma fatta con un certificato.
+ */
+public class countersignerutil {
+	private static Vault _vault = null;
+	public static String providerName = "";
+
+	public static void setVault(Vault vault) {
+		_vault = vault;
+	}
+
+	public static void setProviderName(String pn) {
+		providerName = pn;
+	}
+
+	/**
+	 * Legge una busta CMS da file, DER o Base64.
+	 */
+	private static CMSSignedData leggiBusta(String cmsfilename) throws Exception {
+		byte[] buffer = util.getBytesFromFile(cmsfilename);
+		if (util.isBase64Encoded(buffer))
+			buffer = Base64.decode(buffer);
+		return new CMSSignedData(buffer);
+	}
+
+	/**
+	 * Controfirma nel file cmsfilename il firmatario con il certificato dato, e riscrive il file.
+	 */
+	public static CMSSignedData controfirma(String cmsfilename, X509Certificate certificato) throws Exception {
+		CMSSignedData signedData = controfirma(leggiBusta(cmsfilename), certificato);
+		signerutil.saveSignature(signedData, cmsfilename);
+		return signedData;
+	}
+
+	/**
+	 * Aggiunge al firmatario con il certificato dato una controfirma fatta con la chiave di firma
+	 * del vault (KEYUSAGEALLOWED, ALIAS_FIRMA, SHAALGORITHM e SIGNASCADES come per la firma); il
+	 * certificato del controfirmatario e' aggiunto alla busta.
+	 */
+	public static CMSSignedData controfirma(CMSSignedData signedData, X509Certificate certificato) throws Exception {
+		int ku = Integer.parseInt(parameters.PAR_KEYUSAGEALLOWED);
+		X509Certificate cert = _vault.getCertificate(ku, parameters.PAR_ALIAS_FIRMA);
+		PrivateKey pk = _vault.getPrivateKey(ku, parameters.PAR_ALIAS_FIRMA);
+		if (cert == null || pk == null)
+			throw new Exception("Non e' stato possibile trovare il certificato di firma nel vault di default");
+		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
+		signerutil.addSignerCMSGenerator(signGen, cert, pk);
+
+		X509CertificateHolder cercato = new X509CertificateHolder(certificato.getEncoded());
+		ArrayList firmatari = new ArrayList();
+		boolean trovato = false;
+		Iterator it = signedData.getSignerInfos().getSigners().iterator();
+		while (it.hasNext()) {
+			SignerInformation si = (SignerInformation) it.next();
+			if (!trovato && si.getSID().match(cercato)) {
+				// Keys held on a smart card sign through its provider, the others through BC.
+				String pn = parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard") ? providerName : "BC";
+				si = SignerInformation.addCounterSigners(si, signGen.generateCounterSigners(si, pn));
+				trovato = true;
+			}
+			firmatari.add(si);
+		}
+		if (!trovato)
+			throw new Exception("Firmatario non trovato nella busta: " + certificato.getSubjectDN());
+		utils.writeLog3("Controfirmato il firmatario " + certificato.getSubjectDN());
+		signedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(firmatari));
+
+		Collection certs = new ArrayList(signedData.getCertificates().getMatches(null));
+		X509CertificateHolder controfirmatario = new X509CertificateHolder(cert.getEncoded());
+		if (!certs.contains(controfirmatario))
+			certs.add(controfirmatario);
+		return CMSSignedData.replaceCertificatesAndCRLs(signedData, new CollectionStore(certs),
+				signedData.getAttributeCertificates(), signedData.getCRLs());
+	}
+
+	/**
+	 * Toglie dal file cmsfilename la controfirma fatta con il certificato dato, e riscrive il file.
+	 */
+	public static CMSSignedData rimuoviControfirma(String cmsfilename, X509Certificate certificato) throws Exception {
+		CMSSignedData signedData = rimuoviControfirma(leggiBusta(cmsfilename), certificato);
+		signerutil.saveSignature(signedData, cmsfilename);
+		return signedData;
+	}
+
+	/**
+	 * Toglie la prima controfirma (di un firmatario di primo livello) fatta con il certificato
+	 * dato; le altre controfirme e gli altri attributi non firmati restano. Senza corrispondenze
+	 * la busta e' restituita invariata.
+	 */
+	public static CMSSignedData rimuoviControfirma(CMSSignedData signedData, X509Certificate certificato) throws Exception {
+		X509CertificateHolder cercato = new X509CertificateHolder(certificato.getEncoded());
+		ArrayList firmatari = new ArrayList();
+		boolean trovato = false;
+		Iterator it = signedData.getSignerInfos().getSigners().iterator();
+		while (it.hasNext()) {
+			SignerInformation si = (SignerInformation) it.next();
+			if (!trovato) {
+				ArrayList restanti = new ArrayList();
+				Iterator itc = si.getCounterSignatures().getSigners().iterator();
+				while (itc.hasNext()) {
+					SignerInformation cs = (SignerInformation) itc.next();
+					if (!trovato && cs.getSID().match(cercato))
+						trovato = true;
+					else
+						restanti.add(cs);
+				}
+				if (trovato) {
+					AttributeTable attr = si.getUnsignedAttributes().remove(CMSAttributes.counterSignature);
+					si = SignerInformation.replaceUnsignedAttributes(si, attr.size() == 0 ? null : attr);
+					if (!restanti.isEmpty())
+						si = SignerInformation.addCounterSigners(si, new SignerInformationStore(restanti));
+				}
+			}
+			firmatari.add(si);
+		}
+		if (!trovato) {
+			utils.writeLog2("Controfirma non trovata: " + certificato.getSubjectDN());
+			return signedData;
+		}
+		utils.writeLog3("Rimossa la controfirma di " + certificato.getSubjectDN());
+		return CMSSignedData.replaceSigners(signedData, new SignerInformationStore(firmatari));
+	}
 }

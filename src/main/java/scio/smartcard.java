@@ -312,7 +312,7 @@ public class smartcard
     {
         System.out.println(cardConfig.toString());
     }
-    pkcs11Provider = new SunPKCS11(confStream);
+    pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + conf);
     Security.addProvider(pkcs11Provider);
     
     return pkcs11Provider;
