@@ -21,9 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CrlAccelerator extends AcceleratorUtil {
 
-	static private ConcurrentHashMap cdpMap ;
+	static private ConcurrentHashMap cdpMap = new ConcurrentHashMap();
 
-	static protected ConcurrentHashMap sem;
+	static protected ConcurrentHashMap sem = new ConcurrentHashMap();
 
 	public CrlAccelerator(String _policy) throws Exception {
 		super(_policy);
@@ -629,9 +629,9 @@ public class CrlAccelerator extends AcceleratorUtil {
 							errore = true;
 						}
 
-						// A refresh result of 1 is handled like an exception, and the CRL file is
-						// not read.
-						if( iret == 1 )
+						// Every non-zero refresh result (800-807) is handled like an exception, and
+						// the CRL file is not read.
+						if( iret != 0 )
 							errore = true;
 
 						if ( !errore)

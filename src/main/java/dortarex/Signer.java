@@ -13,6 +13,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -150,12 +151,13 @@ public class Signer {
 	 * Firma con la chiave del vault e appende la ds:Signature a padre: oltre al riferimento dato,
 	 * firma le xades:SignedProperties (SigningTime, SigningCertificate) con Id signedPropertiesId.
 	 */
-	private void firma(Element padre, Reference riferimento, Element conId, Vault vault, String signatureId, String signatureValueId, String signedPropertiesId) throws Exception {
+	private void firma(Element padre, Reference riferimento, Element controfirmato, Vault vault, String signatureId, String signatureValueId, String signedPropertiesId) throws Exception {
 		int ku = Integer.parseInt(parameters.PAR_KEYUSAGEALLOWED);
-		X509Certificate cert = vault.getCertificate(ku);
+		X509Certificate[] catena = vault.getCertificateChain(ku);
 		PrivateKey pk = vault.getPrivateKey(ku);
-		if (cert == null || pk == null)
+		if (catena == null || pk == null)
 			throw new Exception("Certificato o chiave di firma non presenti nel vault");
+		X509Certificate cert = catena[0];
 		Document doc = padre.getOwnerDocument();
 
 		Element qualifying = xades(doc, "QualifyingProperties");
@@ -182,15 +184,15 @@ public class Signer {
 				factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null), riferimenti);
 		KeyInfoFactory kif = factory.getKeyInfoFactory();
 		XMLSignature signature = factory.newXMLSignature(si,
-				kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(cert)))),
+				kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(catena)))),
 				Collections.singletonList(factory.newXMLObject(Collections.singletonList(new DOMStructure(qualifying)), null, null, null)),
 				signatureId, signatureValueId);
 
 		DOMSignContext dsc = new DOMSignContext(pk, padre);
 		dsc.setDefaultNamespacePrefix("ds");
 		dsc.setIdAttributeNS(signedProperties, null, "Id");
-		if (conId != null)
-			dsc.setIdAttributeNS(conId, null, "Id");
+		if (controfirmato != null)
+			dsc.setIdAttributeNS(controfirmato, null, "Id");
 		signature.sign(dsc);
 	}
 

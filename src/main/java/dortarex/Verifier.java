@@ -496,6 +496,8 @@ public class Verifier
             	utils.writeLog4("Richiesta la validazione del certificato.....");
 
             	
+            	// senza policy (es. GestTSL) vale quella di firma della configurazione, come negli altri desecure
+            	if(pol==null) pol=parameters.PAR_POLICY_FIRMA;
             	ValidaCertificato valida = new ValidaCertificato(CertificateUtils.makeX509Cert(risultati.getSignerCert().getEncoded()),pol,risultati.getVerificaRispettoA());
                 ret = valida.eseguiControlli(risultati);
                 
@@ -1085,15 +1087,15 @@ public class Verifier
         {
           risultati = new RisultatiVerifica[count];
           boolean corretto=false;
-          for(int i=0; i<count ; i++)
+          for(int i=0, n=0; n<size ; n++)
           {
-		     padre = nl.item(i).getParentNode().getParentNode().getNodeName();
+		     padre = nl.item(n).getParentNode().getParentNode().getNodeName();
 		     if(padre.equalsIgnoreCase("#document"))
 			 {
 			      corretto=true;
 			 }
 			 else
-			 if("CounterSignature".equals(nl.item(i).getParentNode().getLocalName()))
+			 if("CounterSignature".equals(nl.item(n).getParentNode().getLocalName()))
 			 {
 				corretto=false;
 			 }
@@ -1109,10 +1111,11 @@ public class Verifier
 		        risultati[i].setVerificaRispettoA(datacorrente);
 		        
 		
-		        Element el = (Element)nl.item(i);
+		        Element el = (Element)nl.item(n);
 		        LeggiRisultati(el, risultati[i], verified_file, pol, firmaitaliana);
 		        
 		        X509Certificate cert = risultati[i].getSignerCert();
+		        i++;
 		     }
 		
 		

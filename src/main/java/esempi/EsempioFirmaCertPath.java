@@ -43,14 +43,14 @@ public class EsempioFirmaCertPath {
 		int size = 0;
 		// args[3] must be a directory. If it is not, certs stays null and sign receives null.
 		// Every file in it is parsed as a certificate, in the order File.list returns them. Paths
-		// are joined with a backslash.
+		// are joined with the system separator.
 		File fd = new File(args[3]);
 		if(fd.exists() && fd.isDirectory()) {
 			files = fd.list();
 			size = files.length;
 			certs = new X509Certificate[size];
 			for(int i=0; i<size; i++) {
-				String certificato = fd.getAbsolutePath()+"\\"+files[i];
+				String certificato = fd.getAbsolutePath()+File.separator+files[i];
 				certs[i]=CertificateUtils.makeX509Cert(certificato);
 			}
 			

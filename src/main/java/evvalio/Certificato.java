@@ -578,7 +578,7 @@ abstract public class Certificato {
      */
     public int readStatus(X509Certificate cert1,Risultati risultati,Date datainput,X509CRL crl,boolean is_ca) throws Exception
     {
-    	return (readStatus(cert1,null,risultati,datainput,null,is_ca));
+    	return (readStatus(cert1,null,risultati,datainput,crl,is_ca));
     }	
     
     /**

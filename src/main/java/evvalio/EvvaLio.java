@@ -144,20 +144,27 @@ public class EvvaLio {
 
 			utils.writeLog2("Sto eseguendo la controfirma");
 			X509Certificate ritornato=CertificateUtils.makeX509Cert(args[3]);
+			countersigner.controfirma(args[1], ritornato);
 			utils.writeLog2("Controfirma eseguita");
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
 			verifier.desecure(args[1], pilaRisultati, parameters.PAR_POLICY_FIRMA);
+			utility.VerifyUtils.printErrori(pilaRisultati);
 		}
 
 
 		if (args[0].toUpperCase().trim().equals("RIMUOVICONTROFIRMA")) {
+			// As CONTROFIRMA: the configuration is read from a file named RIMUOVICONTROFIRMA.
+			initEnv.loadEnv(args[0]);
+			initEnv.loadVerifyEnv("1234", args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			KeyStore ks = null;
 			utils.writeLog2("Sto rimuovendo la controfirma");
 			X509Certificate ritornato = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
+			countersigner.rimuoviControfirma(args[1], ritornato);
 			utils.writeLog2("Controfirma eseguita");
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
 			verifier.desecure(args[1], pilaRisultati, parameters.PAR_POLICY_FIRMA);
+			utility.VerifyUtils.printErrori(pilaRisultati);
 		}
 
 
@@ -259,7 +266,7 @@ public class EvvaLio {
 			String fileverificato = fileorig.substring(0, fileorig.length() -  4);
 
 			utils.writeLog3("Sto caricando l'ambiente di decifratura");
-			initEnv.loadDecryptEnv(parameters.PAR_SIGNKEY, args[3],1);
+			initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3],1);
 			utils.writeLog3("Sto eseguendo la decifratura");
 			String decifrato=args[2].substring(0,args[2].length() - 4);
 			X509Certificate[] cert = new X509Certificate[1];
@@ -269,8 +276,15 @@ public class EvvaLio {
 		}
 
 		if (args[0].toUpperCase().trim().equals("VERIFICACERTIFICATO")) {
+			// args[1]: file delle policy; la configurazione e' letta dal file VERIFICACERTIFICATO
+			initEnv.loadEnv(args[0]);
+			initEnv.loadVerifyEnv("1234", args[1]);
 			RisultatiVerifica rs = new RisultatiVerifica();
-			CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
+			X509Certificate cert = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
+			new ValidaCertificato(cert, parameters.PAR_POLICY_FIRMA, null).eseguiControlli(rs);
+			PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+			pila.pushRisultati(new RisultatiVerifica[] { rs });
+			utility.VerifyUtils.printErrori(pila);
 		}
 		
 	}

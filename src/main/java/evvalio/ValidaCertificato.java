@@ -434,9 +434,13 @@ public class ValidaCertificato {
     X509Certificate cert = CertificateUtils.makeX509Cert("certificati/dogane2.cer");
     String policy = "VER_DOGANE";
     CertStorePool.load("1234", "conf/Policy.properties",false);
-    new ValidaCertificato(cert, policy, null);
+    ValidaCertificato vc = new ValidaCertificato(cert, policy, null);
     RisultatiVerifica[] risultati = new RisultatiVerifica[1];
-    int res = 0;
+    int res = vc.eseguiControlli(risultati);
+    PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+    if (risultati[0] != null)
+      pila.pushRisultati(risultati);
+    utility.VerifyUtils.printErrori(pila);
     if (res == 1)
       utils.writeLog2("Non e' stato possibile eseguire i check: il certificato non e' un tipo riconosciuto");
   }

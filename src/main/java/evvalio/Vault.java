@@ -117,6 +117,23 @@ public class Vault {
 		return (a == null) ? null : (X509Certificate) ks.getCertificate(a);
 	}
 
+	/**
+	 * @return il certificato con key usage ku seguito dai certificati delle sue CA presenti nel
+	 * keystore, null se non trovato
+	 */
+	public X509Certificate[] getCertificateChain(int ku) throws Exception {
+		String a = cercaAlias(ku, null);
+		if (a == null)
+			return null;
+		Certificate[] catena = ks.getCertificateChain(a);
+		if (catena == null)
+			return new X509Certificate[] { (X509Certificate) ks.getCertificate(a) };
+		X509Certificate[] certificati = new X509Certificate[catena.length];
+		for (int i = 0; i < catena.length; i++)
+			certificati[i] = (X509Certificate) catena[i];
+		return certificati;
+	}
+
 	public PrivateKey getPrivateKey(int ku) throws Exception {
 		return getPrivateKey(ku, null);
 	}

@@ -72,8 +72,8 @@ public class countersignerutil {
 		while (it.hasNext()) {
 			SignerInformation si = (SignerInformation) it.next();
 			if (!trovato && si.getSID().match(cercato)) {
-				// Keys held on a smart card sign through its provider, the others through BC.
-				String pn = parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard") ? providerName : "BC";
+				// The provider set by signer (a smart card's one, or BC) or else BC.
+				String pn = providerName.equals("") ? "BC" : providerName;
 				si = SignerInformation.addCounterSigners(si, signGen.generateCounterSigners(si, pn));
 				trovato = true;
 			}

@@ -608,8 +608,7 @@ public class initEnvutil
 		Vault v_sign = null;
 		KeyStore ks = null;
 		// PAR_SIGNKEY must have been loaded, or this throws NullPointerException. "smartcard"
-		// matches in any case and passes an empty path. tipo is ignored, as are the 0 and 1 passed
-		// here, because loadSignEnv drops them.
+		// matches in any case and passes an empty path with tipo 0, the card's key store. tipo is ignored.
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard"))
 			v_sign = initEnv.loadSignEnv("", pin, 0);
 		else
@@ -749,7 +748,17 @@ public class initEnvutil
 	 */
 	public static Vault loadSignEnv(String p12, String pin, int tipo) throws Exception
 	{
-		// tipo is not used.
+		// tipo 0 (smartcard): p12 is not used; the pin opens the key store of the card's PKCS#11
+		// provider, which also makes the signature.
+		if (tipo == parameters.TIPOVAULT_SMARTCARD)
+		{
+			java.security.Provider p = scio.smartcard.setup(null, "/conf/ATR.properties");
+			if (p == null)
+				throw new Exception("Smartcard non rilevata");
+			Vault v = internal_loadSignEnv(p12, pin, "PKCS11", p.getName());
+			signer.setProviderName(p.getName());
+			return v;
+		}
 		return internal_loadSignEnv(p12, pin);
 	}
 
@@ -803,6 +812,9 @@ public class initEnvutil
 		// fresh Vault.
 		v_sign.Open(pin);
 		signer.setVault(v_sign);
+		// Key store keys sign through BC; a PKCS#11 vault keeps the provider name its own path sets.
+		if (!ks_type.equalsIgnoreCase("PKCS11"))
+			signer.setProviderName("BC");
 		loadSignEnv_b = true;
 
 		return v_sign;
@@ -918,6 +930,8 @@ public class initEnvutil
 				v_decrypt = new Vault(p12, ks_type, providerName);
 			v_decrypt.Open(pin);
 			decrypter.setVault(v_decrypt);
+			if (!ks_type.equalsIgnoreCase("PKCS11"))
+				decrypter.setProviderName("BC");
 			loadDecryptEnv_b = true;
 		}
 

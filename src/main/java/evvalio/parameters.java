@@ -68,7 +68,7 @@ public class parameters {
     public static int  PAR_READ_TIMEOUT = 15;
     public static int PAR_TIMESTAMP_MUST_BE_PRESENT = 2;
     public static String PAR_URLTSSRESPONDER = "";
-    public static String PAR_ENCRYPTION_ALG = "AES256";
+    public static String PAR_ENCRYPTION_ALG = org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES256_CBC;
     public static int PAR_STREAMBUFFERSIZE = 4096;
     public static String PAR_SYSTEMLOGGER = "it.finanze.evvalio.loggers.System";
     public static String PAR_APPLICATIONLOGGER = "it.finanze.evvalio.loggers.Application";

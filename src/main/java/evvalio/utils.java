@@ -244,7 +244,7 @@ public class utils {
 		// File.delete removes a directory only if it is empty, so files left from an earlier run
 		// stay unless an entry overwrites them.
 		root.delete();
-		root.mkdir();
+		root.mkdirs();
 		
 		while(theEntry != null)
 		{

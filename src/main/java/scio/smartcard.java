@@ -453,7 +453,7 @@ public static byte[] sign(byte[]dados) throws PKCS11Exception
 	      try 
 	      {
 	        tokenInfo = _p11.C_GetTokenInfo(slots[i]);
-	        if (tokenInfo.label != null) 
+	        if (tokenInfo.label != null && (tokenInfo.flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) != 0) 
 	        {
 	            utils.writeLog2("LABEL TOKEN: "+new String(tokenInfo.label));
 	            tokenLabels.put(new String(tokenInfo.label).toUpperCase().trim(), i);

@@ -110,6 +110,22 @@ public class Pki {
 				.getCRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(chiavi.getPrivate())));
 	}
 
+	/**
+	 * A CRL with the CA's issuer name (as encoded in its certificate) and key identifier, signed
+	 * with chiave, valid from now+da to now+a, revoking the given certificates.
+	 */
+	public static X509CRL crl(Pki ca, PrivateKey chiave, long da, long a, X509Certificate... revocati) throws Exception {
+		long now = System.currentTimeMillis();
+		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.cert.getSubjectX500Principal().getEncoded()), new Date(now + da));
+		b.setNextUpdate(new Date(now + a));
+		for (X509Certificate r : revocati)
+			b.addCRLEntry(r.getSerialNumber(), new Date(now + da), CRLReason.keyCompromise);
+		b.addExtension(Extension.authorityKeyIdentifier, false,
+				new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(ca.cert.getPublicKey()));
+		return new JcaX509CRLConverter().setProvider("BC")
+				.getCRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(chiave)));
+	}
+
 	/** Writes a PKCS12 (through BC, so that BC 1.49 reads it) with this key and the chain. */
 	public File p12(File file, String pwd, X509Certificate... catena) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12", "BC");

@@ -162,7 +162,7 @@ public class GestTSL {
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = dbf.newDocumentBuilder();
-				tsl.document = (Document)builder.parse(tsl.DocPath);
+				tsl.document = (Document)builder.parse(new File(tsl.DocPath));
 			}
 			else if (TLSin instanceof Document) {
 				tsl.document = (Document)TLSin;

@@ -1,0 +1,128 @@
+package evvalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import gatewaycrl.GatewayCRL;
+
+/**
+ * Revocation inside a validation (ENABLECRLCHECK=1): direct download (USECRLPROXY=0) and through
+ * the gateway stand-in (USECRLPROXY=1), unreachable servers, and the rules on the CRL used.
+ */
+public class RevocaTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static HttpServer server, gateway;
+	static byte[] crlServita;
+	static Ambiente a;
+	static Pki ca, buono, revocato, irraggiungibile;
+	static int chiusa;
+
+	@BeforeClass
+	public static void prepara() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ca.crl", ex -> {
+			ex.sendResponseHeaders(200, crlServita.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(crlServita);
+			}
+		});
+		server.start();
+		gateway = GatewayCRL.avvia(0, "crl");
+		try (ServerSocket s = new ServerSocket(0)) {
+			chiusa = s.getLocalPort();
+		}
+		a = new Ambiente(tmp.getRoot(), "conf.properties", new String[] { "VER_TEST=GENERICO,TEST" },
+				"ENABLECRLCHECK=1", "CRL_CACHE=1", "PROXYCRLHOST=127.0.0.1", "PROXYCRLURL=crl",
+				"PROXYCRLPORT=" + gateway.getAddress().getPort(), "CONNECTION_TIMEOUT=5", "READ_TIMEOUT=5").carica();
+		ca = Pki.ca("CN=Test CA,O=Prova,C=IT");
+		String cdp = "http://127.0.0.1:" + server.getAddress().getPort() + "/ca.crl";
+		buono = Pki.emetti(ca, "CN=Buono,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO, cdp);
+		revocato = Pki.emetti(ca, "CN=Revocato,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO, cdp);
+		irraggiungibile = Pki.emetti(ca, "CN=Irraggiungibile,O=Prova,C=IT", false, KeyUsage.nonRepudiation,
+				-Pki.GIORNO, Pki.GIORNO, "http://127.0.0.1:" + chiusa + "/ca.crl");
+		a.riempi("TEST", ca.cert);
+	}
+
+	@AfterClass
+	public static void ferma() {
+		server.stop(0);
+		gateway.stop(0);
+	}
+
+	@Before
+	public void svuotaCache() throws Exception {
+		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -Pki.GIORNO, Pki.GIORNO, revocato.cert).getEncoded();
+		parameters.PAR_USECRLPROXY = 0;
+		for (File f : new File(a.store, "CRL").listFiles())
+			f.delete();
+	}
+
+	/** Code of the CRL check of the certificate validated with policy VER_TEST. */
+	static int crl(Pki p) throws Exception {
+		RisultatiVerifica ris = new RisultatiVerifica();
+		new ValidaCertificato(p.cert, "VER_TEST", null).eseguiControlli(ris);
+		assertEquals(0, ris.getVerifyChecks().getSignerTrustCheck());
+		return ris.getVerifyChecks().getCRLCodeCheck();
+	}
+
+	@Test
+	public void revocaDirettaEAttraversoIlGateway() throws Exception {
+		assertEquals(0, crl(buono));
+		assertEquals(111, crl(revocato));
+		assertEquals(800, crl(irraggiungibile));
+
+		svuotaCache();
+		parameters.PAR_USECRLPROXY = 1;
+		assertEquals(0, crl(buono));
+		assertEquals(111, crl(revocato));
+		assertEquals(203, crl(irraggiungibile));
+		String porta = parameters.PAR_PROXYCRLPORT;
+		parameters.PAR_PROXYCRLPORT = "" + chiusa;
+		try {
+			svuotaCache();
+			parameters.PAR_USECRLPROXY = 1;
+			assertEquals(202, crl(buono));
+		} finally {
+			parameters.PAR_PROXYCRLPORT = porta;
+		}
+	}
+
+	@Test
+	public void laCrlInCacheVieneRiusata() throws Exception {
+		assertEquals(111, crl(revocato));
+		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -Pki.GIORNO, Pki.GIORNO).getEncoded();
+		assertEquals(111, crl(revocato));
+	}
+
+	@Test
+	public void crlFirmataDaUnAltraChiaveNonVale() throws Exception {
+		crlServita = Pki.crl(ca, Pki.nuoveChiavi().getPrivate(), -Pki.GIORNO, Pki.GIORNO).getEncoded();
+		int codice = crl(revocato);
+		assertNotEquals(0, codice);
+		assertNotEquals(111, codice);
+	}
+
+	@Test
+	public void crlScadutaNonVale() throws Exception {
+		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -2 * Pki.GIORNO, -Pki.GIORNO).getEncoded();
+		assertNotEquals(0, crl(buono));
+	}
+}
