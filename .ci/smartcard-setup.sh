@@ -8,8 +8,7 @@
 set -euo pipefail
 CARD_CERT=${CARD_CERT:-/var/lib/softhsm/firma.cer}
 LIB=/usr/lib/softhsm/libsofthsm2.so
-TOKEN="Dispositivo firma"   # upper case, it falls in the same Hashtable bucket as the empty
-                            # label of softhsm2's free slot, so smartcard.findToken picks it
+TOKEN="Dispositivo firma"   # smartcard.findToken skips softhsm2's free slot (not initialised)
 PIN=1234
 
 need=0
@@ -22,7 +21,7 @@ if [ $need = 1 ] || [ ! -e /usr/lib/python3/dist-packages/Cryptodome ]; then
 fi
 
 # Reader: pcscd loads vpcd (/etc/reader.conf.d/vpcd), which waits for a card on port 35963.
-if ! pgrep -x pcscd >/dev/null; then
+if ! opensc-tool -l 2>/dev/null | grep -q "Virtual PCD"; then
 	rm -f /run/pcscd/pcscd.pid /run/pcscd/pcscd.comm
 	pcscd
 fi
@@ -32,7 +31,7 @@ for i in $(seq 20); do opensc-tool -l 2>/dev/null | grep -q "Virtual PCD" && bre
 # imports Crypto, which python3-pycryptodome ships as Cryptodome.
 mkdir -p /usr/local/lib/vicc-py
 ln -sfn /usr/lib/python3/dist-packages/Cryptodome /usr/local/lib/vicc-py/Crypto
-if ! pgrep -f "^/usr/bin/python3 /usr/bin/vicc" >/dev/null; then
+if ! opensc-tool -a >/dev/null 2>&1 && ! pgrep -f "^/usr/bin/python3 /usr/bin/vicc" >/dev/null; then
 	PYTHONPATH=/usr/lib/python3/site-packages/virtualsmartcard:/usr/local/lib/vicc-py \
 		setsid nohup /usr/bin/python3 /usr/bin/vicc -t iso7816 -H localhost >/var/log/vicc.log 2>&1 </dev/null &
 fi

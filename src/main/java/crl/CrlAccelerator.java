@@ -629,10 +629,13 @@ public class CrlAccelerator extends AcceleratorUtil {
 							errore = true;
 						}
 
-						// Every non-zero refresh result (800-807) is handled like an exception, and
-						// the CRL file is not read.
+						// Every non-zero refresh result (800-807) is handled like an exception (119,
+						// crl non disponibile), and the CRL file is not read.
 						if( iret != 0 )
+						{
+							iret = 119;
 							errore = true;
+						}
 
 						if ( !errore)
 						{

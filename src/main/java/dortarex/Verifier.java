@@ -371,7 +371,7 @@ public class Verifier
 	        
 										    	if(ok==0)
 										    	{
-										    		if(type.equalsIgnoreCase("http://uri.etsi.org/01903#SignedProperties"))
+										    		if("http://uri.etsi.org/01903#SignedProperties".equalsIgnoreCase(type))
 										    		{
 										    			risultati.getVerifyChecks().setSigningCertCheck(0);
 										    			risultati.getVerifyChecks().setSigningCertCodeCheck(0);
@@ -707,7 +707,7 @@ public class Verifier
                    }
                    X509Certificate cert = null;
                    Collection coll=null;
-                   if(IssuerName!=null && SerialNumber!=null)
+                   if(cs!=null && IssuerName!=null && SerialNumber!=null)
                    {
                 	   System.out.println("IssuerName: "+IssuerName);
                 	   X500Name name = new X500Name(IssuerName);

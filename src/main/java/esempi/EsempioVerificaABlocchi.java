@@ -2,6 +2,7 @@ package esempi;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
+import evvalio.ValidaCertificato;
 import evvalio.initEnv;
 import evvalio.util;
 import evvalio.utils;
@@ -122,7 +123,23 @@ public class EsempioVerificaABlocchi {
 													boolean verificacertificato, 
 													String policy, String policymarca,
 													boolean formato, String tipo_cert) throws Exception {
-		throw new Error("Problema di compilazione non risolto: \n\tMancata corrispondenza tipo: impossibile convertire da ArrayList a CertPath\n");
+		// Per ogni firmatario (e le sue controfirme) i passi di Verifyutil.LeggiRisultato: il
+		// certificato con la policy (ValidaCertificato legge il certpath salvato da desecure) o
+		// il tipo indicato, poi il formato secondo la classe del certificato.
+		for(int i=0; i < risultati.length; i++) {
+			if(risultati[i].getSignerCert() == null) continue; // errore 402 gia' registrato
+			Date rif = data != null ? data : (data_rif == 500 ? risultati[i].getSigningTime() : new Date());
+			if(verificacertificato) {
+				if(new ValidaCertificato(risultati[i].getSignerCert(), policy, rif).eseguiControlli(risultati[i]) == 3)
+					throw new Exception("Policy " + policy +" non corretta");
+			}
+			else
+				risultati[i].setTipoCertificato(tipo_cert);
+			if(formato)
+				VerifyUtils.getCertificato(risultati[i], risultati[i].getCrlCheckRequired()).verificaFormato(risultati[i], data);
+			if(risultati[i].getListCounterSigners() != null)
+				verificaCertificatoEFormato(risultati[i].getListCounterSigners(),data,data_rif,verificacertificato,policy,policymarca,formato,tipo_cert);
+		}
 	} // end verificaCertificatoEFormato(.)
 	public static  int printNestedErrors(PilaRisultatiVerifica risultati, int tipo_errore, boolean certificatecheck, boolean formatcheck) throws Exception {
 		PilaErroriVerifica errori = new PilaErroriVerifica();

@@ -195,7 +195,13 @@ public class EvvaLio {
 			// The check above only rejects names with no dot.
 			String fileverificato = fileorig.substring(0, fileorig.length() -  4);
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
-			verifier.streamDesecure(fileorig, fileverificato, pilaRisultati);
+			try {
+				verifier.streamDesecure(fileorig, fileverificato, pilaRisultati);
+			} catch (exceptions.MalformedDataException e) {
+				System.out.println("\nERRORE DI FORMATO: " + util.getMessage(parameters.ERR_MALFORMED_DATA));
+				return;
+			}
+			utility.VerifyUtils.printErrori(pilaRisultati);
 			utils.writeLog2("Verificato il file ");
 		}
 
@@ -213,7 +219,13 @@ public class EvvaLio {
 			Calendar cl = Calendar.getInstance();
 			cl.set(2020, 1, 1);
 
-			verifier.desecure(new FileInputStream(fileorig), new FileOutputStream(fileverificato), pilaRisultati);
+			try {
+				verifier.desecure(new FileInputStream(fileorig), new FileOutputStream(fileverificato), pilaRisultati);
+			} catch (exceptions.MalformedDataException e) {
+				System.out.println("\nERRORE DI FORMATO: " + util.getMessage(parameters.ERR_MALFORMED_DATA));
+				return;
+			}
+			utility.VerifyUtils.printErrori(pilaRisultati);
 			utils.writeLog2("Verificato il file ");
 		}
 
@@ -253,6 +265,8 @@ public class EvvaLio {
 			TimeStampToken token = verifier.validaMarca(marca, risultati, parameters.PAR_POLICY_MARCA, true, impronta);
 			// The token returned by validaMarca is then checked against the document.
 			verifier.verificaCorrispondenzaMarca(documento, risultati, token, false);
+			// validaMarca controlla sempre il certificato della TSA: i suoi errori sono stampati
+			utility.VerifyUtils.printErrori(utility.VerifyUtils.getVerifyResults(risultati, true));
 		}
 			
 		

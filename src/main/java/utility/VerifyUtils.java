@@ -130,7 +130,6 @@ public class VerifyUtils {
 			utils.writeLog3("*****VERIFICA DI "+id+" TERMINATA SENZA WARNING*****");
 		else {
 			utils.writeLog3("*****VERIFICA DI "+id+" TERMINATA CON "+numwarn+" WARNING*****");
-			err.setNumErrori(numwarn);
 		}			
 		int tot = numwarn + numerr;		
 		
@@ -244,7 +243,6 @@ public class VerifyUtils {
 			utils.writeLog3("*****VERIFICA DI "+id+" TERMINATA SENZA WARNING*****");
 		else {
 			utils.writeLog3("*****VERIFICA DI "+id+" TERMINATA CON "+numwarn+" WARNING*****");
-			err.setNumErrori(numwarn);		
 		}
 		
 		int tot = numwarn + numerr;	

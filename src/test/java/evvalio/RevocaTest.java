@@ -87,7 +87,7 @@ public class RevocaTest {
 	public void revocaDirettaEAttraversoIlGateway() throws Exception {
 		assertEquals(0, crl(buono));
 		assertEquals(111, crl(revocato));
-		assertEquals(800, crl(irraggiungibile));
+		assertEquals(119, crl(irraggiungibile));
 
 		svuotaCache();
 		parameters.PAR_USECRLPROXY = 1;

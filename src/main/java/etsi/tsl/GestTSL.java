@@ -382,7 +382,7 @@ public class GestTSL {
 		if (ret==0)
 		{
 			RisultatiVerifica[] ris =pila.topRisultati();
-			boolean res = isValidSignerCertificate(ris[0],cert);
+			boolean res = isValidSignerCertificate(cert,ris[0].getSignerCert());
 			if (!res)
 			{
 				ret=11;

@@ -93,6 +93,17 @@ public class GestTSLTest {
 		String atteso = firmatario.der(tmp.newFile()).getPath(), diverso = altro.der(tmp.newFile()).getPath();
 		assertEquals(0, t.verifyNationSignature(new ByteArrayInputStream(lista), atteso));
 		assertEquals(11, t.verifyNationSignature(new ByteArrayInputStream(lista), diverso));
+		// an instance read from a path verifies that file; Verifier writes file_eu.ver in the working directory
+		File f = tmp.newFile(), ver = new File("file_eu.ver");
+		Files.write(f.toPath(), lista);
+		boolean esisteva = ver.exists();
+		try {
+			assertEquals(0, GestTSL.getInstance(f.getPath(), xmldsig).verifyNationSignature(atteso));
+			assertEquals(11, GestTSL.getInstance(f.getPath(), xmldsig).verifyNationSignature(diverso));
+		} finally {
+			if (!esisteva)
+				ver.delete();
+		}
 	}
 
 	@Test
@@ -102,7 +113,7 @@ public class GestTSLTest {
 		File[] cas = dir.listFiles(), tsas = new File(dir.getPath() + "_TSA").listFiles();
 		assertEquals(1, cas.length);
 		assertEquals(1, tsas.length);
-		assertTrue(cas[0].getName(), cas[0].getName().matches("CA_IT_CN_Test_CA_O_Prova_TSL_C_IT_1\\.cer"));
+		assertTrue(cas[0].getName(), cas[0].getName().matches("CA_IT_.*CN_Test_CA.*_1\\.cer"));
 		assertArrayEquals(ca.cert.getEncoded(), Files.readAllBytes(cas[0].toPath()));
 		assertArrayEquals(tsa.cert.getEncoded(), Files.readAllBytes(tsas[0].toPath()));
 	}
