@@ -97,23 +97,7 @@ public class Pki {
 		return new Pki(kp, c);
 	}
 
-	/** A CRL of this CA revoking the given certificates, next update in a day. */
-	public X509CRL crl(X509Certificate... revocati) throws Exception {
-		Date now = new Date();
-		X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(cert.getSubjectX500Principal().getName()), now);
-		b.setNextUpdate(new Date(now.getTime() + GIORNO));
-		for (X509Certificate r : revocati)
-			b.addCRLEntry(r.getSerialNumber(), now, CRLReason.keyCompromise);
-		b.addExtension(Extension.authorityKeyIdentifier, false,
-				new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(cert.getPublicKey()));
-		return new JcaX509CRLConverter().setProvider("BC")
-				.getCRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(chiavi.getPrivate())));
-	}
-
-	/**
-	 * A CRL with the CA's issuer name (as encoded in its certificate) and key identifier, signed
-	 * with chiave, valid from now+da to now+a, revoking the given certificates.
-	 */
+	/** A CRL of ca signed with chiave, valid from now+da to now+a, revoking the given certificates. */
 	public static X509CRL crl(Pki ca, PrivateKey chiave, long da, long a, X509Certificate... revocati) throws Exception {
 		long now = System.currentTimeMillis();
 		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.cert.getSubjectX500Principal().getEncoded()), new Date(now + da));
