@@ -265,7 +265,7 @@ public class EvvaLio {
 			TimeStampToken token = verifier.validaMarca(marca, risultati, parameters.PAR_POLICY_MARCA, true, impronta);
 			// The token returned by validaMarca is then checked against the document.
 			verifier.verificaCorrispondenzaMarca(documento, risultati, token, false);
-			// validaMarca controlla sempre il certificato della TSA: i suoi errori sono stampati
+			// validaMarca always checks the TSA certificate, so its errors are printed too.
 			utility.VerifyUtils.printErrori(utility.VerifyUtils.getVerifyResults(risultati, true));
 		}
 			

@@ -38,6 +38,7 @@ public class EsempiXmlTest {
 		new File(dir, CONF + "conf").mkdirs();
 		new File(dir, CONF + "certificati").mkdirs();
 		new File(dir, "D:/Progetti/WorkSpaceFirmaXML15/FirmaXML15").mkdirs();
+		new File(dir, DOC).getParentFile().mkdirs();
 		new File(dir, "D:/Progetti/FirmaXML").mkdirs();
 		ambiente = new Ambiente(dir, CONF + "conf/Evvalio.properties", new String[] { "VER_FIRMA=GENERICO,CNIPA" },
 				"CERTIFICATECHECK=0", "ENABLECRLCHECK=0", "FORMATCHECK=1", "KEYUSAGEALLOWED=1");

@@ -192,7 +192,7 @@ public class VerificaTest {
 	}
 
 	@Test
-	public void verificaStreamSegnalaFiducia_livelliEFormato() throws Exception {
+	public void verificaStreamSegnalaFiduciaLivelliEFormato() throws Exception {
 		String out = evvalio("VERIFICASTREAM", scrivi("estraneo.txt.p7m", busta(estraneo, TESTO, false)).getPath());
 		assertTrue(out.contains("ERRORI CERTIFICATO PRESENTI: 1"));
 		assertTrue(out.contains(util.getMessage(89)));
