@@ -4,7 +4,7 @@
 # and a softhsm2 token holding a self-made key and certificate, which is the PKCS#11
 # library that conf/ATR.properties names for the ATR of vicc (3B951381018073FF01000B).
 # Token "Dispositivo firma", user PIN 1234, key and certificate labelled "Sign";
-# the certificate is also written to $CARD_CERT (DER). Running it again changes nothing.
+# the certificate is also written to $CARD_CERT (DER). Run again, it only starts what is not running.
 set -euo pipefail
 CARD_CERT=${CARD_CERT:-/var/lib/softhsm/firma.cer}
 LIB=/usr/lib/softhsm/libsofthsm2.so

@@ -167,7 +167,7 @@ public class CertificateParse {
 	private static String getQualificatore(X509Certificate cert, String[] oid, ASN1ObjectIdentifier tipo) throws IOException {
 		PolicyInformation[] pi = getPolicies(cert);
 		if (pi == null) return null;
-		boolean tutte = oid == null || oid[0] == null || oid[0].trim().equals("");
+		boolean tutte = oid[0] == null || oid[0].trim().equals("");
 		for (int i = 0; i < pi.length; i++) {
 			String id = pi[i].getPolicyIdentifier().getId();
 			ASN1Sequence q = pi[i].getPolicyQualifiers();
@@ -183,7 +183,7 @@ public class CertificateParse {
 					if (testo != null) valore = testo.getString();
 				}
 				if (valore == null) continue;
-				if (oid != null) oid[0] = id;
+				oid[0] = id;
 				return valore;
 			}
 		}

@@ -1,6 +1,7 @@
 package certstore;
 
 import evvalio.parameters;
+import evvalio.util;
 import evvalio.utils;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -26,8 +28,8 @@ import java.util.Iterator;
 /**
  * Tabella indice del certstore: chiave (id del certificato o della crl) -> Object[] di valori.
  * save/load scrivono e leggono la tabella in chiaro (indexcrl, indexcipher, indexfirma);
- * secureSave/secureLoad scrivono e leggono l'indice di una cartella di CA firmato con la chiave
- * di CERTSTOREKEY: un indice la cui firma non si verifica non viene caricato.
+ * secureSave/secureLoad scrivono e leggono l'indice di una cartella di CA firmato con le chiavi
+ * impostate da setSignKeys: un indice la cui firma non si verifica non viene caricato.
  */
 public class IndexTable
 {
@@ -82,20 +84,12 @@ public class IndexTable
 
 	public void save(String path) throws Exception
 	{
-		FileOutputStream fos = new FileOutputStream(path);
-		try
-		{
-			fos.write(serializza());
-		}
-		finally
-		{
-			fos.close();
-		}
+		Files.write(new File(path).toPath(), serializza());
 	}
 
 	public void load(String path) throws Exception
 	{
-		tabella = deserializza(leggiFile(path));
+		tabella = deserializza(util.getBytesFromFile(path));
 	}
 
 	/**
@@ -106,14 +100,9 @@ public class IndexTable
 	{
 		// Il provider del JDK legge anche i PKCS12 che BouncyCastle 1.49 non sa leggere.
 		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
-		FileInputStream fis = new FileInputStream(p12);
-		try
+		try (FileInputStream fis = new FileInputStream(p12))
 		{
 			ks.load(fis, password.toCharArray());
-		}
-		finally
-		{
-			fis.close();
 		}
 		Enumeration<String> aliases = ks.aliases();
 		while (aliases.hasMoreElements())
@@ -130,37 +119,30 @@ public class IndexTable
 	}
 
 	/**
-	 * Scrive la tabella firmata in path: lunghezza e dati, lunghezza e firma. Se le chiavi non
-	 * sono state impostate vengono lette da CERTSTOREKEY con password.
+	 * Scrive la tabella firmata con la chiave di setSignKeys in path: lunghezza e dati, lunghezza
+	 * e firma.
 	 */
 	public void secureSave(String path, String password) throws Exception
 	{
-		if (chiavePrivata == null)
-			setSignKeys(parameters.PAR_CERTSTOREKEY, password);
 		byte[] dati = serializza();
 		Signature sig = Signature.getInstance(algoritmo(chiavePrivata.getAlgorithm()));
 		sig.initSign(chiavePrivata);
 		sig.update(dati);
 		byte[] firma = sig.sign();
-		DataOutputStream dos = new DataOutputStream(new FileOutputStream(path));
-		try
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(path)))
 		{
 			dos.writeInt(dati.length);
 			dos.write(dati);
 			dos.writeInt(firma.length);
 			dos.write(firma);
 		}
-		finally
-		{
-			dos.close();
-		}
 		utils.writeLog4("Indice " + path + " salvato con " + tabella.size() + " elementi");
 	}
 
 	/**
-	 * Carica l'indice firmato della cartella CERTSSTORE/CA/cartella. Restituisce 0 se caricato,
-	 * 1 se il file manca, e' illeggibile o la sua firma non si verifica: in questi casi la
-	 * tabella resta vuota.
+	 * Carica l'indice della cartella CERTSSTORE/CA/cartella firmato con la chiave di setSignKeys.
+	 * Restituisce 0 se caricato, 1 se il file manca, e' illeggibile o la sua firma non si
+	 * verifica: in questi casi la tabella resta vuota.
 	 */
 	public int secureLoad(String cartella, String password) throws Exception
 	{
@@ -171,11 +153,9 @@ public class IndexTable
 			utils.writeLog2("Indice " + path + " non presente: nessuna CA della cartella " + cartella + " e' attendibile");
 			return 1;
 		}
-		if (chiavePubblica == null)
-			setSignKeys(parameters.PAR_CERTSTOREKEY, password);
 		try
 		{
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(leggiFile(path)));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(util.getBytesFromFile(path)));
 			byte[] dati = new byte[dis.readInt()];
 			dis.readFully(dati);
 			byte[] firma = new byte[dis.readInt()];
@@ -193,7 +173,6 @@ public class IndexTable
 		catch (Exception e)
 		{
 			utils.writeLog1("ERRORE - indice " + path + " illeggibile: " + e);
-			tabella = new Hashtable<String, Object[]>();
 			return 1;
 		}
 		utils.writeLog4("Indice " + path + " caricato con " + tabella.size() + " elementi");
@@ -218,26 +197,6 @@ public class IndexTable
 	{
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(dati));
 		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(FILTRO));
-		try
-		{
-			return (Hashtable<String, Object[]>) ois.readObject();
-		}
-		finally
-		{
-			ois.close();
-		}
-	}
-
-	private static byte[] leggiFile(String path) throws Exception
-	{
-		FileInputStream fis = new FileInputStream(path);
-		try
-		{
-			return fis.readAllBytes();
-		}
-		finally
-		{
-			fis.close();
-		}
+		return (Hashtable<String, Object[]>) ois.readObject();
 	}
 }

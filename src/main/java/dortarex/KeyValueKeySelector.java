@@ -21,20 +21,16 @@ import javax.xml.crypto.dsig.keyinfo.X509Data;
 public class KeyValueKeySelector extends KeySelector {
 
 	private RisultatiVerifica risultati;
-	private X509Certificate[] certificato;
-	private String[] algoritmo;
 	private boolean controllaAlgoritmo;
 
 	/**
 	 * @param risultati risultati in cui registrare il certificato del firmatario
-	 * @param certificato se non null, riceve in [0] il certificato del firmatario
-	 * @param algoritmo se non null, riceve in [0] l'algoritmo di firma
+	 * @param certificato non usato (Verifier passa null)
+	 * @param algoritmo non usato (Verifier passa null)
 	 * @param controllaAlgoritmo se true la chiave deve essere del tipo dell'algoritmo di firma
 	 */
 	public KeyValueKeySelector(RisultatiVerifica risultati, X509Certificate[] certificato, String[] algoritmo, boolean controllaAlgoritmo) {
 		this.risultati = risultati;
-		this.certificato = certificato;
-		this.algoritmo = algoritmo;
 		this.controllaAlgoritmo = controllaAlgoritmo;
 	}
 
@@ -61,10 +57,6 @@ public class KeyValueKeySelector extends KeySelector {
 			throw new KeySelectorException(e);
 		}
 		risultati.setSignerCert(firmatario);
-		if (certificato != null)
-			certificato[0] = firmatario;
-		if (algoritmo != null)
-			algoritmo[0] = method.getAlgorithm();
 		return () -> chiave;
 	}
 }

@@ -2,7 +2,6 @@ package esempi;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
-import evvalio.ValidaCertificato;
 import evvalio.initEnv;
 import evvalio.parameters;
 import evvalio.util;
@@ -125,22 +124,8 @@ public class EsempioVerificaIntegritaEFormato {
 	    * Versione che accetta vettore di RisultatiVerifica
 	    **/
 	public static void verificaFormato(RisultatiVerifica [] risultati, Date data, int data_rif, boolean verificalocalecertificato, String policy, String policymarca, String tipo_cert) throws Exception {
-		// Per ogni firmatario (e le sue controfirme) i passi di Verifyutil.LeggiRisultato: il
-		// certificato con la policy (ValidaCertificato legge il certpath salvato da desecure) o
-		// il tipo indicato, poi il formato secondo la classe del certificato.
-		for(int i=0; i < risultati.length; i++) {
-			if(risultati[i].getSignerCert() == null) continue; // errore 402 gia' registrato
-			Date rif = data != null ? data : (data_rif == 500 ? risultati[i].getSigningTime() : new Date());
-			if(verificalocalecertificato) {
-				if(new ValidaCertificato(risultati[i].getSignerCert(), policy, rif).eseguiControlli(risultati[i]) == 3)
-					throw new Exception("Policy " + policy +" non corretta");
-			}
-			else
-				risultati[i].setTipoCertificato(tipo_cert);
-			VerifyUtils.getCertificato(risultati[i], risultati[i].getCrlCheckRequired()).verificaFormato(risultati[i], data);
-			if(risultati[i].getListCounterSigners() != null)
-				verificaFormato(risultati[i].getListCounterSigners(), data, data_rif, verificalocalecertificato, policy, policymarca, tipo_cert);
-		}
+		// gli stessi passi di EsempioVerificaABlocchi, con il controllo del formato sempre richiesto
+		EsempioVerificaABlocchi.verificaCertificatoEFormato(risultati, data, data_rif, verificalocalecertificato, policy, policymarca, true, tipo_cert);
 	} 
 
 	// *************************************************************************************************************

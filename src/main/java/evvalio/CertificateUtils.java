@@ -2,7 +2,6 @@ package evvalio;
 
 import certificateinfo.CertificateParse;
 
-import certstore.CertStorePool;
 import certstore.CertsStore;
 
 import java.io.ByteArrayInputStream;
@@ -14,11 +13,9 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
-import java.util.Iterator;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.util.encoders.Hex;
 
 public class CertificateUtils {
 
@@ -75,30 +72,24 @@ public class CertificateUtils {
 		if (tipo != parameters.TIPO_SUBJECT_KEYID)
 			return null;
 		byte[] ski = CertificateParse.getSubjectKeyId(cert);
-		String hex = (ski == null) ? "" : new String(Hex.encode(ski));
+		String hex = (ski == null) ? "" : util.bytes2Hex(ski);
 		return hex + "-" + Integer.toHexString(cert.getSubjectDN().toString().hashCode());
 	}
 
 	/**
 	 * Cerca nel CertsStore la CA emittente del certificato (per id 502). Se la trova, l'id va in
-	 * idOut[0] e la cartella del pool in folderOut[0]; altrimenti restituisce null e gli array non
-	 * cambiano. La firma del certificato non e' verificata qui.
+	 * idOut[0]; altrimenti restituisce null. folderOut non e' scritto: nessun chiamante lo legge.
+	 * La firma del certificato non e' verificata qui.
 	 */
 	public static X509Certificate getCACertificate(X509Certificate cert, CertsStore cs, String[] folderOut, String[] idOut) throws Exception {
 		if (cert == null || cs == null) return null;
 		String id = getCertificateId(cert, parameters.TIPO_AUTHORITY_KEYID);
-		X509Certificate ca = cs.getCertificate(id, "0");
+		X509Certificate ca = CRLUtils.getCACertificate(id, cs);
 		if (ca == null) {
 			utils.writeLog4("CA emittente " + id + " di " + cert.getSubjectDN() + " non trovata nel CertsStore");
 			return null;
 		}
-		if (idOut != null && idOut.length > 0) idOut[0] = id;
-		if (folderOut != null && folderOut.length > 0) {
-			for (Iterator it = CertStorePool.getcertstores_dirs().iterator(); it.hasNext();) {
-				String cartella = (String) it.next();
-				if (CertStorePool.getCertStore(cartella) == cs) folderOut[0] = cartella;
-			}
-		}
+		idOut[0] = id;
 		return ca;
 	}
 }

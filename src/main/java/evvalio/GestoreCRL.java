@@ -1,13 +1,13 @@
 package evvalio;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
@@ -119,15 +119,7 @@ public class GestoreCRL
 		}
 		File dir = new File(parameters.PAR_CERTSSTORE + "/CRL");
 		dir.mkdirs();
-		FileOutputStream fos = new FileOutputStream(new File(dir, util.newUniqueId(issuer + uri, "SHA1") + ".crl"));
-		try
-		{
-			fos.write(buff);
-		}
-		finally
-		{
-			fos.close();
-		}
+		Files.write(new File(dir, util.newUniqueId(issuer + uri, "SHA1") + ".crl").toPath(), buff);
 		crl[0] = c;
 		utils.writeLog3("Scaricata dal gateway la crl " + uri + " emessa da " + issuer);
 		return 0;

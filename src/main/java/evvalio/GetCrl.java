@@ -5,7 +5,7 @@ import certstore.CertsStore;
 import crl.DiskCacheEntry;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
@@ -26,28 +26,24 @@ public class GetCrl
 	 * direttamente o, con USECRLPROXY=1, attraverso il gateway delle CRL.
 	 * tipo 521 (CRL_INTERNE): le CRL delle CA interne lette via LDAP (LDAPHOST, LDAPPORT) dalle
 	 * voci searchbase1-3, salvate come crl globali (id = newUniqueId(issuer)).
-	 * Restituisce il numero di CRL che non e' stato possibile scaricare.
 	 */
-	public static int getCRLs(int tipo) throws Exception
+	public static void getCRLs(int tipo) throws Exception
 	{
 		new File(parameters.PAR_CERTSSTORE + "/CRL").mkdirs();
 		if (tipo == parameters.CRL_CNIPA)
-			return getCRLsCNIPA();
-		if (tipo == parameters.CRL_INTERNE)
-			return getCRLsInterne();
-		utils.writeLog2("Tipo di scarico delle CRL non previsto: " + tipo);
-		return 1;
+			getCRLsCNIPA();
+		else
+			getCRLsInterne();
 	}
 
-	private static int getCRLsCNIPA() throws Exception
+	private static void getCRLsCNIPA() throws Exception
 	{
 		String dir = parameters.PAR_CERTSSTORE + "/CA/" + parameters.CNIPA;
 		String[] files = new File(dir).list();
-		int errori = 0;
 		if (files == null)
 		{
 			utils.writeLog2("La cartella " + dir + " non esiste");
-			return 1;
+			return;
 		}
 		for (int i = 0; i < files.length; i++)
 		{
@@ -63,7 +59,6 @@ public class GetCrl
 			catch (Exception e)
 			{
 				utils.writeLog2("Certificato " + files[i] + " non leggibile: " + e.getMessage());
-				errori++;
 				continue;
 			}
 			if (uri == null)
@@ -85,16 +80,12 @@ public class GetCrl
 				if (ret == 0)
 					registra(id, uri[j]);
 				else
-				{
 					utils.writeLog2("Scarico della crl " + uri[j] + " fallito: " + ret);
-					errori++;
-				}
 			}
 		}
-		return errori;
 	}
 
-	private static int getCRLsInterne() throws Exception
+	private static void getCRLsInterne() throws Exception
 	{
 		String[] basi = { parameters.PAR_SEARCHBASE1, parameters.PAR_SEARCHBASE2, parameters.PAR_SEARCHBASE3 };
 		String ldap = "ldap://" + parameters.PAR_LDAP_HOST + ":" + parameters.PAR_LDAP_PORT;
@@ -103,7 +94,6 @@ public class GetCrl
 		env.put(Context.PROVIDER_URL, ldap);
 		env.put("com.sun.jndi.ldap.connect.timeout", "" + parameters.PAR_CONNECTION_TIMEOUT * 1000);
 		env.put("com.sun.jndi.ldap.read.timeout", "" + parameters.PAR_READ_TIMEOUT * 1000);
-		int errori = 0;
 		for (int i = 0; i < basi.length; i++)
 		{
 			if (basi[i] == null || basi[i].trim().equals(""))
@@ -126,35 +116,25 @@ public class GetCrl
 				byte[] b = (byte[]) att.get();
 				X509CRL crl = CRLUtils.makeX509CRL(b);
 				String id = util.newUniqueId(crl.getIssuerDN().toString(), "SHA1");
-				FileOutputStream fos = new FileOutputStream(parameters.PAR_CERTSSTORE + "/CRL/" + id + ".crl");
-				try
-				{
-					fos.write(b);
-				}
-				finally
-				{
-					fos.close();
-				}
+				Files.write(new File(parameters.PAR_CERTSSTORE + "/CRL/" + id + ".crl").toPath(), b);
 				utils.writeLog3("Scaricata la crl di " + basi[i] + " da " + ldap);
 				registra(id, ldap + "/" + basi[i]);
 			}
 			catch (Exception e)
 			{
 				utils.writeLog2("Scarico della crl di " + basi[i] + " da " + ldap + " fallito: " + e);
-				errori++;
 			}
 		}
-		return errori;
 	}
 
 	/**
-	 * Registra la crl scaricata nell'indice delle crl (se caricato): emettitore, prossimo
-	 * aggiornamento e origine.
+	 * Registra la crl scaricata nell'indice delle crl (caricato da EvvaLio GETCRL): emettitore,
+	 * prossimo aggiornamento e origine.
 	 */
 	private static void registra(String id, String origine) throws Exception
 	{
 		X509CRL crl = CRLUtils.getCRLByName(id + ".crl", parameters.PAR_CERTSSTORE + "/CRL");
-		if (CertsStore.getIndexCRL() != null && crl != null)
+		if (crl != null)
 			CertsStore.getIndexCRL().addValues(id, new Object[] { crl.getIssuerDN().toString(), crl.getNextUpdate(), origine });
 	}
 }

@@ -10,9 +10,6 @@ public class PilaRisultatiVerifica {
 
 	private Stack pila = new Stack();
 
-	public PilaRisultatiVerifica() {
-	}
-
 	/**
 	 * A null array is not stored.
 	 */

@@ -9,9 +9,6 @@ public class UserNotice {
 	private String oidPolicyQualifierUN = "";
 	private String userNoticeText = "";
 
-	public UserNotice() {
-	}
-
 	public String getOidPolicyQualifierUN() {
 		return oidPolicyQualifierUN;
 	}

@@ -6,6 +6,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -47,12 +48,8 @@ public class Vault {
 		if (tipo.equalsIgnoreCase("PKCS11"))
 			k.load(null, p);
 		else {
-			FileInputStream fis = new FileInputStream(path);
-			try {
+			try (FileInputStream fis = new FileInputStream(path)) {
 				k.load(fis, p);
-			}
-			finally {
-				fis.close();
 			}
 		}
 		ks = k;
@@ -125,13 +122,9 @@ public class Vault {
 		String a = cercaAlias(ku, null);
 		if (a == null)
 			return null;
+		// a e' una voce di chiave con certificato X509: la sua catena non e' null
 		Certificate[] catena = ks.getCertificateChain(a);
-		if (catena == null)
-			return new X509Certificate[] { (X509Certificate) ks.getCertificate(a) };
-		X509Certificate[] certificati = new X509Certificate[catena.length];
-		for (int i = 0; i < catena.length; i++)
-			certificati[i] = (X509Certificate) catena[i];
-		return certificati;
+		return Arrays.copyOf(catena, catena.length, X509Certificate[].class);
 	}
 
 	public PrivateKey getPrivateKey(int ku) throws Exception {
@@ -167,12 +160,8 @@ public class Vault {
 			else
 				dest.setCertificateEntry(a, ks.getCertificate(a));
 		}
-		FileOutputStream fos = new FileOutputStream(file);
-		try {
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			dest.store(fos, newpwd.toCharArray());
-		}
-		finally {
-			fos.close();
 		}
 		utils.writeLog3("Keystore copiato in " + file);
 	}

@@ -9,15 +9,6 @@ public class VerifyChecksMarca extends Checks {
 	private int DOCUMENT_CORRESPONDENCE = 0;
 	private int DOCUMENT_CORRESPONDENCE_CODE = 36;
 
-	public VerifyChecksMarca() {
-	}
-
-	public void reset() {
-		super.reset();
-		DOCUMENT_CORRESPONDENCE = 0;
-		DOCUMENT_CORRESPONDENCE_CODE = 36;
-	}
-
 	/**
 	 * A timestamp that does not match its document counts as one more error.
 	 */

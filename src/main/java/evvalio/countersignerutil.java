@@ -43,20 +43,12 @@ public class countersignerutil {
 	}
 
 	/**
-	 * Controfirma nel file cmsfilename il firmatario con il certificato dato, e riscrive il file.
+	 * Aggiunge nel file cmsfilename al firmatario con il certificato dato una controfirma fatta con
+	 * la chiave di firma del vault (KEYUSAGEALLOWED, ALIAS_FIRMA, SHAALGORITHM e SIGNASCADES come
+	 * per la firma), aggiunge alla busta il certificato del controfirmatario e riscrive il file.
 	 */
-	public static CMSSignedData controfirma(String cmsfilename, X509Certificate certificato) throws Exception {
-		CMSSignedData signedData = controfirma(leggiBusta(cmsfilename), certificato);
-		signerutil.saveSignature(signedData, cmsfilename);
-		return signedData;
-	}
-
-	/**
-	 * Aggiunge al firmatario con il certificato dato una controfirma fatta con la chiave di firma
-	 * del vault (KEYUSAGEALLOWED, ALIAS_FIRMA, SHAALGORITHM e SIGNASCADES come per la firma); il
-	 * certificato del controfirmatario e' aggiunto alla busta.
-	 */
-	public static CMSSignedData controfirma(CMSSignedData signedData, X509Certificate certificato) throws Exception {
+	public static void controfirma(String cmsfilename, X509Certificate certificato) throws Exception {
+		CMSSignedData signedData = leggiBusta(cmsfilename);
 		int ku = Integer.parseInt(parameters.PAR_KEYUSAGEALLOWED);
 		X509Certificate cert = _vault.getCertificate(ku, parameters.PAR_ALIAS_FIRMA);
 		PrivateKey pk = _vault.getPrivateKey(ku, parameters.PAR_ALIAS_FIRMA);
@@ -72,9 +64,8 @@ public class countersignerutil {
 		while (it.hasNext()) {
 			SignerInformation si = (SignerInformation) it.next();
 			if (!trovato && si.getSID().match(cercato)) {
-				// The provider set by signer (a smart card's one, or BC) or else BC.
-				String pn = providerName.equals("") ? "BC" : providerName;
-				si = SignerInformation.addCounterSigners(si, signGen.generateCounterSigners(si, pn));
+				// The provider set with the signing key store (a smart card's one, or BC).
+				si = SignerInformation.addCounterSigners(si, signGen.generateCounterSigners(si, providerName));
 				trovato = true;
 			}
 			firmatari.add(si);
@@ -88,25 +79,17 @@ public class countersignerutil {
 		X509CertificateHolder controfirmatario = new X509CertificateHolder(cert.getEncoded());
 		if (!certs.contains(controfirmatario))
 			certs.add(controfirmatario);
-		return CMSSignedData.replaceCertificatesAndCRLs(signedData, new CollectionStore(certs),
-				signedData.getAttributeCertificates(), signedData.getCRLs());
+		signerutil.saveSignature(CMSSignedData.replaceCertificatesAndCRLs(signedData, new CollectionStore(certs),
+				signedData.getAttributeCertificates(), signedData.getCRLs()), cmsfilename);
 	}
 
 	/**
-	 * Toglie dal file cmsfilename la controfirma fatta con il certificato dato, e riscrive il file.
+	 * Toglie dal file cmsfilename la prima controfirma (di un firmatario di primo livello) fatta
+	 * con il certificato dato, e riscrive il file; le altre controfirme e gli altri attributi non
+	 * firmati restano. Senza corrispondenze la busta e' riscritta invariata.
 	 */
-	public static CMSSignedData rimuoviControfirma(String cmsfilename, X509Certificate certificato) throws Exception {
-		CMSSignedData signedData = rimuoviControfirma(leggiBusta(cmsfilename), certificato);
-		signerutil.saveSignature(signedData, cmsfilename);
-		return signedData;
-	}
-
-	/**
-	 * Toglie la prima controfirma (di un firmatario di primo livello) fatta con il certificato
-	 * dato; le altre controfirme e gli altri attributi non firmati restano. Senza corrispondenze
-	 * la busta e' restituita invariata.
-	 */
-	public static CMSSignedData rimuoviControfirma(CMSSignedData signedData, X509Certificate certificato) throws Exception {
+	public static void rimuoviControfirma(String cmsfilename, X509Certificate certificato) throws Exception {
+		CMSSignedData signedData = leggiBusta(cmsfilename);
 		X509CertificateHolder cercato = new X509CertificateHolder(certificato.getEncoded());
 		ArrayList firmatari = new ArrayList();
 		boolean trovato = false;
@@ -132,11 +115,12 @@ public class countersignerutil {
 			}
 			firmatari.add(si);
 		}
-		if (!trovato) {
+		if (!trovato)
 			utils.writeLog2("Controfirma non trovata: " + certificato.getSubjectDN());
-			return signedData;
+		else {
+			utils.writeLog3("Rimossa la controfirma di " + certificato.getSubjectDN());
+			signedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(firmatari));
 		}
-		utils.writeLog3("Rimossa la controfirma di " + certificato.getSubjectDN());
-		return CMSSignedData.replaceSigners(signedData, new SignerInformationStore(firmatari));
+		signerutil.saveSignature(signedData, cmsfilename);
 	}
 }

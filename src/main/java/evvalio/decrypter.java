@@ -1,6 +1,7 @@
 package evvalio;
 
-import java.io.FileOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -31,18 +32,16 @@ public class decrypter {
 	 * destinatari.
 	 *
 	 * @param vaults vault da usare; null per il vault di default
-	 * @param certOut se non null, certOut[0] riceve il certificato usato
+	 * @param certOut certOut[0] riceve il certificato usato
 	 */
 	public static void desecure(String inputFile, String outputFile, Vault[] vaults, X509Certificate[] certOut) throws Exception {
 		byte[] buffer = util.getBytesFromFile(inputFile);
 		if (util.isBase64Encoded(buffer))
 			buffer = Base64.decode(buffer);
 		CMSEnvelopedData env = new CMSEnvelopedData(buffer);
-		if (vaults == null || vaults.length == 0 || vaults[0] == null)
+		if (vaults == null)
 			vaults = new Vault[] { _vault };
 		for (int i = 0; i < vaults.length; i++) {
-			if (vaults[i] == null)
-				continue;
 			X509Certificate cert = vaults[i].getCertificate(KU_CIFRA);
 			if (cert == null) {
 				utils.writeLog2("Certificato di cifratura non trovato nel vault " + i);
@@ -56,16 +55,8 @@ public class decrypter {
 			JceKeyTransEnvelopedRecipient destinatario = new JceKeyTransEnvelopedRecipient(vaults[i].getPrivateKey(KU_CIFRA));
 			if (!providerName.equals(""))
 				destinatario.setProvider(providerName);
-			byte[] dati = ri.getContent(destinatario);
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			try {
-				fos.write(dati);
-			}
-			finally {
-				fos.close();
-			}
-			if (certOut != null)
-				certOut[0] = cert;
+			Files.write(new File(outputFile).toPath(), ri.getContent(destinatario));
+			certOut[0] = cert;
 			return;
 		}
 		throw new Exception("Nessun certificato di cifratura del vault e' destinatario del file " + inputFile);

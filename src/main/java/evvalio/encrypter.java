@@ -1,6 +1,7 @@
 package evvalio;
 
-import java.io.FileOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -21,15 +22,14 @@ public class encrypter {
 	 * certificati sono controllati prima di scrivere l'output: un file che non e' un certificato,
 	 * o un certificato scaduto quando CIFRASCADUTO non vale "1", da' un'eccezione.
 	 *
-	 * @param certFiles file dei certificati dei destinatari (le voci null sono saltate)
+	 * @param certFiles file dei certificati dei destinatari
 	 */
 	public static void encrypt(String inputFile, String outputFile, String[] certFiles) throws Exception {
+		if (certFiles.length == 0)
+			throw new Exception("Nessun certificato destinatario");
 		CertificateUtils.installBCProvider();
 		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
-		int destinatari = 0;
 		for (int i = 0; i < certFiles.length; i++) {
-			if (certFiles[i] == null)
-				continue;
 			X509Certificate cert = null;
 			try {
 				cert = CertificateUtils.makeX509Cert(certFiles[i]);
@@ -43,20 +43,11 @@ public class encrypter {
 				throw new Exception("Il certificato " + certFiles[i] + " e' scaduto il " + cert.getNotAfter());
 			gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert).setProvider("BC"));
 			utils.writeLog3("Destinatario: " + cert.getSubjectDN());
-			destinatari++;
 		}
-		if (destinatari == 0)
-			throw new Exception("Nessun certificato destinatario");
 		byte[] dati = util.getBytesFromFile(inputFile);
 		// PAR_ENCRYPTION_ALG holds the OID of the content encryption algorithm.
 		CMSEnvelopedData env = gen.generate(new CMSProcessableByteArray(dati),
 				new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(parameters.PAR_ENCRYPTION_ALG)).setProvider("BC").build());
-		FileOutputStream fos = new FileOutputStream(outputFile);
-		try {
-			fos.write(env.getEncoded());
-		}
-		finally {
-			fos.close();
-		}
+		Files.write(new File(outputFile).toPath(), env.getEncoded());
 	}
 }

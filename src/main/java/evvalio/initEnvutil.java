@@ -608,7 +608,8 @@ public class initEnvutil
 		Vault v_sign = null;
 		KeyStore ks = null;
 		// PAR_SIGNKEY must have been loaded, or this throws NullPointerException. "smartcard"
-		// matches in any case and passes an empty path with tipo 0, the card's key store. tipo is ignored.
+		// matches in any case and passes an empty path with tipo 0 (the card's key store). The tipo
+		// argument is ignored.
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard"))
 			v_sign = initEnv.loadSignEnv("", pin, 0);
 		else
@@ -755,9 +756,7 @@ public class initEnvutil
 			java.security.Provider p = scio.smartcard.setup(null, "/conf/ATR.properties");
 			if (p == null)
 				throw new Exception("Smartcard non rilevata");
-			Vault v = internal_loadSignEnv(p12, pin, "PKCS11", p.getName());
-			signer.setProviderName(p.getName());
-			return v;
+			return internal_loadSignEnv(p12, pin, "PKCS11", p.getName());
 		}
 		return internal_loadSignEnv(p12, pin);
 	}
@@ -812,9 +811,8 @@ public class initEnvutil
 		// fresh Vault.
 		v_sign.Open(pin);
 		signer.setVault(v_sign);
-		// Key store keys sign through BC; a PKCS#11 vault keeps the provider name its own path sets.
-		if (!ks_type.equalsIgnoreCase("PKCS11"))
-			signer.setProviderName("BC");
+		// Key store keys sign through BC, a PKCS#11 token's keys through its own provider.
+		signer.setProviderName(ks_type.equalsIgnoreCase("PKCS11") ? providerName : "BC");
 		loadSignEnv_b = true;
 
 		return v_sign;

@@ -1,6 +1,5 @@
 package evvalio;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,22 +25,12 @@ public class util {
 	 * non viene chiuso. Vale anche per DataInputStream.
 	 */
 	public static byte[] getBytesFromIs(InputStream is, int len) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n = 0;
-		while ((len <= 0 || bos.size() < len)
-				&& (n = is.read(buf, 0, len <= 0 ? buf.length : Math.min(buf.length, len - bos.size()))) != -1)
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
+		return len > 0 ? is.readNBytes(len) : is.readAllBytes();
 	}
 
 	public static byte[] getBytesFromFile(String filename) throws IOException {
-		FileInputStream fis = new FileInputStream(filename);
-		try {
-			return getBytesFromIs(fis, 0);
-		}
-		finally {
-			fis.close();
+		try (FileInputStream fis = new FileInputStream(filename)) {
+			return fis.readAllBytes();
 		}
 	}
 

@@ -47,19 +47,11 @@ public class verifier extends Verifyutil
 	}
 
 	/**
-	 * Solo lettura ed estrazione, senza verifiche: con out non null vi scrive il contenuto firmato
-	 * di questo livello (nulla se la firma e' detached) e lo chiude.
+	 * Solo lettura della busta, senza verifiche; out non e' usato (l'unico chiamante passa null).
 	 */
 	public static CMSSignedData desecure(InputStream in, OutputStream out, boolean base64) throws Exception
 	{
-		CMSSignedData signeddata = getCMSSigneDataDERFormat(in, base64);
-		CMSProcessable contenuto = signeddata.getSignedContent();
-		if (out != null) {
-			if (contenuto != null)
-				out.write((byte[]) contenuto.getContent());
-			out.close();
-		}
-		return signeddata;
+		return getCMSSigneDataDERFormat(in, base64);
 	}
 
 	/**
@@ -119,7 +111,7 @@ public class verifier extends Verifyutil
 		if (pol_firma == null)
 			pol_firma = parameters.PAR_POLICY_FIRMA;
 		try {
-			CMSSignedData signeddata = desecure(in, null, base64);
+			CMSSignedData signeddata = getCMSSigneDataDERFormat(in, base64);
 			byte[] contenuto = null;
 			for (int livello = 1; signeddata != null; livello++) {
 				utils.writeLog3("Verifica della busta CMS di livello " + livello);

@@ -6,7 +6,6 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.ess.ESSCertID;
@@ -31,7 +30,8 @@ import org.bouncycastle.tsp.TimeStampToken;
  * Validazione di una marca temporale rispetto al certificato della TSA, con i codici di
  * ReadErrors nel failure code della TSPValidationException: 352 hash del SigningCertificate
  * (o V2) diverso da quello del certificato, 350 issuer e 351 seriale dell'ESSCertID diversi,
- * 354 certificato non valido alla data della marca, 400 firma non integra.
+ * 353 attributo SigningCertificate assente, 354 certificato non valido alla data della marca,
+ * 400 firma non integra.
  */
 public class TimeStampTokenValidator {
 

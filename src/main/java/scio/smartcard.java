@@ -5,7 +5,6 @@ import evvalio.utils;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -37,7 +36,6 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 
 import p11gui.ChooseSlotDialog;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
@@ -307,7 +305,6 @@ public class smartcard
     cardConfig.append("name=smartcard\n");
     cardConfig.append("library=" + library+"\n");
     String conf=cardConfig.toString();
-    ByteArrayInputStream confStream =  new ByteArrayInputStream(conf.getBytes());
     if(prima_volta)
     {
         System.out.println(cardConfig.toString());

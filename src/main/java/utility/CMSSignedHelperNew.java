@@ -33,9 +33,6 @@ public class CMSSignedHelperNew {
 		digestAlgs.put(PKCSObjectIdentifiers.sha512WithRSAEncryption.getId(), "SHA512");
 	}
 
-	public CMSSignedHelperNew() {
-	}
-
 	/**
 	 * An unknown OID is returned as it is.
 	 */

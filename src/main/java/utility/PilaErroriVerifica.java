@@ -10,9 +10,6 @@ public class PilaErroriVerifica {
 
 	private Stack pila = new Stack();
 
-	public PilaErroriVerifica() {
-	}
-
 	/**
 	 * A null array is not stored.
 	 */

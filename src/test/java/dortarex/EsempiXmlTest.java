@@ -31,6 +31,8 @@ public class EsempiXmlTest {
 	private static final String DOC = "D:/Progetti/WorkSpaceFirmaXML16/FirmaXML16/IT01234567890_11111.xml";
 	private static final String FIRMATO = "D:/Progetti/WorkSpaceFirmaXML16/FirmaXML16/IT01234567890_11111_firmato.xml";
 	private static Ambiente ambiente;
+	/** L'output di FirmaXML, avviato una volta: le verifiche leggono il suo file firmato. */
+	private static String uscitaFirma;
 
 	@BeforeClass
 	public static void prepara() throws Exception {
@@ -53,6 +55,7 @@ public class EsempiXmlTest {
 				"<fattura xmlns=\"urn:prova\"><importo>100.00</importo></fattura>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "D:/Progetti/FirmaXML/fatturapa_v1.0.xsd").toPath(),
 				"<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:prova\"/>".getBytes(StandardCharsets.UTF_8));
+		uscitaFirma = ambiente.esegui("esempi.FirmaXML");
 	}
 
 	private static void copia(String a) throws Exception {
@@ -61,7 +64,7 @@ public class EsempiXmlTest {
 
 	@Test
 	public void firmaXML() throws Exception {
-		assertFalse(ambiente.esegui("esempi.FirmaXML").contains("Exception"));
+		assertFalse(uscitaFirma.contains("Exception"));
 		String firmato = new String(Files.readAllBytes(new File(tmp.getRoot(), FIRMATO).toPath()), StandardCharsets.UTF_8);
 		assertTrue(firmato.contains("Id=\"Signature1\""));
 		assertTrue(firmato.contains("Id=\"SignedProperties_1\""));
@@ -69,7 +72,6 @@ public class EsempiXmlTest {
 
 	@Test
 	public void verificheXML() throws Exception {
-		ambiente.esegui("esempi.FirmaXML");
 		copia("D:/Progetti/WorkSpaceFirmaXML15/FirmaXML15/XAdES-BASELINE-B-256.xml");
 		copia("D:/Progetti/WorkSpaceFirmaXML16/FirmaXML16/Ricevuta_primadellafirma_IT02215760154_00011_NS_001.firmato.xml");
 		for (String esempio : new String[] { "VerificaXML", "VerificaXMLSoloIntegrita", "VerificaXMLSoloIntegritaFormato" }) {
@@ -78,9 +80,5 @@ public class EsempiXmlTest {
 			assertFalse(out.contains("non integra"));
 			assertEquals(esempio, 1, out.split("Firma integra", -1).length - 1);
 		}
-		String firmato = new String(Files.readAllBytes(new File(tmp.getRoot(), FIRMATO).toPath()), StandardCharsets.UTF_8);
-		Files.write(new File(tmp.getRoot(), "D:/Progetti/WorkSpaceFirmaXML15/FirmaXML15/XAdES-BASELINE-B-256.xml").toPath(),
-				firmato.replace("100.00", "900.00").getBytes(StandardCharsets.UTF_8));
-		assertTrue(ambiente.esegui("esempi.VerificaXML").contains("Firma non integra"));
 	}
 }

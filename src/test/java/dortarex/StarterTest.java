@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -42,38 +41,31 @@ public class StarterTest {
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
 	private static final String BASE = "C:/Progetti/Librerie/FirmaXML/";
 	private static File dir;
+	private static Ambiente ambiente;
 
 	@BeforeClass
 	public static void prepara() throws Exception {
 		dir = tmp.getRoot();
 		new File(dir, BASE + "conf").mkdirs();
 		new File(dir, BASE + "certificati").mkdirs();
-		Ambiente a = new Ambiente(dir, BASE + "conf/Evvalio.properties", new String[] { "VER_CNIPA=GENERICO,CNIPA" },
+		ambiente = new Ambiente(dir, BASE + "conf/Evvalio.properties", new String[] { "VER_CNIPA=GENERICO,CNIPA" },
 				"SIGNKEY=" + BASE + "certificati/EntrateTF.p12", "CERTIFICATECHECK=1", "ENABLECRLCHECK=0", "FORMATCHECK=1",
 				"KEYUSAGEALLOWED=1").carica();
-		Files.copy(a.policy.toPath(), new File(dir, BASE + "conf/Policy.properties").toPath());
+		Files.copy(ambiente.policy.toPath(), new File(dir, BASE + "conf/Policy.properties").toPath());
 		Pki root = Pki.ca("CN=Root CA,O=Prova,C=IT");
 		Pki sub = Pki.emetti(root, "CN=Sub CA,O=Prova,C=IT", true, KeyUsage.keyCertSign | KeyUsage.cRLSign,
 				-Pki.GIORNO, 1000 * Pki.GIORNO, null);
 		Pki.emetti(sub, "CN=Rossi Mario,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, 365 * Pki.GIORNO, null)
 				.p12(new File(dir, BASE + "certificati/EntrateTF.p12"), "1234", sub.cert, root.cert);
-		assertEquals(0, a.riempi("CNIPA", root.cert, sub.cert));
+		assertEquals(0, ambiente.riempi("CNIPA", root.cert, sub.cert));
 		Files.write(new File(dir, "test.xml").toPath(),
 				"<fattura xmlns=\"urn:prova\"><importo>100.00</importo></fattura>".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Avvia Starter con le scelte date, una per riga, e ne restituisce l'output. */
 	private static String starter(String... scelte) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "dortarex.Starter")
-				.directory(dir).redirectErrorStream(true).start();
-		try (OutputStream os = p.getOutputStream()) {
-			os.write((String.join("\n", scelte) + "\n").getBytes(StandardCharsets.UTF_8));
-		}
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		System.out.print(out);
-		return out;
+		ambiente.ingresso = String.join("\n", scelte) + "\n";
+		return ambiente.esegui("dortarex.Starter");
 	}
 
 	/** Opzione 2 su una copia del file con il nome che Starter verifica. */

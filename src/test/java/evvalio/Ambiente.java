@@ -1,7 +1,6 @@
 package evvalio;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,29 +55,29 @@ public class Ambiente {
 		return batch.AggiornaCertStore.aggiorna(cartella, certs.getPath(), "1234");
 	}
 
-	/** Writes the certificate in DER to dir/nome (creating its folder). */
-	public File scrivi(String nome, X509Certificate cert) throws Exception {
-		File f = new File(dir, nome);
-		f.getParentFile().mkdirs();
-		try (OutputStream os = new FileOutputStream(f)) {
-			os.write(cert.getEncoded());
-		}
-		return f;
-	}
+	/** Standard input of the next esegui (e.g. Starter's menu choices, one a line). */
+	public String ingresso = "";
+	/** Exit code of the last esegui. */
+	public int codiceUscita;
 
 	/**
-	 * Runs a main class in a new JVM (this test's class path and JDK flags) with working
-	 * directory dir, as the README starts it; returns stdout and stderr.
+	 * Runs a main class in a new JVM (this test's class path and the README's JDK flags) with
+	 * working directory dir and ingresso on its standard input, as the README starts it; returns
+	 * stdout and stderr.
 	 */
 	public String esegui(String... mainEArgomenti) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11=ALL-UNNAMED",
+				"--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(mainEArgomenti));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		try (OutputStream os = p.getOutputStream()) {
+			os.write(ingresso.getBytes(StandardCharsets.UTF_8));
+		}
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
+		codiceUscita = p.waitFor();
 		System.out.print(out);
 		return out;
 	}

@@ -44,8 +44,8 @@ public class ControfirmaTest {
 		Ambiente a = new Ambiente(dir, "CONTROFIRMA", new String[0], "SIGNKEY="
 				+ contro.p12(new File(dir, "contro.p12"), "1234").getAbsolutePath(), "CERTIFICATECHECK=0", "SIGNASCADES=1");
 		Files.copy(a.conf.toPath(), new File(dir, "RIMUOVICONTROFIRMA").toPath());
-		a.scrivi("firma.cer", firma.cert);
-		a.scrivi("certificati/EntrateTF.cer", contro.cert);
+		firma.der(new File(dir, "firma.cer"));
+		contro.der(new File(dir, "certificati/EntrateTF.cer"));
 		// the p7m to countersign, signed with the signer's vault
 		Files.write(new File(dir, "doc.txt").toPath(), "documento\n".getBytes("UTF-8"));
 		Vault v = new Vault(firma.p12(new File(dir, "firma.p12"), "1234").getPath(), "PKCS12");

@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * EvvaLio FIRMA and FIRMASTREAM with a BC-written SIGNKEY p12, checked with BouncyCastle and by
- * VERIFICA against a store holding the CA.
+ * EvvaLio FIRMA and FIRMASTREAM with a BC-written SIGNKEY p12, checked with BouncyCastle
+ * (VerificaTest verifies a p7m of the project's signer with VERIFICA).
  */
 public class FirmaTest {
 
@@ -50,10 +50,7 @@ public class FirmaTest {
 		Pki utente = Pki.emetti(ca, "CN=Firmatario,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO, null);
 		File p12 = utente.p12(tmp.newFile("firma.p12"), "1234", ca.cert);
 		Ambiente a = new Ambiente(tmp.getRoot(), "conf.properties", new String[] { "VER_FIRMA=GENERICO,TEST" },
-				"SIGNKEY=" + p12.getAbsolutePath(), "CERTIFICATECHECK=1", "ENABLECRLCHECK=0", "SIGNASCADES=1",
-				"KEYUSAGEALLOWED=1", "POLICY_FIRMA=VER_FIRMA");
-		initEnv.loadEnv(a.conf.getAbsolutePath());
-		a.riempi("TEST", ca.cert);
+				"SIGNKEY=" + p12.getAbsolutePath(), "SIGNASCADES=1", "KEYUSAGEALLOWED=1");
 		byte[] testo = "documento di prova\n".getBytes("UTF-8");
 		File doc = new File(tmp.getRoot(), "doc.txt");
 		Files.write(doc.toPath(), testo);
@@ -65,13 +62,6 @@ public class FirmaTest {
 		SignerInformation si = firmatario(p7m, utente.cert, testo);
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), si.getDigestAlgOID());
 		assertNotNull(si.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificateV2));
-
-		// VERIFICA writes the content back beside the p7m and reports no error
-		doc.delete();
-		String out = Uscita.di(() -> EvvaLio.main(new String[] { conf, policy, "VERIFICA", p7m.getPath() }));
-		assertArrayEquals(testo, Files.readAllBytes(doc.toPath()));
-		assertTrue(out.contains("TERMINATA SENZA ERRORI"));
-		assertFalse(out.contains("ERRORI CERTIFICATO") || out.contains("ERRORI FORMATO"));
 
 		// FIRMASTREAM with the pin given, SHA-1 without CAdES attributes
 		parameters.PAR_SIGNASCADES = "0";

@@ -72,7 +72,7 @@ public class GetCrlTest {
 
 		X509Certificate bc = CertificateUtils.makeX509Cert(cnipa.cert.getEncoded());
 		File fCnipa = new File(a.store, "CRL/" + util.newUniqueId(bc.getIssuerDN().toString() + cdp, "SHA1") + ".crl");
-		File fInterna = new File(a.store, "CRL/" + util.newUniqueId(bc(interna).getSubjectDN().toString(), "SHA1") + ".crl");
+		File fInterna = new File(a.store, "CRL/" + util.newUniqueId(CertificateUtils.makeX509Cert(interna.cert.getEncoded()).getSubjectDN().toString(), "SHA1") + ".crl");
 
 		a.esegui("evvalio.EvvaLio", "GETCRL", "CNIPA");
 		assertArrayEquals(crlCnipa, Files.readAllBytes(fCnipa.toPath()));
@@ -86,9 +86,5 @@ public class GetCrlTest {
 		fInterna.delete();
 		a.esegui("evvalio.EvvaLio", "GETCRL", "ALL");
 		assertTrue(fCnipa.exists() && fInterna.exists());
-	}
-
-	private static X509Certificate bc(Pki p) throws Exception {
-		return CertificateUtils.makeX509Cert(p.cert.getEncoded());
 	}
 }

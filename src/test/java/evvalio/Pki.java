@@ -124,8 +124,9 @@ public class Pki {
 		return file;
 	}
 
-	/** Writes the certificate in DER. */
+	/** Writes the certificate in DER (creating its folder). */
 	public File der(File file) throws Exception {
+		file.getParentFile().mkdirs();
 		try (OutputStream os = new FileOutputStream(file)) {
 			os.write(cert.getEncoded());
 		}

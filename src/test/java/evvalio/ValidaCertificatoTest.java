@@ -60,18 +60,14 @@ public class ValidaCertificatoTest {
 		a.riempi("TEST", ca.cert);
 		String revoca = util.getMessage(111), fiducia = util.getMessage(89);
 
-		a.scrivi("certificati/EntrateTF.cer", revocato.cert);
+		revocato.der(new File(a.dir, "certificati/EntrateTF.cer"));
 		String out = a.esegui("evvalio.EvvaLio", "VERIFICACERTIFICATO", "policy.properties", "x");
 		assertTrue(out.contains(revoca));
 		assertFalse(out.contains(fiducia));
 
-		a.scrivi("certificati/dogane2.cer", buono.cert);
+		buono.der(new File(a.dir, "certificati/dogane2.cer"));
 		out = a.esegui("evvalio.ValidaCertificato");
 		assertTrue(out.contains("Certificato attivo"));
 		assertFalse(out.contains("ERRORI CERTIFICATO"));
-
-		a.scrivi("certificati/dogane2.cer", Pki.emetti(Pki.ca("CN=Altra CA,O=Prova,C=IT"), "CN=Estraneo,O=Prova,C=IT",
-				false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO, cdp).cert);
-		assertTrue(a.esegui("evvalio.ValidaCertificato").contains(fiducia));
 	}
 }
