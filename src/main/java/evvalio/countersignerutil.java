@@ -1,5 +1,6 @@
 package evvalio;
 
+import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -14,7 +15,6 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.util.CollectionStore;
-import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Controfirma CMS: aggiunge a un firmatario di una busta p7m una controfirma fatta con la chiave
@@ -33,22 +33,12 @@ public class countersignerutil {
 	}
 
 	/**
-	 * Legge una busta CMS da file, DER o Base64.
-	 */
-	private static CMSSignedData leggiBusta(String cmsfilename) throws Exception {
-		byte[] buffer = util.getBytesFromFile(cmsfilename);
-		if (util.isBase64Encoded(buffer))
-			buffer = Base64.decode(buffer);
-		return new CMSSignedData(buffer);
-	}
-
-	/**
 	 * Aggiunge nel file cmsfilename al firmatario con il certificato dato una controfirma fatta con
 	 * la chiave di firma del vault (KEYUSAGEALLOWED, ALIAS_FIRMA, SHAALGORITHM e SIGNASCADES come
 	 * per la firma), aggiunge alla busta il certificato del controfirmatario e riscrive il file.
 	 */
 	public static void controfirma(String cmsfilename, X509Certificate certificato) throws Exception {
-		CMSSignedData signedData = leggiBusta(cmsfilename);
+		CMSSignedData signedData = verifier.getCMSSigneDataDERFormat(new ByteArrayInputStream(util.getBytesFromFile(cmsfilename)), true);
 		int ku = Integer.parseInt(parameters.PAR_KEYUSAGEALLOWED);
 		X509Certificate cert = _vault.getCertificate(ku, parameters.PAR_ALIAS_FIRMA);
 		PrivateKey pk = _vault.getPrivateKey(ku, parameters.PAR_ALIAS_FIRMA);
@@ -89,7 +79,7 @@ public class countersignerutil {
 	 * firmati restano. Senza corrispondenze la busta e' riscritta invariata.
 	 */
 	public static void rimuoviControfirma(String cmsfilename, X509Certificate certificato) throws Exception {
-		CMSSignedData signedData = leggiBusta(cmsfilename);
+		CMSSignedData signedData = verifier.getCMSSigneDataDERFormat(new ByteArrayInputStream(util.getBytesFromFile(cmsfilename)), true);
 		X509CertificateHolder cercato = new X509CertificateHolder(certificato.getEncoded());
 		ArrayList firmatari = new ArrayList();
 		boolean trovato = false;
