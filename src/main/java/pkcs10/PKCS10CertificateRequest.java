@@ -44,9 +44,8 @@ public class PKCS10CertificateRequest
         String  challengePassword = "87654321";
         String partOfDN = "C=IT, O=Agenzia delle Entrate, OU=Servizi Telematici, CN=";
 
-        // Overwriting args[0] means only the import branch runs. An empty args array still throws
-        // here, before the overwrite.
-        args[0] = "CERTIMP";
+        // Senza argomenti si esegue la import del certificato.
+        if (args.length == 0) args = new String[] { "CERTIMP" };
 
         if (args[0].toUpperCase().equals("CERTREQ"))
         { // per richiedere il certificato e valorizzare l'archivio xxx.p12
@@ -85,10 +84,12 @@ public class PKCS10CertificateRequest
                 fis.close();
             }
             else
+            {
                 System.out.println("ks " + p12cifra + " non presente");
+                // A missing file is listed as an empty store.
+                ks.load(null, null);
+            }
 
-            // If the file was missing, the keystore was never loaded, and KeyStore.aliases()
-            // throws KeyStoreException on an unloaded keystore.
             Enumeration en = ks.aliases();
             System.out.println("alias presenti nel file " + dir + "/" + p12cifra);
 

@@ -156,15 +156,13 @@ public class PKCS10CertificateRequestUtil {
 		
 
 		
-		KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-		store.load(null, null);
+		// The loaded keystore is rewritten, so its other entries are kept.
+		KeyStore store = ks;
 
 
 		if (certificate != null) {
 			X509Certificate cc[] = new X509Certificate[1];
 			cc[0] = certificate;
-			// The new store starts empty, so the written file holds only this alias; other entries
-			// of the loaded keystore are not carried over.
 			store.setKeyEntry(alias, key, keystorePassword.toCharArray(), cc);
 			FileOutputStream out = new FileOutputStream(dir+"/"+keystoreFile);
 			store.store(out, keystorePassword.toCharArray());

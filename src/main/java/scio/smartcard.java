@@ -350,12 +350,16 @@ public class smartcard
 	   return; 
   }
 
-public static byte[] sign(byte[]dados) throws PKCS11Exception
+public static byte[] sign(byte[]dados) throws Exception
   {
 	 	byte[]saida=new byte[0];
     
     try 
     {
+      	// Key store of the token of pkcs11Provider: the PIN is the one already given to the token
+      	// (login) or asked by the provider's callback handler.
+      	keyStore = KeyStore.getInstance("PKCS11", pkcs11Provider);
+      	keyStore.load(null, null);
       	Certificate   cert  = keyStore.getCertificate(alias);
       	PrivateKey    key   = (PrivateKey) keyStore.getKey(alias, null);
       	Certificate[] chain = keyStore.getCertificateChain(alias);
@@ -374,6 +378,7 @@ public static byte[] sign(byte[]dados) throws PKCS11Exception
       {
         
         e.printStackTrace();
+        throw e;
       }
       return saida;
   }
@@ -385,9 +390,10 @@ public static byte[] sign(byte[]dados) throws PKCS11Exception
       String tokenLabel = null;
       while (enumer.hasMoreElements())
       {
-          
-          tokenLabel = (String) enumer.nextElement();
-    
+          // the token of the lowest slot, as the ATR read is that of the first reader
+          String label = (String) enumer.nextElement();
+          if (tokenLabel == null || tokens.get(label) < tokens.get(tokenLabel))
+              tokenLabel = label;
       }
       Integer slotIndex = null;
       if (tokenLabel != null) 

@@ -68,6 +68,8 @@ public class PKCS10CertificateRequestTest {
 		assertTrue(req.getSubject().toString().contains("CN=AAABBB00A00H000X"));
 		File p12 = new File(dir, "UTEF.P12");
 		assertEquals(req.getPublicKey(), apri(p12).getCertificate(ALIAS).getPublicKey());
+		new PKCS10CertificateRequest().generateCertificate("AAABBB00A00H000X", PWD, "87654321", "UTEF.P12",
+				"Crypt_Keypair0", dir.getPath(), "reqcifra.p10", "C=IT, O=Prova, CN=");
 
 		Pki ca = Pki.ca("CN=Test CA,O=Prova,C=IT");
 		File cer = new File(dir, "cifra.cer");
@@ -82,5 +84,17 @@ public class PKCS10CertificateRequestTest {
 		KeyStore ks = apri(p12);
 		assertEquals(giusto, ks.getCertificate(ALIAS));
 		assertTrue(ks.isKeyEntry(ALIAS));
+		assertTrue(ks.isKeyEntry("Crypt_Keypair0"));
+	}
+
+	/** The mode of the argument runs: CERTREQ writes the request; with none the import runs. */
+	@Test
+	public void modoDellArgomento() throws Exception {
+		Ambiente a = new Ambiente(tmp.getRoot(), "conf.properties", new String[0]);
+		File dir = new File(tmp.getRoot(), "D:/Progetti/workspacecrypto16/evvalio16");
+		dir.mkdirs();
+		assertTrue(a.esegui("pkcs10.PKCS10CertificateRequest", "CERTREQ").contains("Eseguita la richiesta"));
+		assertTrue(new File(dir, "reqfirma.p10").exists() && apri(new File(dir, "UTEF.P12")).isKeyEntry(ALIAS));
+		assertTrue(a.esegui("pkcs10.PKCS10CertificateRequest").contains("evvalio16/cifra.cer"));
 	}
 }

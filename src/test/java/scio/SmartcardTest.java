@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Provider;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -62,11 +65,14 @@ public class SmartcardTest {
 		assertTrue(out.contains("Trovato slot: 0"));
 	}
 
+	static X509Certificate carta() throws Exception {
+		String cer = System.getenv("CARD_CERT") != null ? System.getenv("CARD_CERT") : "/var/lib/softhsm/firma.cer";
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(cer));
+	}
+
 	@Test
 	public void firmaConLaChiaveDellaCarta() throws Exception {
-		String cer = System.getenv("CARD_CERT") != null ? System.getenv("CARD_CERT") : "/var/lib/softhsm/firma.cer";
-		X509Certificate carta = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new FileInputStream(cer));
+		X509Certificate carta = carta();
 		File p7m = new File(doc.getPath() + ".p7m");
 		for (String modo : new String[] { "FIRMA", "FIRMASTREAM" }) {
 			assertEquals(0, firma(modo, "1234"));
@@ -76,6 +82,18 @@ public class SmartcardTest {
 			assertArrayEquals(testo, (byte[]) sd.getSignedContent().getContent());
 			assertTrue(p7m.delete());
 		}
+	}
+
+	/** smartcard.sign with the token's key once the PIN is given; before that it fails, giving no empty signature. */
+	@Test
+	public void signConIlToken() throws Exception {
+		Provider p = smartcard.setup(null, "/conf/ATR.properties");
+		assertThrows(Exception.class, () -> smartcard.sign(testo));
+		KeyStore.getInstance("PKCS11", p).load(null, "1234".toCharArray());
+		CMSSignedData sd = new CMSSignedData(smartcard.sign(testo));
+		SignerInformation si = (SignerInformation) sd.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(carta())));
+		assertArrayEquals(testo, (byte[]) sd.getSignedContent().getContent());
 	}
 
 	@Test
