@@ -320,7 +320,8 @@ public class CADESUtils
      */
     public int checkSigningCertificate(Store cs, X509Certificate cert) throws Exception{
     	// Return codes are 1 when there is no signing-certificate attribute, 348 when a referenced
-    	// issuer and serial has no certificate in cs, 352 when no hash matched and 0 on a match.
+    	// issuer and serial has no certificate in cs, 352 when no reference matched cert and 0 on a
+    	// match.
     	X509CertificateHolder certHolder = null;
     	byte[] imprint = (byte[]) null;
     	ASN1Set obj = null;
@@ -344,8 +345,8 @@ public class CADESUtils
     	ESSCertIDv2[] esscertid_v2 = (ESSCertIDv2[]) null;
     	int esscertid_size = 0;
     	// Every value of the attribute and every ESSCertID inside it is scanned. trovato is set
-    	// and never reset, so one matching hash anywhere is enough. A missing certificate in the
-    	// store returns 348 at once and stops the scan.
+    	// and never reset, so one reference matching cert anywhere is enough. A missing
+    	// certificate in the store returns 348 at once and stops the scan.
     	for (int j = 0; j < size_essc; j++){
     		ASN1Encodable si = obj.getObjectAt(j);
     		if (is_v2){
@@ -368,8 +369,8 @@ public class CADESUtils
     			Collection<?> coll = null;
     			X509Certificate certificate = null;
     			// With an issuer and serial present, the hash is computed over the certificate
-    			// found in cs, not over cert. Only the first GeneralName of the issuer is used,
-    			// read as an X500Name.
+    			// found in cs, which must be cert itself. Only the first GeneralName of the issuer
+    			// is used, read as an X500Name.
     			if (is != null){
     				GeneralName[] names = is.getIssuer().getNames();
     				X500Name name = X500Name.getInstance(names[0].getName());
@@ -389,7 +390,8 @@ public class CADESUtils
                         e.printStackTrace();
                         return 348;
                     }
-
+    				// a reference to another certificate does not bind the signer
+    				if (!certificate.equals(cert)) continue;
     			}else{
     				certificate = cert;
     			}

@@ -325,7 +325,7 @@ public abstract class CertificatoFirma extends Certificato {
 			case 1:
 				// The text comes from message 404 plus the algorithm name, but the recorded code
 				// stays 1.
-				err = util.getMessage(404)+": "+((RisultatiVerifica)risultati).getDigestAlgorithm();
+				err = util.getMessage(404)+": "+risultati.getDigestAlgorithm();
 				break;
 			case 19:
 			case 27:

@@ -77,7 +77,7 @@ public class DIGITPA extends Certificato {
 			vc.setFingerprintCheck(1);
 			vc.setFingerprintCodeCheck(90);
 		}
-		return false;
+		return iret;
 	}
 
 		

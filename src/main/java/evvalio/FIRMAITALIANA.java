@@ -155,8 +155,8 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		risultati.setDigestAlgorithm(algorithm);
 
 		String encalg = signer.getEncryptionAlgOID();
-		// Any OID not listed keeps the value 4, so every encryption OID reaches a passing branch.
-		int encryptionalg = 4;
+		// Any OID not listed keeps the value -1 and reaches the failing default branch.
+		int encryptionalg = -1;
 		if(encalg.equals("1.2.840.113549.1.1.1"))
 			encryptionalg = 0;
 		else if(encalg.equals("1.2.840.113549.1.1.11"))

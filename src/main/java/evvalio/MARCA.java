@@ -243,7 +243,11 @@ public class MARCA extends Certificato {
 			break;
 		default:
 		}
-		
+		if(!warn.equals("")){
+			utils.writeLog2(warn);
+			v[0].add(warn);
+			v[1].add(new Integer(code));
+		}
 		return v;
 	}
 

@@ -640,12 +640,6 @@ public abstract class ReadErrors {
     else
       if ( code == 355 )
         return temp;
-    temp = "Algoritmo digest Signing Certificate non corretto";
-    if ( print )
-      utils.writeLog3("355-DIGEST_ALGORITHM_SIGNING_CERTIFICATE_INVALID#"+temp);
-    else
-      if ( code == 355 )
-        return temp;
     temp = "Algoritmo di firma non corretto";
     if ( print )
       utils.writeLog3("356-SIGNATURE_ALGORITHM_INVALID#"+temp);

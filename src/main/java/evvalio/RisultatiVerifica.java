@@ -187,7 +187,7 @@ public class RisultatiVerifica extends Risultati {
 		return this.ha_la_marca;
 	}
 	public String getStato() {
-		return CartellaCertStore;
+		return stato;
 	}
 	
 	public RisultatiVerificaMarca getRisultatiVerificaMarca() {

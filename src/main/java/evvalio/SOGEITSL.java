@@ -26,7 +26,6 @@ public class SOGEITSL extends Certificato {
 		return false;
 	}    
     	String fingerprint_to_compare="89a176c273fac69e3c104c0fbffdccc1a95cf0df";
-	fingerprint_to_compare=fingerprint_to_compare+" ";
 	utils.writeLog3("fingerprint found: "+fingerprint);
 	utils.writeLog3("fingerprint to compare: "+fingerprint_to_compare);
 	if( fingerprint.equals(fingerprint_to_compare) ) 

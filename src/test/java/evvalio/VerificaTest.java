@@ -14,6 +14,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -88,7 +89,7 @@ public class VerificaTest {
 		tsa(ca);
 		File p12 = firmatario.p12(tmp.newFile("firma.p12"), "1234", ca.cert);
 		Ambiente a = new Ambiente(tmp.getRoot(), "conf.properties", new String[] { "VER_FIRMA=GENERICO,firma",
-				"VER_MARCA=MARCA,firma" }, "SIGNKEY=" + p12.getAbsolutePath(), "SIGNASCADES=1", "CERTIFICATECHECK=1",
+				"VER_MARCA=MARCA,firma", "VER_ITA=FIRMAITALIANA,firma" }, "SIGNKEY=" + p12.getAbsolutePath(), "SIGNASCADES=1", "CERTIFICATECHECK=1",
 				"ENABLECRLCHECK=0", "FORMATCHECK=1", "CHECKNESTEDSIGNATURES=1", "BASE64ALLOWED=1",
 				"TIMESTAMP_MUST_BE_PRESENT=2", "POLICY_FIRMA=VER_FIRMA", "POLICY_MARCA=VER_MARCA").carica();
 		assertEquals(0, a.riempi("firma", ca.cert));
@@ -300,5 +301,39 @@ public class VerificaTest {
 			fail("Base64 non ammesso");
 		} catch (MalformedDataException e) {
 		}
+	}
+
+	/** Attached CAdES of chiave (algoritmo) with certificate cert, whose signing-certificate-v2 names riferito. */
+	static byte[] bustaCon(PrivateKey chiave, String algoritmo, X509Certificate cert, X509Certificate riferito) throws Exception {
+		JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
+		b.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(CADESUtils.addSigningCertificatev2(riferito, null)));
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(b.build(new JcaContentSignerBuilder(algoritmo).setProvider("BC").build(chiave), cert));
+		g.addCertificates(new JcaCertStore(Arrays.asList(cert, riferito)));
+		return g.generate(new CMSProcessableByteArray(TESTO), true).getEncoded();
+	}
+
+	@Test
+	public void signingCertificateDiUnAltroCertificatoNonVale() throws Exception {
+		byte[] b = bustaCon(firmatario.chiavi.getPrivate(), "SHA256withRSA", firmatario.cert, estraneo.cert);
+		RisultatiVerifica r = verifica(b, null, false, false, 3, new PilaRisultatiVerifica())[0];
+		assertEquals(352, r.getVerifyChecks().getSigningCertCodeCheck());
+	}
+
+	@Test
+	public void algoritmoDiCifraturaNonPrevistoSegnalato() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA", "BC");
+		kpg.initialize(1024);
+		KeyPair kp = kpg.generateKeyPair();
+		X509Certificate dsa = new JcaX509CertificateConverter().setProvider("BC").getCertificate(new JcaX509v3CertificateBuilder(
+				ca.cert, BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - Pki.GIORNO),
+				new Date(System.currentTimeMillis() + Pki.GIORNO), new X500Name("CN=Dsa,O=Prova,C=IT"), kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(ca.chiavi.getPrivate())));
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		verifier.desecure(new ByteArrayInputStream(bustaCon(kp.getPrivate(), "SHA256withDSA", dsa, dsa)), null, pila,
+				"VER_ITA", null, null, 501, false, false, true, false, 3, true);
+		RisultatiVerifica r = pila.copia().topRisultati()[0];
+		assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+		assertEquals(1, r.getVerifyChecks().getEncryptionAlgCodeCheck());
 	}
 }
