@@ -54,11 +54,10 @@ public class EsVerificaCnLettInt {
 					// keep their current values.
 					cl.set(2023, 10 , 5);
 					
-					try {
-						FileInputStream fis = new FileInputStream(filedaverificare);
+					try (FileInputStream fis = new FileInputStream(filedaverificare);
 						// Opening this stream creates or truncates the output file before desecure
 						// runs.
-						FileOutputStream fos = new FileOutputStream(filesbustato);
+						FileOutputStream fos = new FileOutputStream(filesbustato)) {
 						// Each flag is true only when its parameter equals "1". A null parameter
 						// throws NullPointerException here.
 						verifier.desecure(filedaverificare,filesbustato,risultati,args[2],parameters.PAR_POLICY_MARCA,null,501, 

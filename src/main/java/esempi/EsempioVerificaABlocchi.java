@@ -92,6 +92,9 @@ public class EsempioVerificaABlocchi {
 				System.out.println("\nERRORE DI FORMATO");
 				return;
 			}
+			finally {
+				in.close();
+			}
 			if(!verificacompleta) {
 				// verificaCertificatoEFormato calls topRisultati once per entry, so it receives a
 				// copy and risultati is still available for printing below.

@@ -75,6 +75,7 @@ public class EsempioVerificaIntegritaEFormato {
 			
 			// Procedo alla verifica
 			verifier.desecure(in,out,risultati,null,null,null,data_rif,false,false,false,true,3,false);
+			in.close();
 		}
 		
 		

@@ -73,6 +73,7 @@ public class FirmaXML {
 		sign.sign(fis,fos,elementToSign,vault,"Signature1","SignatureValue1","SignedProperties_1");
 				
 		fos.close();
+		fis.close();
 
 	}
 

@@ -81,12 +81,12 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			KeyStore ks = null;
 			// The value "smartcard" selects mode 0 using args[4]. Any other value is used as a p12
-			// file with mode 1.
+			// file with mode 1, opened with args[4] when given, else with "1234".
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
 				initEnv.loadSignEnv("0", args[4], 0);
 			} else {
 				utils.writeLog2("Sto usando il p12: "+parameters.PAR_SIGNKEY);
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, "1234", 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args.length > 4 ? args[4] : "1234", 1);
 			}
 			// ------------------------------------------------------------------x
 			// Esecuzione della firma

@@ -593,10 +593,10 @@ public class Verifyutil
 	throws Exception
 	{
 
-		FileInputStream is = new FileInputStream(inresp);
-		FileInputStream is2 = new FileInputStream(documento);
-
-		validaMarcaNoCertificatoCheck(is, is2, risultati,  formatcheck, impronta);
+		try (FileInputStream is = new FileInputStream(inresp);
+				FileInputStream is2 = new FileInputStream(documento)) {
+			validaMarcaNoCertificatoCheck(is, is2, risultati,  formatcheck, impronta);
+		}
 	}
 
 
@@ -627,8 +627,9 @@ public class Verifyutil
 	throws Exception
 	{
 		File fd = new File(marca);
-		FileInputStream fis = new FileInputStream(fd);
-		return validaMarca(fis, risultati, pol_marca, formatcheck, impronta);
+		try (FileInputStream fis = new FileInputStream(fd)) {
+			return validaMarca(fis, risultati, pol_marca, formatcheck, impronta);
+		}
 	}
 
 	
@@ -817,13 +818,14 @@ public class Verifyutil
 			int iret = 0;
 
 
-			// Format 301 records IsCades error code 302. Any other value clears the check.
+			// Format 301 records IsCades error code 302. Any other value but 26 (the format
+			// could not be read, recorded above) clears the check.
 			if(isCADES == 301)
 			{
 				risultati.getVerifyChecks().setIsCadesCheck(1);
 				risultati.getVerifyChecks().setIsCadesCodeCheck(302);   
 			}
-			else
+			else if(isCADES != 26)
 			{
 				risultati.getVerifyChecks().setIsCadesCheck(0);
 				risultati.getVerifyChecks().setIsCadesCodeCheck(0);

@@ -137,7 +137,9 @@ public class initEnvutil
 		{
 			// Proviamo a leggere il file di properties anche
 			// dal file system
-			props.load(new FileInputStream(new File(propfile)));
+			try (FileInputStream fis = new FileInputStream(new File(propfile))) {
+				props.load(fis);
+			}
 		}
 		finally
 		{
@@ -729,8 +731,11 @@ public class initEnvutil
 			// Requesting provider "BC" throws NoSuchProviderException unless Bouncy Castle is
 			// already registered, for example by loadEnv or loadProvider.
 			ks = KeyStore.getInstance("PKCS12", "BC");
-			ks.load(fis, pin.toCharArray());
-			fis.close();
+			try {
+				ks.load(fis, pin.toCharArray());
+			} finally {
+				fis.close();
+			}
 			signer.setProviderName("BC");
 			decrypter.setProviderName("BC");
 		}

@@ -278,7 +278,7 @@ public class utils {
 					 targetStream.write(buf, 0, len);
 				}
 
-				targetStream.flush();
+				targetStream.close();
 				theEntry = source.getNextEntry();
 			}
 		}
@@ -441,10 +441,10 @@ public static int apriArchivioCNIPA(String archivio, String pathrootca ,String p
                         
                         
                         // Drops the first path segment and turns any further '/' into '_'. For
-                        // example, "lista/CA/x.der" becomes "CA_x.der". An entry with no '/' gets
-                        // an empty suffix.
+                        // example, "lista/CA/x.der" becomes "CA_x.der". An entry with no '/' keeps
+                        // its name.
                         ind = entry_name.indexOf('/');
-                        entry_name_new = "";
+                        entry_name_new = entry_name;
                         if(ind > 0)
                                 entry_name_new = entry_name.substring(ind+1).replace('/', '_');
                         

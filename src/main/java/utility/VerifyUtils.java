@@ -179,7 +179,8 @@ public class VerifyUtils {
 			}									
 		}
 		else {
-			vErrori = certificato.getFormatErrors(risultati);
+			// no Certificato for this type: the format errors are read as for type NULL (GENERICO)
+			vErrori = getCertificato(risultati.getSignerCert(), "NULL", risultati.getCrlCheckRequired()).getFormatErrors(risultati);
 			int size = vErrori[0].size();
 			if (size > 0) {
 				trovato_errore = true;
@@ -301,7 +302,8 @@ public class VerifyUtils {
 			}			
 		}
 		else {
-			vErrori = certificato.getFormatErrors(risultati);
+			// no Certificato for this type: the format errors are read as for type NULL (GENERICO)
+			vErrori = getCertificato(risultati.getSignerCert(), "NULL", risultati.getCrlCheckRequired()).getFormatErrors(risultati);
 			int size = vErrori[0].size();
 			if (size > 0) {
 				trovato_errore = true;

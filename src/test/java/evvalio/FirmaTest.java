@@ -80,5 +80,10 @@ public class FirmaTest {
 		} catch (Exception e) {
 			assertFalse(p7m.exists());
 		}
+
+		// FIRMA with the p12 protected by another password than "1234", given as <pin>
+		utente.p12(p12, "segreta", ca.cert);
+		EvvaLio.main(new String[] { conf, policy, "FIRMA", doc.getPath(), "segreta" });
+		firmatario(p7m, utente.cert, testo);
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -19,6 +20,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
@@ -37,6 +39,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -45,9 +48,11 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -300,5 +305,43 @@ public class VerificaTest {
 			fail("Base64 non ammesso");
 		} catch (MalformedDataException e) {
 		}
+	}
+
+	@Test
+	public void marcaConDigestIgnotoNonHaFormatoValido() throws Exception {
+		// a TSA signing with SHA3-256, which BouncyCastle 1.49 does not know
+		MessageDigest md = MessageDigest.getInstance("SHA3-256");
+		ByteArrayOutputStream dati = new ByteArrayOutputStream();
+		DigestCalculator sha3 = new DigestCalculator() {
+			public AlgorithmIdentifier getAlgorithmIdentifier() { return new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.8")); }
+			public OutputStream getOutputStream() { return dati; }
+			public byte[] getDigest() { return md.digest(dati.toByteArray()); }
+		};
+		TimeStampTokenGenerator g = new TimeStampTokenGenerator(new SignerInfoGeneratorBuilder(id -> sha3).build(
+				new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(tsaChiave), new JcaX509CertificateHolder(tsa)),
+				new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+				new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.2"));
+		g.addCertificates(new JcaCertStore(Arrays.asList(tsa)));
+		byte[] token = g.generate(richiesta(TESTO), BigInteger.ONE, new Date()).getEncoded();
+		RisultatiVerificaMarca r = new RisultatiVerificaMarca();
+		verifier.validaMarca(new ByteArrayInputStream(token), r, "VER_MARCA", true, null);
+		assertEquals(1, r.getVerifyChecks().getIsCadesCheck());
+		assertEquals(26, r.getVerifyChecks().getIsCadesCodeCheck());
+	}
+
+	@Test
+	public void tipoSenzaClasseRiportaIlFormato() throws Exception {
+		// a type that names no class that can be built (TELEMATICO is abstract), over a broken envelope
+		byte[] b = busta(estraneo, TESTO, false);
+		b[new String(b, "ISO-8859-1").indexOf(new String(TESTO, "ISO-8859-1"))] ^= 1;
+		String f = scrivi("tipo.txt.p7m", b).getPath();
+		String out = Uscita.di(() -> esempi.EsempioVerificaABlocchi.main(new String[] { conf, policy, f, "false", "VER_FIRMA",
+				"false", "TELEMATICO", "VER_MARCA" }));
+		assertTrue(out.contains(util.getMessage(400)));
+		RisultatiVerifica r = verifica(b, null, false, false, 3, new PilaRisultatiVerifica())[0];
+		r.setTipoCertificato("TELEMATICO");
+		Vector<utility.Errors> v = new Vector<utility.Errors>();
+		utility.VerifyUtils.getVerifyResults(r, v, true);
+		assertEquals(400, v.get(0).getCodiciErroriCertificato()[0].intValue());
 	}
 }

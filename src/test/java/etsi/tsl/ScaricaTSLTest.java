@@ -2,6 +2,7 @@ package etsi.tsl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import evvalio.Pki;
 import evvalio.RisultatiVerifica;
 import evvalio.ValidaCertificato;
 import evvalio.initEnv;
+import evvalio.utils;
 
 /**
  * scaricaTSL fills the store folder EU/IT from a zip holding the Italian list (run in its own
@@ -82,5 +84,25 @@ public class ScaricaTSLTest {
 		// the expected fingerprint, but a signer the store does not trust
 		Parameters.ITCERT = Lista.impronta(estraneo.cert);
 		assertEquals(12, GestTSL.getInstance(Lista.firma(xml, estraneo), Environment.setXmlDsigProvider("XMLDSig")).verifyITSignature());
+	}
+
+	@Test
+	public void archiviConPiuVociEVociInCima() throws Exception {
+		File zip = new File(tmp.getRoot(), "voci.zip"), estratti = new File(tmp.getRoot(), "estratti");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String voce : new String[] { "lista/ca1.der", "ca2.der" }) {
+				z.putNextEntry(new ZipEntry(voce));
+				z.write(voce.getBytes());
+			}
+		}
+		// apriArchivio: no extracted file stays open
+		assertEquals(0, utils.apriArchivio(zip.getPath(), estratti.getPath() + "/"));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(estratti.getCanonicalPath()));
+		// apriArchivioCNIPA: an entry without a folder keeps its name
+		String ca = tmp.getRoot() + "/CA/";
+		assertEquals(0, utils.apriArchivioCNIPA(zip.getPath(), ca, tmp.getRoot() + "/TSA/", "0"));
+		assertArrayEquals("ca2.der".getBytes(), Files.readAllBytes(new File(ca, "ca2.der").toPath()));
+		assertArrayEquals("lista/ca1.der".getBytes(), Files.readAllBytes(new File(ca, "ca1.der").toPath()));
 	}
 }
