@@ -75,7 +75,7 @@ public class CNSLIKE extends CertificatoFirma{
 		if(list != null) {
 			int count = list.size();
 			if (count > 0) {
-					if (!(list.get(0)).equals(OID_EKU_CLIENT_AUTH)) {
+					if (!list.contains(OID_EKU_CLIENT_AUTH)) {
 						utils.writeLog3("OID_EKU_CLIENT_AUTH: " + list.get(0));
 						return false;
 					} else {

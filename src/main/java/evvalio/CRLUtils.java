@@ -412,8 +412,14 @@ public class CRLUtils
 	  // A missing file gives null, not an exception.
 	  if (!fd.exists()) return null;
 	  fis = new FileInputStream(fd);
-	  crl = makeX509CRL(fis);
-	  fis.close();
+	  try
+	  {
+		  crl = makeX509CRL(fis);
+	  }
+	  finally
+	  {
+		  fis.close();
+	  }
 	  return crl;
   }
   public static X509CRL getCRLByName(String crl_name, String dir) throws Exception

@@ -451,51 +451,51 @@ abstract public class Certificato {
       if (k[2])
       {
         if (Tipo.equals(""))
-				Tipo="digital signature";
+				Tipo="keyEncipherment";
 					else
-				Tipo=Tipo+","+"digital signature";
+				Tipo=Tipo+","+"keyEncipherment";
       }
       if (k[3])
       {
         if (Tipo.equals(""))
-				Tipo="digital signature";
+				Tipo="dataEncipherment";
 					else
-				Tipo=Tipo+","+"digital signature";
+				Tipo=Tipo+","+"dataEncipherment";
        }
        if (k[4])
        {
          if (Tipo.equals(""))
-				Tipo="digital signature";
+				Tipo="keyAgreement";
 					else
-				Tipo=Tipo+","+"digital signature";
+				Tipo=Tipo+","+"keyAgreement";
         }
         if (k[5])
         {
           if (Tipo.equals(""))
-	  			Tipo="digital signature";
+	  			Tipo="keyCertSign";
 					else
-				Tipo=Tipo+","+"digital signature";
+				Tipo=Tipo+","+"keyCertSign";
          }
          if (k[6])
          {  
            if (Tipo.equals(""))
-	  			Tipo="digital signature";
+	  			Tipo="cRLSign";
 				else
-				Tipo=Tipo+","+"digital signature";
+				Tipo=Tipo+","+"cRLSign";
           }
           if (k[7])
           {  
             if (Tipo.equals(""))
-	  			Tipo="digital signature";
+	  			Tipo="encipherOnly";
 					else
-			  Tipo=Tipo+","+"digital signature";
+			  Tipo=Tipo+","+"encipherOnly";
 			}
 			if (k[8])
 		    {
 		      if (Tipo.equals(""))
-		    Tipo="digital signature";
+		    Tipo="decipherOnly";
 			else
-			  Tipo=Tipo+","+"digital signature";
+			  Tipo=Tipo+","+"decipherOnly";
 			}
     return Tipo;
 }
@@ -602,8 +602,12 @@ abstract public class Certificato {
               iret=1;
               if (datainput==null)
         	    datainput=new Date();
-	      // The CRL check starts at "ok". It is only switched to failed further down, once a
-	      // revocation or a retrieval error has been established.
+	      // A failure already recorded by this verification (e.g. a revoked CA of the certpath) is
+	      // kept. Otherwise the CRL check starts at "ok" and is only switched to failed further
+	      // down, once a revocation or a retrieval error has been established.
+	      int precedente=vc.getCRLCodeCheck();
+	      if (precedente!=0 && precedente!=parameters.UNKNOWN_CERTIFICATE_REVOCATION_STATUS)
+	        return precedente;
 	      vc.setCRLCheck(0);
 	          vc.setCRLCodeCheck(0);      
               boolean res=true;
@@ -1228,6 +1232,9 @@ abstract public class Certificato {
                 // RisultatiVerifica when this code is present.
                 case 111: 
             	     err=util.getMessage(code)+". Revocato il "+((RisultatiVerifica)risultati).getRevocationDate();
+            	     break;    
+                case 109: 
+            	     err="Certificato di una CA del certpath revocato. Revocato il "+((RisultatiVerifica)risultati).getRevocationDate();
             	     break;    
   	            case 112: 
  		        	 err=util.getMessage(code);

@@ -58,10 +58,10 @@ public class SSLCLIENT extends Certificato {
             int count = list.size();
             if( count > 0 ){
                 oid = (String)list.get(0);
-                if(!oid.equals(OID_EKU_CLIENT_AUTH) ){
+                if(!list.contains(OID_EKU_CLIENT_AUTH) ){
 		    utils.writeLog3("OID_EKU_CLIENT_AUTH: "+oid);
 		    codice_errore=151; 
-                } else {  // il primo campo di extendedkeyusage
+                } else {  // client authentication tra i campi di extendedkeyusage
                     vc.setExtendedKeyUsageCheck(0);
                     vc.setExtendedKeyUsageCodeCheck(0);  
 		    codice_errore=0;

@@ -2,11 +2,14 @@ package evvalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.AfterClass;
@@ -19,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import gatewaycrl.GatewayCRL;
+import utility.VerifyUtils;
 
 /**
  * Revocation inside a validation (ENABLECRLCHECK=1): direct download (USECRLPROXY=0) and through
@@ -124,5 +128,30 @@ public class RevocaTest {
 	public void crlScadutaNonVale() throws Exception {
 		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -2 * Pki.GIORNO, -Pki.GIORNO).getEncoded();
 		assertNotEquals(0, crl(buono));
+	}
+
+	@Test
+	public void laRevocaDiUnaCaDelCertpathNonVienePersa() throws Exception {
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		Pki sub = Pki.emetti(ca, "CN=Sub CA,O=Prova,C=IT", true, KeyUsage.keyCertSign | KeyUsage.cRLSign, -Pki.GIORNO,
+				Pki.GIORNO, url + "/ca.crl");
+		Pki firmatario = Pki.emetti(sub, "CN=Firmatario,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO,
+				Pki.GIORNO, url + "/sub.crl");
+		byte[] crlSub = Pki.crl(sub, sub.chiavi.getPrivate(), -Pki.GIORNO, Pki.GIORNO).getEncoded();
+		server.createContext("/sub.crl", ex -> {
+			ex.sendResponseHeaders(200, crlSub.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(crlSub);
+			}
+		});
+		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -Pki.GIORNO, Pki.GIORNO, sub.cert).getEncoded();
+		// il certpath come lo imposta la verifica di una busta che porta la sub CA
+		RisultatiVerifica ris = new RisultatiVerifica();
+		ris.setCertPath(new ArrayList(Arrays.asList(sub.cert)));
+		ris.setLastPathCert(sub.cert);
+		ris.setFirst_cert_in_certpath(sub.cert);
+		new ValidaCertificato(firmatario.cert, "VER_TEST", null).eseguiControlli(ris);
+		assertEquals(109, ris.getVerifyChecks().getCRLCodeCheck());
+		assertTrue(VerifyUtils.getCertificato(ris, true).getErrors(ris)[1].contains(109));
 	}
 }
