@@ -69,9 +69,14 @@ public class Starter {
 				continue;
 			}
 
-			// A line that is not an integer throws NumberFormatException out of main; an integer
-			// with no case, such as 6, just shows the menu again.
-			int valore = Integer.parseInt(s);
+			// A line that is not an integer, like an integer with no case such as 6, just shows
+			// the menu again.
+			int valore;
+			try {
+				valore = Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				continue;
+			}
 	
 			switch (valore) {
 			
@@ -272,15 +277,16 @@ public class Starter {
         for (int i = 0; i < len; i++) {
             RisultatiVerifica[] ri = pilaRisultati.topRisultati();
 
-            for (int j = 0; j < ri.length; j++) {
+            int j;
+            for (j = 0; j < ri.length; j++) {
                 if (ri[j].getVerifyChecks().checksWithErrors() > 0) {
                     // Esiti negativi presenti
                     utils.writeLog2("\nVERIFICA TERMINATA CON ERRORE");
                     break;
                 }
-
-                utils.writeLog2("\nVERIFICA TERMINATA SENZA ERRORI");
             }
+            if (j == ri.length)
+                utils.writeLog2("\nVERIFICA TERMINATA SENZA ERRORI");
 
             printInfo(ri, titolo);
         }

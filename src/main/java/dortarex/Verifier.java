@@ -619,7 +619,7 @@ public class Verifier
 	
 	public int checkSigningCertificate(org.w3c.dom.Document doc, JcaCertStore cs, X509Certificate signerCert, boolean firmaitaliana)
 	{
-        int ret=0;
+        int ret=2;
     	try {
 	   
 	       
@@ -641,11 +641,13 @@ public class Verifier
            
            
            int len=certs.getLength();
+           if(len==0)
+        	   return 1;
            
            String algorithm = "";
            String cert_hash = "";
-           String IssuerName = "";
-           String SerialNumber = "";
+           String IssuerName = null;
+           String SerialNumber = null;
            boolean equal = true;
            byte[] digest = (byte[])null;
 
@@ -782,7 +784,7 @@ public class Verifier
 	
 	public int checkSigningCertificate(org.w3c.dom.Document doc, X509Certificate signerCert, boolean firmaitaliana)
 	{
-        int ret=0;
+        int ret=2;
     	try {
 	   
 	       

@@ -108,6 +108,11 @@ public class RegoleXadesTest {
 		return (Element) el.getElementsByTagNameNS(XMLSignature.XMLNS, nome).item(0);
 	}
 
+	private static void rimuovi(Document doc, String nome) {
+		Element el = (Element) doc.getElementsByTagNameNS(XADES, nome).item(0);
+		el.getParentNode().removeChild(el);
+	}
+
 	private static final Consumer<Document> DIGEST_ERRATO = d -> ds(certDigest(d), "DigestValue")
 			.setTextContent(Base64.getEncoder().encodeToString(new byte[32]));
 
@@ -119,6 +124,26 @@ public class RegoleXadesTest {
 		// KeyInfo senza CA intermedie: l'hash si confronta con il certificato del firmatario
 		assertEquals(0, verifica(sottoRoot, vaultRoot, null).getSigningCertCodeCheck());
 		assertEquals(352, verifica(sottoRoot, vaultRoot, DIGEST_ERRATO).getSigningCertCodeCheck());
+	}
+
+	@Test
+	public void certSenzaIssuerSerialSiConfrontaConIlFirmatario() throws Exception {
+		Consumer<Document> senzaIssuerSerial = d -> rimuovi(d, "IssuerSerial");
+		assertEquals(0, verifica(senzaIssuerSerial).getSigningCertCodeCheck());
+		assertEquals(352, verifica(senzaIssuerSerial.andThen(DIGEST_ERRATO)).getSigningCertCodeCheck());
+	}
+
+	@Test
+	public void issuerSerialIlleggibileNonCorrisponde() throws Exception {
+		assertEquals(352, verifica(d -> ds((Element) d.getElementsByTagNameNS(XADES, "IssuerSerial").item(0),
+				"X509SerialNumber").setTextContent("abc")).getSigningCertCodeCheck());
+	}
+
+	@Test
+	public void signedPropertiesSenzaSigningCertificate() throws Exception {
+		VerifyChecks vc = verifica(d -> rimuovi(d, "SigningCertificate"));
+		assertEquals("non valutato", 29, vc.getSigningCertCodeCheck());
+		assertEquals(1, vc.getIsCadesCheck());
 	}
 
 	@Test

@@ -333,6 +333,9 @@ public class GestTSL {
 							FileOutputStream fos=null;
 							DigitalIdentityType d = (DigitalIdentityType)dit.get(k);
 							cert=d.getX509Certificate();
+							// an identity given only by name or key identifier has no file to write
+							if (cert==null)
+								continue;
 							if (x==0)			
 								fos = new FileOutputStream(fileInDir(f, new File(certs + "/" + nazione + ".cer")));
 							else		
@@ -916,7 +919,7 @@ public class GestTSL {
 				    			    } catch (Exception e) {
 				    			    	// Every failure from parsing through file naming lands
 				    			    	// here. The service name is listed, and the raw Base64
-				    			    	// element is appended to errors.txt under saveDir.
+				    			    	// element is appended to errors.txt under saveDir, if set.
 				    			    	System.out.println("ERRORE: " + e.getClass().getName());
 				    			    	System.out.println("ERRORE: " + e.getMessage());
 				    			    	e.printStackTrace();
@@ -925,12 +928,14 @@ public class GestTSL {
 			    		      			XmlBase64Binary b64 = dia.xgetX509Certificate();
 			    		      			String b64txt = b64.xmlText();
 			    		      			String newline = System.getProperty("line.separator");
-			    		      			BufferedWriter writer = new BufferedWriter(new FileWriter(saveDir + "/" + "errors.txt", true));
-			    		      			writer.write("Service Name: " + servicename_tmp + newline);
-			    		      			writer.write(b64txt);
-			    		      			writer.write(newline);
-			    		      			writer.write(newline);
-			    		      			writer.close();
+			    		      			if (saveDir != null) {
+			    		      				BufferedWriter writer = new BufferedWriter(new FileWriter(saveDir + "/" + "errors.txt", true));
+			    		      				writer.write("Service Name: " + servicename_tmp + newline);
+			    		      				writer.write(b64txt);
+			    		      				writer.write(newline);
+			    		      				writer.write(newline);
+			    		      				writer.close();
+			    		      			}
 				    			    	
 				    			    	System.out.flush();
 				    			    	System.out.println("********************************************");
@@ -1000,6 +1005,7 @@ public class GestTSL {
 		        } catch (Exception e) {
 		        	e.printStackTrace();
 		        	utils.writeLog1("Errore validazione documento " + nome);
+		        	continue;
 		        }        
 		        // The territory is the file name before its last dot, e.g. IT.xml gives IT. A name
 		        // without a dot makes substring throw, which ends the loop.

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Provider;
+import java.util.Base64;
 import java.util.Hashtable;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -58,6 +59,16 @@ public class GestTSLTest {
 	}
 
 	@Test
+	public void mainProsegueOltreUnCertificatoIlleggibile() throws Exception {
+		Ambiente a = new Ambiente(tmp.newFolder(), "conf.properties", new String[0]);
+		String xml = Lista.it(ca.cert, tsa.cert).replace(Base64.getEncoder().encodeToString(ca.cert.getEncoded()), "AAAA");
+		Files.write(new File(a.dir, "..\\TSL-102-231-v3.1.2\\DigitPA\\IT_TSL_CNS.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		String out = a.esegui("etsi.tsl.GestTSL");
+		assertTrue(out, out.contains("Service Name: " + Lista.TSA) && out.contains("CERTIFICATI TROVATI: 2"));
+		assertTrue(out.contains("SERVIZI CON ERRORE: ") && out.contains("\t" + Lista.CA));
+	}
+
+	@Test
 	public void verifyITSignature() throws Exception {
 		GestTSL t = GestTSL.getInstance(lista, xmldsig);
 		Parameters.ITCERT = Lista.impronta(firmatario.cert);
@@ -83,6 +94,16 @@ public class GestTSLTest {
 		assertEquals("http://127.0.0.1/IT.xml", t.getPointersToOtherTSL());
 		File certs = new File(tmp.getRoot(), "nazioni");
 		Hashtable h = t.getTSLNazioniUrlandCerts(certs.getPath());
+		assertArrayEquals(new String[] { "IT", "http://127.0.0.1/IT.xml" }, (String[]) h.get("IT"));
+		assertArrayEquals(firmatario.cert.getEncoded(), Files.readAllBytes(new File(certs, "IT.cer").toPath()));
+	}
+
+	@Test
+	public void puntatoreConUnaIdentitaSenzaCertificato() throws Exception {
+		String eu = Lista.eu("http://127.0.0.1/IT.xml", firmatario.cert).replace("</tsl:ServiceDigitalIdentity>",
+				"<tsl:DigitalId><tsl:X509SubjectName>CN=Firmatario TSL</tsl:X509SubjectName></tsl:DigitalId></tsl:ServiceDigitalIdentity>");
+		File certs = tmp.newFolder();
+		Hashtable h = GestTSL.getInstance(eu.getBytes(StandardCharsets.UTF_8), xmldsig).getTSLNazioniUrlandCerts(certs.getPath());
 		assertArrayEquals(new String[] { "IT", "http://127.0.0.1/IT.xml" }, (String[]) h.get("IT"));
 		assertArrayEquals(firmatario.cert.getEncoded(), Files.readAllBytes(new File(certs, "IT.cer").toPath()));
 	}

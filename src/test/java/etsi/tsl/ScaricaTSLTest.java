@@ -2,6 +2,7 @@ package etsi.tsl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -51,8 +52,11 @@ public class ScaricaTSLTest {
 		ca = Pki.ca("CN=Test CA,O=Prova TSL,C=IT");
 		tsa = Pki.emetti(ca, "CN=Test TSA,O=Prova TSL,C=IT", false, KeyUsage.digitalSignature, -Pki.GIORNO, Pki.GIORNO, null);
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(a.dir, "tsl.zip")))) {
-			z.putNextEntry(new ZipEntry("IT.xml"));
-			z.write(Lista.firma(Lista.it(ca.cert, tsa.cert), ca));
+			// lists that do not parse, read before and after IT.xml (in the file system's order)
+			for (String n : new String[] { "AT", "IT", "BE", "DE" }) {
+				z.putNextEntry(new ZipEntry(n + ".xml"));
+				z.write(n.equals("IT") ? Lista.firma(Lista.it(ca.cert, tsa.cert), ca) : "<non una lista".getBytes());
+			}
 		}
 		uscita = a.esegui(ScaricaTSLTest.class.getName(), a.conf.getPath(), "tsl.zip", "certs");
 		a.carica();
@@ -70,6 +74,12 @@ public class ScaricaTSLTest {
 		assertEquals(0, new ValidaCertificato(utente.cert, "VER_FIRMA", new Date()).eseguiControlli(r));
 		assertEquals(0, r.getVerifyChecks().getSignerTrustCheck());
 		assertEquals(0, r.getVerifyChecks().checksWithErrors());
+	}
+
+	@Test
+	public void unaListaIlleggibileNonPrendeICertificatiDiUnAltra() {
+		for (String n : new String[] { "AT", "BE", "DE" })
+			assertFalse(n, new File(a.store, "CA/EU/" + n).exists() || new File(a.dir, "certs/" + n).exists());
 	}
 
 	@Test
