@@ -195,16 +195,16 @@ public class CertStorePool
 		load(password, properties, null, reload);
 	}
 	
-	public static void load(String password, String properties, String tipo_policy, boolean reload) throws Exception
+	public static synchronized void load(String password, String properties, String tipo_policy, boolean reload) throws Exception
 	{		
-		// Without reload, only the first call reads the file; later calls return at once.
+		// Without reload, only the first call that completes reads the file; later calls return at
+		// once. A call that fails leaves the policies to be read again by the next one.
 		boolean rileggi = (reload?true:!loaded);
 	
 		if (rileggi)
 		{
 			InputStream stream = null;
 			InputStream fileStream = null;
-			loaded = true;
 			int count = 0;
 			CertsStore certStore = null;
 			Properties sysProps = System.getProperties();
@@ -281,6 +281,7 @@ public class CertStorePool
 			
 			//posso stampare la policy
 			print();
+			loaded = true;
 		}	
 	}
 	
@@ -337,8 +338,8 @@ public class CertStorePool
 	
 	
 	/**
-	 * Both signature and timestamp policies must already be loaded; the returned value is the
-	 * result of the last store checked.
+	 * Both signature and timestamp policies must already be loaded; the returned value is 1 if any
+	 * store checked fails, otherwise 0.
 	 */
 	public int checkIntegrityAll() throws Exception
 	{
@@ -359,7 +360,8 @@ public class CertStorePool
 			tipo_cert = ((String[])ass[i])[0];
 			policy = ((String[])ass[i])[1];
 			certs_store = CertsStore.getInstance(policy);
-			iret = certs_store.checkIntegrityAll();
+			if ( certs_store.checkIntegrityAll() != 0 )
+				iret = 1;
 		}
 		
 		ass = CertStorePool.getAssociazione(parameters.PAR_POLICY_MARCA);
@@ -374,7 +376,8 @@ public class CertStorePool
 			tipo_cert = ((String[])ass[i])[0];
 			policy = ((String[])ass[i])[1];
 			certs_store = CertsStore.getInstance(policy);
-			iret = certs_store.checkIntegrityAll();
+			if ( certs_store.checkIntegrityAll() != 0 )
+				iret = 1;
 		}
 		
 		return iret;

@@ -506,7 +506,6 @@ public class CertsStoreUtils
       if (elem.toLowerCase().startsWith("serialnumber"))
       {
         serial=elem.substring(13);
-        break;
       }
       if (elem.toLowerCase().startsWith("cn="))
       {
@@ -618,7 +617,7 @@ public class CertsStoreUtils
       // With tipo "3", a certificate with keyEncipherment set is stored only as a cipher
       // certificate, because this branch returns. One with only nonRepudiation is stored only as a
       // signature certificate. Only one with neither bit reaches the CA branch.
-      if (ku[2]) //il certificato ha il bit di keyEncipherment impostato
+      if (ku!=null && ku[2]) //il certificato ha il bit di keyEncipherment impostato
       {
           // Cipher entries hold four values: display name joined to the DN by "|", expiry,
           // certificate hash, and a preselected flag that starts as "0".
@@ -665,7 +664,7 @@ public class CertsStoreUtils
 
       if ((tipo.equals("2") ) || (tipo.equals("3")))
       {
-        if (ku[1])//il cert ha il bit di nonrepudiation impostato
+        if (ku!=null && ku[1])//il cert ha il bit di nonrepudiation impostato
         {
           // Signature entries hold three values: DN, expiry and certificate hash. There is no
           // fourth slot as in cipher and CA entries.
@@ -677,6 +676,8 @@ public class CertsStoreUtils
           evvalio.utils.writeLog4("              DN(0):"+(String)arr[0]);
           evvalio.utils.writeLog4("              Expiration date(1):"+arr[1]);
 
+          File fd=new File(evvalio.parameters.PAR_CERTSSTORE+"/FIRMA");
+          if (!fd.exists()) fd.mkdir();
           evvalio.util.fileCopy(x509,hexDN+".cer",evvalio.parameters.PAR_CERTSSTORE+"/FIRMA");
           if (indexfirma==null)
           {

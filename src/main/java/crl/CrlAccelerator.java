@@ -2,6 +2,7 @@ package crl;
 
 import certificateinfo.CertificateParse;
 
+import certstore.CertStorePool;
 import certstore.CertsStore;
 
 import evvalio.CRLUtils;
@@ -227,7 +228,8 @@ public class CrlAccelerator extends AcceleratorUtil {
 	/**
 	 * The table key is the file name without a ".crl" suffix, matched case-insensitively. Files
 	 * smaller than PAR_MIN_CRL_DIM kilobytes are skipped, and the division truncates, so 2047
-	 * bytes count as 1 KB. CRLs loaded this way are stored without validation.
+	 * bytes count as 1 KB. A CRL loaded this way is stored only if it validates (signature of its
+	 * CA, validity) against one of the certstores loaded in the CertStorePool.
 	 */
 	public static int addCrl(String path_crl) throws Exception
 	{		
@@ -241,8 +243,12 @@ public class CrlAccelerator extends AcceleratorUtil {
 		{
 			X509CRL crl = CRLUtils.makeX509CRL(path_crl);
 
-			boolean crl_validation = false;
-			return addCrlToHashTable(null,null,crl,name,lun,null,null,crl_validation,false);
+			boolean crl_validation = true;
+			int iret = 118;
+			Iterator it = CertStorePool.getCertstores().iterator();
+			while ( iret != 0 && it.hasNext() )
+				iret = addCrlToHashTable(null,null,crl,name,lun,null,(CertsStore)it.next(),crl_validation,false);
+			return iret;
 		}
 		else
 		{
@@ -563,6 +569,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 									utils.writeLog4("crl "+id+" aggiornata nel frattempo nella hashtable");
 									trovata=true;
 									crlname[0] = id;									
+									break;
 								}
 								else
 								{
@@ -575,6 +582,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 											utils.writeLog4("crl "+id+" aggiornata nel frattempo nella cache");
 											trovata = true;
 											crlname[0]=id;
+											break;
 										}
 
 										else
@@ -592,6 +600,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 									utils.writeLog4("Trovata una crl valida in cache: "+id);
 									trovata = true;
 									crlname[0]=id;
+									break;
 								}
 
 								else
@@ -612,6 +621,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 										crlname[0]=id;
 										break;
 									}
+									crl[0] = null;
 								}
 							}
 						}

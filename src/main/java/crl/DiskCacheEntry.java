@@ -71,10 +71,10 @@ public class DiskCacheEntry implements Serializable {
 	{
 		String uritotale = "";
 		if (protocollo.toLowerCase().equals("ldap"))
-			uritotale =(protocollo + "//" + sito + ":" + porta + "/" + _filtro + "," + _baseDN); 
+			uritotale =(protocollo + "://" + sito + ":" + porta + "/" + _filtro + "," + _baseDN); 
 		else
 			if (protocollo.toLowerCase().startsWith("http",0))
-				uritotale =(protocollo + "//" + sito + ":" + porta + "/");
+				uritotale =(protocollo + "://" + sito + ":" + porta + "/");
 		
 				
 		return uritotale; 
@@ -100,11 +100,8 @@ public class DiskCacheEntry implements Serializable {
 	
 	public void inizializzaVariabiliTransienti()
 	{
-		   crlpath="";
+		   crlpath=parameters.PAR_CERTSSTORE + "/CRL/" + id + ".crl";
 		   scaricabile = 1;
-		   hostname="";
-		   ip = "";
-		   defaultExpirationInterval=0;
 		   num_subsequent_errors=0;
 		   num_subsequent_scaduta=0;
 		   num_acceduta=0;
@@ -471,6 +468,7 @@ public class DiskCacheEntry implements Serializable {
 		    			"_baseDN: "+_baseDN+" "+
 		    			"_filtro: "+_filtro + " "+
 		    	e2.getMessage ());
+				if (ctx != null) ctx.close();
 			    	throw e2;
 			}catch (Exception e3)
 			{
@@ -481,6 +479,7 @@ public class DiskCacheEntry implements Serializable {
 		    			"_baseDN: "+_baseDN+" "+
 		    			"_filtro: "+_filtro + " "+
 		    	e3.getMessage ());	        			   
+				if (ctx != null) ctx.close();
 			    	throw e3;
 			}
 			
@@ -517,6 +516,11 @@ public class DiskCacheEntry implements Serializable {
 				utils.writeLog2("non e' stato possibile scaricare la crl "
 						+ this.id + " " +this.uriTotale + " "  + 2 + " " + e.getMessage()) ;
 				throw e;
+			}
+			finally
+			{
+				answer.close();
+				ctx.close();
 			}
 
 			
@@ -687,7 +691,7 @@ private String myEncodeSpace(String _stringToConvert, String _strBase, String _s
 				this.expires = _v;
 		
 				if (this.expires < System.currentTimeMillis())
-					this.expires = System.currentTimeMillis() + this.defaultExpirationInterval; 
+					this.expires = System.currentTimeMillis() + (this.defaultExpirationInterval*60*1000); 
 		}
 		  
 	    public static void setTimeOutConnection(HttpURLConnection connection) throws Exception

@@ -68,9 +68,11 @@ public class Pki {
 
 	/**
 	 * A certificate issued by this CA (or self-signed when issuer is null), valid from now+from to
-	 * now+to, with the given key usage bits and, when crlUrl is given, a CRL distribution point.
+	 * now+to, with the given key usage bits and, when crlUrl is given, a CRL distribution point
+	 * naming crlUrl and altriUrl.
 	 */
-	public static Pki emetti(Pki issuer, String dn, boolean isCa, int keyUsage, long from, long to, String crlUrl)
+	public static Pki emetti(Pki issuer, String dn, boolean isCa, int keyUsage, long from, long to, String crlUrl,
+			String... altriUrl)
 			throws Exception {
 		KeyPair kp = nuoveChiavi();
 		long now = System.currentTimeMillis();
@@ -87,7 +89,10 @@ public class Pki {
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
 		b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		if (crlUrl != null) {
-			GeneralNames gn = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(crlUrl)));
+			GeneralName[] nomi = new GeneralName[altriUrl.length + 1];
+			for (int i = 0; i < nomi.length; i++)
+				nomi[i] = new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(i == 0 ? crlUrl : altriUrl[i - 1]));
+			GeneralNames gn = new GeneralNames(nomi);
 			b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
 					new DistributionPoint(new DistributionPointName(gn), null, null) }));
 		}

@@ -2,11 +2,19 @@ package evvalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.AfterClass;
@@ -17,6 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.sdk.Attribute;
 
 import gatewaycrl.GatewayCRL;
 
@@ -124,5 +135,91 @@ public class RevocaTest {
 	public void crlScadutaNonVale() throws Exception {
 		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -2 * Pki.GIORNO, -Pki.GIORNO).getEncoded();
 		assertNotEquals(0, crl(buono));
+	}
+
+	/** Serves crl at path on the CDP server, after waiting attesa ms. */
+	static String servi(String path, byte[] crl, long attesa) {
+		server.createContext(path, ex -> {
+			try {
+				Thread.sleep(attesa);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, crl.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(crl);
+			}
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** With CRL_HASHING=1 a CRL left in <store>/CRL is loaded at start only if it validates. */
+	@Test
+	public void unaCrlFalsaNellaCartellaCrlNonVieneCaricataAllAvvio() throws Exception {
+		X509Certificate bc = CertificateUtils.makeX509Cert(revocato.cert.getEncoded());
+		String id = util.newUniqueId(bc.getIssuerDN().toString() + GestoreCRL.GetCRLDP(bc)[0], "SHA1");
+		Files.write(new File(a.store, "CRL/" + id + ".crl").toPath(),
+				Pki.crl(ca, Pki.nuoveChiavi().getPrivate(), -Pki.GIORNO, Pki.GIORNO).getEncoded());
+		List<String> conf = new ArrayList<String>(Files.readAllLines(a.conf.toPath(), StandardCharsets.ISO_8859_1));
+		conf.addAll(Arrays.asList("CRL_HASHING=1", "MIN_CRL_DIM=0", "POLICY_FIRMA=VER_TEST"));
+		Files.write(new File(a.dir, "VERIFICACERTIFICATO").toPath(), conf, StandardCharsets.ISO_8859_1);
+		revocato.der(new File(a.dir, "certificati/EntrateTF.cer"));
+		assertTrue(a.esegui("evvalio.EvvaLio", "VERIFICACERTIFICATO", a.policy.getName(), "x").contains(util.getMessage(111)));
+	}
+
+	/** The second of two verifications waits for the first one's CRL and uses it. */
+	@Test
+	public void dueVerificheInsiemeConDueDistributionPoint() throws Exception {
+		Pki due = Pki.emetti(ca, "CN=Due,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO,
+				servi("/lenta.crl", crlServita, 1000), "http://127.0.0.1:" + chiusa + "/ca.crl");
+		parameters.PAR_USECRLPROXY = 1;
+		parameters.PAR_CRL_HASHING = 1;
+		parameters.PAR_CRL_CACHE = "0";
+		try {
+			FutureTask<Integer> prima = new FutureTask<Integer>(() -> crl(due));
+			new Thread(prima).start();
+			Thread.sleep(300);
+			assertEquals(0, crl(due));
+			assertEquals(0, (int) prima.get());
+		} finally {
+			parameters.PAR_CRL_HASHING = 0;
+			parameters.PAR_CRL_CACHE = "1";
+		}
+	}
+
+	/** Through the gateway, an invalid CRL from the first distribution point leaves the second one tried. */
+	@Test
+	public void unaCrlNonValidaNonFermaIlGateway() throws Exception {
+		byte[] falsa = Pki.crl(ca, Pki.nuoveChiavi().getPrivate(), -Pki.GIORNO, Pki.GIORNO).getEncoded();
+		Pki due = Pki.emetti(ca, "CN=Due,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO,
+				servi("/falsa.crl", falsa, 0), servi("/vera.crl", crlServita, 0));
+		parameters.PAR_USECRLPROXY = 1;
+		parameters.PAR_CRL_CACHE = "0";
+		try {
+			assertEquals(0, crl(due));
+		} finally {
+			parameters.PAR_CRL_CACHE = "1";
+		}
+	}
+
+	/** Each LDAP download closes its connection (the server takes one at a time). */
+	@Test
+	public void laCrlLdapNonLasciaConnessioniAperte() throws Exception {
+		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("o=Prova,c=IT");
+		cfg.setSchema(null);
+		cfg.setMaxConnections(1);
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(cfg);
+		ldap.startListening();
+		try {
+			ldap.add("o=Prova,c=IT", new Attribute("objectClass", "organization"), new Attribute("o", "Prova"));
+			ldap.add("cn=Test CA,o=Prova,c=IT", new Attribute("objectClass", "certificationAuthority"),
+					new Attribute("certificateRevocationList;binary", crlServita));
+			Pki p = Pki.emetti(ca, "CN=Ldap,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO,
+					"ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=Test CA,o=Prova,c=IT");
+			assertEquals(0, crl(p));
+			svuotaCache();
+			assertEquals(0, crl(p));
+		} finally {
+			ldap.shutDown(true);
+		}
 	}
 }
