@@ -1228,13 +1228,10 @@ abstract public class Certificato {
 	      	    case 88: 
 			    	 err=util.getMessage(code);
             	     break;  
-                // The 111 message reads the revocation date through a cast, so risultati must be a
-                // RisultatiVerifica when this code is present.
-                case 111: 
-            	     err=util.getMessage(code)+". Revocato il "+((RisultatiVerifica)risultati).getRevocationDate();
-            	     break;    
+                // A revoked certificate, or a revoked CA of its certpath (109), with the revocation date.
                 case 109: 
-            	     err="Certificato di una CA del certpath revocato. Revocato il "+((RisultatiVerifica)risultati).getRevocationDate();
+                case 111: 
+            	     err=util.getMessage(code)+". Revocato il "+risultati.getRevocationDate();
             	     break;    
   	            case 112: 
  		        	 err=util.getMessage(code);

@@ -271,8 +271,14 @@ public abstract class ReadErrors {
     else
       if ( code == 90 )
         return temp;
-    // Codes 110 to 126 cover revocation and CRL state. 112 and 113 come after the 120s in the
+    // Codes 109 to 126 cover revocation and CRL state. 112 and 113 come after the 120s in the
     // chain.
+    temp = "Certificato di una CA del certpath revocato";
+    if ( print )
+      utils.writeLog3("109-CERTIFICATE_CA_REVOKED#"+temp);
+    else
+      if ( code == 109 )
+        return temp;
     temp = "Certificato sospeso";
     if ( print )
       utils.writeLog3("110-CERTIFICATE_HOLD#"+temp);

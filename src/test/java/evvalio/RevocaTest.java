@@ -118,6 +118,13 @@ public class RevocaTest {
 	}
 
 	@Test
+	public void laRevocaDelCertificatoDellaTsaVieneRiportata() throws Exception {
+		RisultatiVerificaMarca ris = new RisultatiVerificaMarca();
+		new ValidaCertificato(revocato.cert, "VER_TEST", null).eseguiControlli(ris);
+		assertTrue(VerifyUtils.getCertificato(ris, true).getErrors(ris)[1].contains(111));
+	}
+
+	@Test
 	public void laCrlInCacheVieneRiusata() throws Exception {
 		assertEquals(111, crl(revocato));
 		crlServita = Pki.crl(ca, ca.chiavi.getPrivate(), -Pki.GIORNO, Pki.GIORNO).getEncoded();
