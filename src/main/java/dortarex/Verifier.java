@@ -734,7 +734,9 @@ public class Verifier
 	                	   e.printStackTrace();
 	                	   return 348;
 	                   }
-                	   
+                	   // un Cert che indica un altro certificato non lega il firmatario
+                	   if(!cert.equals(signerCert))
+                		   continue;
                 	   
                 	   
                    }

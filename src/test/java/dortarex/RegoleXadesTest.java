@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.function.Consumer;
 
@@ -43,7 +44,7 @@ public class RegoleXadesTest {
 
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
 	/** Firmatario sotto una sub-CA (KeyInfo con la catena) e firmatario emesso dalla root. */
-	private static Pki sottoSub, sottoRoot;
+	private static Pki sub, sottoSub, sottoRoot;
 	private static Vault vaultSub, vaultRoot;
 
 	@BeforeClass
@@ -51,7 +52,7 @@ public class RegoleXadesTest {
 		new Ambiente(tmp.getRoot(), "conf.properties", new String[] { "VER_TEST=GENERICO,TEST" },
 				"CERTIFICATECHECK=0", "ENABLECRLCHECK=0", "FORMATCHECK=1", "KEYUSAGEALLOWED=1").carica();
 		Pki root = Pki.ca("CN=Root CA,O=Prova,C=IT");
-		Pki sub = Pki.emetti(root, "CN=Sub CA,O=Prova,C=IT", true, KeyUsage.keyCertSign | KeyUsage.cRLSign,
+		sub = Pki.emetti(root, "CN=Sub CA,O=Prova,C=IT", true, KeyUsage.keyCertSign | KeyUsage.cRLSign,
 				-Pki.GIORNO, 1000 * Pki.GIORNO, null);
 		sottoSub = Pki.emetti(sub, "CN=Rossi Mario,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO, null);
 		sottoRoot = Pki.emetti(root, "CN=Bianchi Anna,O=Prova,C=IT", false, KeyUsage.nonRepudiation, -Pki.GIORNO, Pki.GIORNO, null);
@@ -137,6 +138,17 @@ public class RegoleXadesTest {
 	public void issuerSerialIlleggibileNonCorrisponde() throws Exception {
 		assertEquals(352, verifica(d -> ds((Element) d.getElementsByTagNameNS(XADES, "IssuerSerial").item(0),
 				"X509SerialNumber").setTextContent("abc")).getSigningCertCodeCheck());
+	}
+
+	@Test
+	public void signingCertificateDellaSubCaNonVale() throws Exception {
+		String impronta = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(sub.cert.getEncoded()));
+		assertEquals(352, verifica(d -> {
+			ds(certDigest(d), "DigestValue").setTextContent(impronta);
+			Element is = (Element) d.getElementsByTagNameNS(XADES, "IssuerSerial").item(0);
+			ds(is, "X509IssuerName").setTextContent(sub.cert.getIssuerX500Principal().getName());
+			ds(is, "X509SerialNumber").setTextContent(sub.cert.getSerialNumber().toString());
+		}).getSigningCertCodeCheck());
 	}
 
 	@Test
