@@ -323,7 +323,7 @@ public class CertsStoreUtils
     }
 
 
-    value=(Object[])this.index.getValue(hashDN);
+    value=this.index.getValue(hashDN);
 
     if (value==null)
     {
@@ -382,7 +382,7 @@ public class CertsStoreUtils
           continue;
         }
 
-          value=(Object[])this.index.getValue((String)key);
+          value=this.index.getValue((String)key);
             X509Certificate x509=CertificateUtils.makeX509Cert(filename);
             byte[] certarr=x509.getEncoded();
             byte[] certarrhash=evvalio.util.digest(certarr,"SHA1");
@@ -525,9 +525,7 @@ public class CertsStoreUtils
   //delegate to IndexTable
   public Object[] getValue(String key,String tipo)
   {
-    Object[] s=null;
-    s=this.index.getValue(key);
-    return s;
+    return this.index.getValue(key);
   }
 
   /**
@@ -603,7 +601,7 @@ public class CertsStoreUtils
     String dn=x509.getSubjectDN().toString();
     boolean[] ku=x509.getKeyUsage();
     Date scadenza=x509.getNotAfter();
-    String hexDN=evvalio.CertificateUtils.getCertificateId(x509,503);
+    String hexDN=evvalio.CertificateUtils.getCertificateId(x509,evvalio.parameters.TIPO_SUBJECT_KEYID);
     certarr=x509.getEncoded ();
     byte[] certarrhash=evvalio.util.digest(certarr,"SHA1");
     String  hexcert=evvalio.util.newUniqueId(certarrhash,"SHA1");
@@ -655,7 +653,7 @@ public class CertsStoreUtils
           evvalio.utils.writeLog2("THE CERTIFICATE ISN'T A CIPHER CERTIFICATE");
           // 602 and 604 are returned only for the single-type requests "1" and "2". With "3" a
           // missing bit just moves on to the next category.
-          return 602;
+          return evvalio.parameters.ERR_NOTCIPHER;
         }
       }
     }
@@ -696,7 +694,7 @@ public class CertsStoreUtils
           if (tipo.equals("2"))
           {
             evvalio.utils.writeLog2("THE CERTIFICATE ISN'T A SIGNATURE CERTIFICATE");
-            return 604;
+            return evvalio.parameters.ERR_SIGNATURE;
           }
         }
 
@@ -779,12 +777,12 @@ public class CertsStoreUtils
     if (fdtemp.isDirectory())
     {
       evvalio.utils.writeLog2("****FILE "+filename+" IS A DIRECTORY");
-      return 600;
+      return evvalio.parameters.ERR_ISDIR;
     }
     if (!fdtemp.exists())
     {
       evvalio.utils.writeLog2("****FILE "+filename+" DOESN'T EXIST");
-      return 605;
+      return evvalio.parameters.ERR_NOT_EXIST;
     }
     try
     {
@@ -795,16 +793,15 @@ public class CertsStoreUtils
     catch (Exception e)
     {
       evvalio.utils.writeLog2("****FILE "+filename+" ISN'T A CERTIFICATE");
-      return 601;
+      return evvalio.parameters.ERR_NOTCERT;
     }
     if (x509==null)
     {
       evvalio.utils.writeLog2("****FILE "+filename+" ISN'T A CERTIFICATE");
-      return 601;
+      return evvalio.parameters.ERR_NOTCERT;
     }
 
-    int ret=this.addFile(x509,tipo);
-    return ret;
+    return this.addFile(x509,tipo);
   }
 
 
