@@ -58,14 +58,12 @@ public class CertStorePool
 	
 	public static Iterator getAssociazioni()
 	{
-		Iterator keys = tabella.keySet().iterator();
-		return keys;
+		return tabella.keySet().iterator();
 	}
 	
 	public static int getNumAssociazioni()
 	{
-		int count = tabella.size();
-		return count;
+		return tabella.size();
 	}
 	
 	/**
@@ -73,8 +71,7 @@ public class CertStorePool
 	 */
 	public static Set getcertstores_dirs()
 	{
-		Set keys = certstores_dirs.keySet();
-		return keys;
+		return certstores_dirs.keySet();
 	}
 
 	
@@ -85,14 +82,12 @@ public class CertStorePool
 	
 	public static CertsStore getCertStore(String indice)
 	{
-		CertsStore certStore = (CertsStore)certstores_dirs.get(indice);
-		return certStore;
+		return certstores_dirs.get(indice);
 	}
 	
 	public static Object[] getAssociazione(String ass) throws Exception
 	{
-		Object[] association = tabella.get(ass);
-		return association;	
+		return tabella.get(ass);
 	}
 	
 	/**
@@ -353,13 +348,13 @@ public class CertStorePool
 		int len = ass.length;
 		boolean trovato = false;
 		String tipo_cert = null;
-		String policy = null;
+		String cartella = null;
 		CertsStore certs_store = null;
 		for (int i=0; i < len; i++)
 		{
 			tipo_cert = ((String[])ass[i])[0];
-			policy = ((String[])ass[i])[1];
-			certs_store = CertsStore.getInstance(policy);
+			cartella = ((String[])ass[i])[1];
+			certs_store = CertsStore.getInstance(cartella);
 			if ( certs_store.checkIntegrityAll() != 0 )
 				iret = 1;
 		}
@@ -369,13 +364,13 @@ public class CertStorePool
 		len = ass.length;
 		trovato = false;
 		tipo_cert = null;
-		policy = null;
+		cartella = null;
 		certs_store = null;
 		for (int i=0; i < len; i++)
 		{
 			tipo_cert = ((String[])ass[i])[0];
-			policy = ((String[])ass[i])[1];
-			certs_store = CertsStore.getInstance(policy);
+			cartella = ((String[])ass[i])[1];
+			certs_store = CertsStore.getInstance(cartella);
 			if ( certs_store.checkIntegrityAll() != 0 )
 				iret = 1;
 		}
