@@ -45,7 +45,7 @@ public  abstract class AcceleratorUtil
 			// The comparison ignores case; a mismatch gives 123.
 			if (!idp_name.toLowerCase().equals(cdp.toLowerCase()))
 			{		
-				iret = 123;	
+				iret = parameters.CRL_IDP_NOT_EXPECTED;	
 				utils.writeLog2("IDP check failed FOR crl " + name + ", Crl'IDP: " + idp_name + ", certificate's cdp: " + cdp);
 			} else {
 				utils.writeLog4("IDP check OK FOR crl " + name);
@@ -65,7 +65,7 @@ public  abstract class AcceleratorUtil
 		// not matter; a mismatch gives 122.
 		if (!principal_crl.equals(principal_cert))
 		{		
-			iret = 122;	
+			iret = parameters.CRL_ISSUER_MISMATCH;	
 			utils.writeLog2("crl's issuer check failed: crl's issuer: " + principal_crl + ", certificates's issuer: " + principal_cert + " - id " + name);
 		} else {
 			utils.writeLog4("crl's issuer check OK - id " + name);
@@ -93,7 +93,7 @@ public  abstract class AcceleratorUtil
 		
 		// A missing or unparsable file gives 119.
 		if (crlHolder[0] ==null)
-			return 119;
+			return parameters.CRL_NULL;
 		
 		int iret = crlValidation(cert, authority, crlHolder[0], crlname, data, certStore, is_subca);
 		if (iret == 0)

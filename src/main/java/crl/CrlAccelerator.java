@@ -244,7 +244,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 			X509CRL crl = CRLUtils.makeX509CRL(path_crl);
 
 			boolean crl_validation = true;
-			int iret = 118;
+			int iret = parameters.CRL_ISSUER_NOT_TRUSTED;
 			Iterator it = CertStorePool.getCertstores().iterator();
 			while ( iret != 0 && it.hasNext() )
 				iret = addCrlToHashTable(null,null,crl,name,lun,null,(CertsStore)it.next(),crl_validation,false);
@@ -315,10 +315,10 @@ public class CrlAccelerator extends AcceleratorUtil {
 
 	/***
 	 * ritorna la crl presente nella hashtable con il nome indicato,
-	 * oppure null se assente; se expiratino_check e' true una crl scaduta
+	 * oppure null se assente; se expiration_check e' true una crl scaduta
 	 * viene rimossa dalla hashtable e non viene restituita
 	 */
-	public static X509CRL getCrlFromHashTable(String name, boolean expiratino_check) throws Exception
+	public static X509CRL getCrlFromHashTable(String name, boolean expiration_check) throws Exception
 	{
 		X509CRL crl=null;
 		boolean refreshCRL = false;
@@ -326,7 +326,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 
 		if ( crl_entry != null)
 			crl=(X509CRL)crl_entry[0];
-		if ( expiratino_check)
+		if ( expiration_check)
 		{
 			if ( crl != null)
 			{
@@ -541,7 +541,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 		if ( !trovata)
 		{
 			Object[] uri = GestoreCRL.GetCRLDP(cert);
-			if (uri==null) return 126;
+			if (uri==null) return parameters.MISSING_CDP;
 			for(int i=0; i < uri.length; i++)
 			{
 				String url = (String) uri[i];
@@ -635,7 +635,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 						}
 						catch(Exception e)
 						{
-							iret = 119;
+							iret = parameters.CRL_NULL;
 							errore = true;
 						}
 
@@ -643,7 +643,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 						// crl non disponibile), and the CRL file is not read.
 						if( iret != 0 )
 						{
-							iret = 119;
+							iret = parameters.CRL_NULL;
 							errore = true;
 						}
 
