@@ -118,8 +118,7 @@ public class DiskCacheEntry implements Serializable {
 	
 		public String getBaseDn()
 		{
-			String temp = _filtro + "," + _baseDN;
-			return temp;
+			return _filtro + "," + _baseDN;
 		}
 
 		public String getIssuer() {
@@ -154,9 +153,7 @@ public class DiskCacheEntry implements Serializable {
 		
 		public int compareTo(DiskCacheEntry _entry)
 		{
-			int ret;
-			ret = this.id.compareTo(_entry.getId());
-			return ret;
+			return this.id.compareTo(_entry.getId());
 		}
 		
 		public int refresh() throws Exception
@@ -172,7 +169,7 @@ public class DiskCacheEntry implements Serializable {
 		    	if(protocollo==null){
 		    		utils.writeLog2("NON E' STATO POSSIBILE SCARICARE LA CRL " + this.id + 
 		    				": protocollo: " + protocollo);
-		    		errore = 801;
+		    		errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 		    	    return errore;
 		    	}
 		    	if ( protocollo.compareTo("http")==0)
@@ -190,11 +187,11 @@ public class DiskCacheEntry implements Serializable {
 		    	else
 		    	{
 		    		
-		    		errore = 801;
+		    		errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 		    		return errore;
 		    	}
 		    	
-		    	if(errore==806) // issuer cambiato
+		    	if(errore==parameters.ERR_ISSUER_CHANGED) // issuer cambiato
 		    	{
 		    		return errore;
 		    		
@@ -232,7 +229,7 @@ public class DiskCacheEntry implements Serializable {
 					//crl scaduta
 					utils.writeLog2("SCARICATA CRL "+uriTotale+" SCADUTA il "
 					 	+new Date(nextupdate) + " - " + id) ;
-					 errore=805;
+					 errore=parameters.ERR_CRL_EXPIRED;
 					
 				}
 				
@@ -242,7 +239,7 @@ public class DiskCacheEntry implements Serializable {
 		    	//incremento num errori consecutivi
 				num_subsequent_errors ++;	
 			    utils.writeLog2("Numero attuale errori consecutivi per la CRL "+ id + ": " + num_subsequent_errors);
-				if( errore == 0) errore = 800;
+				if( errore == 0) errore = parameters.ERR_GENERIC;
 		    }
 		    ret = errore;
 		   return(ret);
@@ -255,9 +252,8 @@ public class DiskCacheEntry implements Serializable {
 		    try
 		    {
 		    	url = new URL(uriTotale); 
-				HttpURLConnection crlConnect1 = (HttpURLConnection) url.openConnection();
-				crlConnect = crlConnect1; 
-				DiskCacheEntry.setTimeOutConnection(crlConnect1);
+				crlConnect = (HttpURLConnection) url.openConnection();
+				DiskCacheEntry.setTimeOutConnection(crlConnect);
 			    in = new DataInputStream(crlConnect.getInputStream()); 
 			    byte[] buff = util.getBytesFromIs(in,0);
 			    FileOutputStream crlFileStream = null;
@@ -280,7 +276,7 @@ public class DiskCacheEntry implements Serializable {
 			    		// salvo con suffisso "_ERR" per non sovrascrivere la crl esistente
 			    		crlFileStream = new FileOutputStream(crlpath+"_ERR");
 			    		scaricabile =0;
-			    		errore = 806;
+			    		errore = parameters.ERR_ISSUER_CHANGED;
 			    	}else{
 		    	
 				    	
@@ -306,7 +302,7 @@ public class DiskCacheEntry implements Serializable {
 		    }
 		    catch (java.net.SocketTimeoutException e)
 		    {
-		    	errore = 807; 
+		    	errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT; 
 		    	utils.writeLog2("non e' stato possibile scaricare la crl. "+this.uriTotale + " - "+ id + ": " + e.getMessage());
 		    	if (in != null) in.close();
 		    	throw e;
@@ -332,10 +328,9 @@ public class DiskCacheEntry implements Serializable {
 		    	url = new URL(uriTotale);
 				
 				
-				HttpsURLConnection crlConnect1 = (HttpsURLConnection) url.openConnection();
-				crlConnect = crlConnect1; 
+				crlConnect = (HttpsURLConnection) url.openConnection();
 				
-				DiskCacheEntry.setTimeOutConnection(crlConnect1);
+				DiskCacheEntry.setTimeOutConnection(crlConnect);
 			    crlConnect.setDoInput(true);
 			    crlConnect.setDoOutput(true);
 			    crlConnect.setUseCaches(false);
@@ -362,7 +357,7 @@ public class DiskCacheEntry implements Serializable {
 			    		this.issuer = issuer_nuovo;
 			    		// salvo con suffisso "_ERR" per non sovrascrivere la crl esistente
 			    		crlFileStream = new FileOutputStream(crlpath+"_ERR");
-			    		errore = 806;
+			    		errore = parameters.ERR_ISSUER_CHANGED;
 
 			    	}else{
 		    	
@@ -390,7 +385,7 @@ public class DiskCacheEntry implements Serializable {
 		    }
 		    catch (java.net.SocketTimeoutException e1)
 		    {	
-		    	errore = 807;
+		    	errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 		    	utils.writeLog2("non e' stato possibile scaricare la crl. "+this.uriTotale + " - "+ id + " " + e1.getMessage());
 		    	if (in != null) in.close();
 		    	throw e1;
@@ -405,14 +400,14 @@ public class DiskCacheEntry implements Serializable {
 		}
 		private void getCRLwithLDAP() throws Exception
 		{
-		    byte[] b = (byte[])null;
+		    byte[] b = null;
 		    boolean bret = false;
 		    boolean bAttr = false;
 
 		    String INITCTX = "com.sun.jndi.ldap.LdapCtxFactory";
 		    DirContext ctx = null;
 		    NamingEnumeration answer = null;
-		    String[] attrIDs = (String[])null;
+		    String[] attrIDs = null;
 		    
 			Hashtable env = new Hashtable(11);
 			int posParam = _baseDN.lastIndexOf("?");
@@ -426,9 +421,9 @@ public class DiskCacheEntry implements Serializable {
 			
 			env.put(Context.INITIAL_CONTEXT_FACTORY, INITCTX);
 
-			String aaa = "ldap://" + sito + ":" + porta + "/" + myEncodeSpace(_baseDN, " ", "%20");
+			String providerUrl = "ldap://" + sito + ":" + porta + "/" + myEncodeSpace(_baseDN, " ", "%20");
 			
-			env.put(Context.PROVIDER_URL, aaa);			
+			env.put(Context.PROVIDER_URL, providerUrl);			
 		   
 		    Attributes attr = null;
 		    Attribute att = null;
@@ -459,7 +454,7 @@ public class DiskCacheEntry implements Serializable {
 				
 			}catch (CommunicationException e2)
 			{
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog2("non e' stato possibile scaricare la crl "+ this.id + " " +this.uriTotale +
 		    			": CONNECTION TIMEOUT ");
 				utils.writeLog4("Eccezione - porta: "+porta+" "+
@@ -548,7 +543,7 @@ public class DiskCacheEntry implements Serializable {
 				    						"in "+issuer_nuovo+". La crl sara' inserita in blacklist");
 				    		this.scaricabile = 0;
 				    		this.issuer = issuer_nuovo;
-				    		errore = 806;
+				    		errore = parameters.ERR_ISSUER_CHANGED;
 				    		// salvo con suffisso "_ERR" per non sovrascrivere la crl esistente
 							crlFileStream = new FileOutputStream(crlpath+"_ERR");
 
@@ -664,8 +659,7 @@ private String myEncodeSpace(String _stringToConvert, String _strBase, String _s
 			    			// elimino dalla DN la parte degli attributi dopo '?'
 			    			int ldap_sep_attr=_baseDN.indexOf('?');
 			    			if(ldap_sep_attr>0){
-			    				String appo=_baseDN.substring(0, ldap_sep_attr);
-			    				_baseDN=appo;
+			    				_baseDN=_baseDN.substring(0, ldap_sep_attr);
 			    			}
 			    		}
 			    	}
@@ -702,11 +696,11 @@ private String myEncodeSpace(String _stringToConvert, String _strBase, String _s
 			{
 				Class clazz = ClassLoader.getSystemClassLoader().loadClass("java.net.HttpURLConnection");
 				clazz.getMethods();
-				Class[] args3 = new Class[1];
+				Class[] paramTypes = new Class[1];
 
-				args3[0] = Integer.TYPE;
+				paramTypes[0] = Integer.TYPE;
 	        
-				meth = clazz.getMethod("setConnectTimeout", args3);
+				meth = clazz.getMethod("setConnectTimeout", paramTypes);
 				meth.invoke(connection, new Integer(parameters.PAR_CONNECTION_TIMEOUT*1000));
 			}
 			catch (NoSuchMethodException e)
@@ -725,9 +719,9 @@ private String myEncodeSpace(String _stringToConvert, String _strBase, String _s
 			{
 				Class clazz = ClassLoader.getSystemClassLoader().loadClass("java.net.HttpURLConnection");
     
-				Class[] args1 = new Class[1];
-				args1[0] = Integer.TYPE;
-				meth = clazz.getMethod("setReadTimeout", args1);
+				Class[] paramTypes = new Class[1];
+				paramTypes[0] = Integer.TYPE;
+				meth = clazz.getMethod("setReadTimeout", paramTypes);
 				meth.invoke(connection, new Integer(parameters.PAR_READ_TIMEOUT*1000));
 			}
 			catch (NoSuchMethodException e)
@@ -754,8 +748,7 @@ private String myEncodeSpace(String _stringToConvert, String _strBase, String _s
 		
 		public byte[] getCRL() throws Exception
 		{
-			byte[] b = util.getBytesFromFile(this.crlpath);
-			return b;
+			return util.getBytesFromFile(this.crlpath);
 		}
 		
 }
