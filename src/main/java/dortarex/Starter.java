@@ -306,7 +306,7 @@ public class Starter {
 
             Date data = null;
             
-            VerifyChecks vc = (VerifyChecks) risultati[i].getVerifyChecks();
+            VerifyChecks vc = risultati[i].getVerifyChecks();
 
             // Signer names, trust, validity, key usage and CRL state are logged only when
             // PAR_CERTIFICATECHECK is "1". Integrity, XAdES format, certificate hash and signing

@@ -65,9 +65,9 @@ public class Verifier
 	
 	public void impostaAltriErroriFormato(RisultatiVerifica risultati, String message)
 	{
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(message);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(312);
+		risultati.getVerifyChecks().setOtherFormatCheck(1);
+		risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
+		risultati.getVerifyChecks().setOtherFormatCodeCheck(312);
 	}
 	
 	
@@ -151,7 +151,7 @@ public class Verifier
 		try {
 				
 			X509Certificate[] x509 = new X509Certificate[1];
-	        byte[] cert_hash = (byte[])null;
+	        byte[] cert_hash = null;
 	        String[] algorithm = new String[1];
 	        DOMValidateContext valContext;
             KeySelector KVKS=null;
@@ -251,9 +251,9 @@ public class Verifier
 								store = new JcaCertStore(list);
 							}
 						
-							((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(0);
-						    ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck("");
-						    ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(0);
+							risultati.getVerifyChecks().setOtherFormatCheck(0);
+						    risultati.getVerifyChecks().setOtherFormatMessageCheck("");
+						    risultati.getVerifyChecks().setOtherFormatCodeCheck(0);
 							
 							if (coreValidity == true)
 						    {
@@ -649,7 +649,7 @@ public class Verifier
            String IssuerName = null;
            String SerialNumber = null;
            boolean equal = true;
-           byte[] digest = (byte[])null;
+           byte[] digest = null;
 
            for (int temp = 0; temp < len; temp++) 
            {
@@ -812,7 +812,7 @@ public class Verifier
            String algorithm = "";
            String cert_hash = "";
            boolean equal = true;
-           byte[] digest = (byte[])null;
+           byte[] digest = null;
 
            for (int temp = 0; temp < len; temp++) 
            {
@@ -1154,7 +1154,7 @@ public class Verifier
 	    
 	      	
 		expr = getXpathExpr(expression);
-		byte[] digestvalue = (byte[])null;
+		byte[] digestvalue = null;
 		Node X509SerialNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
 		if(X509SerialNode!=null)
 		{
@@ -1185,7 +1185,7 @@ public class Verifier
 	      
 	      	
 		expr = getXpathExpr(expression);
-		byte[] digestvalue = (byte[])null;
+		byte[] digestvalue = null;
 		Node X509IssuerNameNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
 		if(X509IssuerNameNode!=null)
 		{
@@ -1222,7 +1222,7 @@ public class Verifier
 		XPathExpression expr = null;
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		xPathFactory.newXPath();
-		VerifyChecks vc = (VerifyChecks)(risultati.getVerifyChecks());
+		VerifyChecks vc = risultati.getVerifyChecks();
 		
 		
 		
@@ -1300,7 +1300,7 @@ public class Verifier
 	{
 		String DigestValue = "";
 		XPathExpression expr = null;
-		VerifyChecks vc = (VerifyChecks)(risultati.getVerifyChecks());
+		VerifyChecks vc = risultati.getVerifyChecks();
 		
 		String expression = "." +
 		      "/*[local-name() = 'Object']" +
@@ -1314,7 +1314,7 @@ public class Verifier
 		      
 		      	
 		expr = getXpathExpr(expression);
-		byte[] digestvalue = (byte[])null;
+		byte[] digestvalue = null;
 		Node digestValueNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
 		if(digestValueNode!=null)
 		{

@@ -162,7 +162,7 @@ public class GestTSL {
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = dbf.newDocumentBuilder();
-				tsl.document = (Document)builder.parse(new File(tsl.DocPath));
+				tsl.document = builder.parse(new File(tsl.DocPath));
 			}
 			else if (TLSin instanceof Document) {
 				tsl.document = (Document)TLSin;
@@ -178,7 +178,7 @@ public class GestTSL {
 				// A fresh stream is needed because the XmlBeans parse read the first one to its
 				// end.
 				bais = new ByteArrayInputStream((byte[])TLSin);
-				tsl.document = (Document)builder.parse(bais);
+				tsl.document = builder.parse(bais);
 			}
 			
 			tsl.provider = _provider;
@@ -266,7 +266,7 @@ public class GestTSL {
 				boolean trovato_MimeType_xml=false;
 				String nome_nodo="";
 				String nazione="";
-				String[] arr= (String[]) null;
+				String[] arr= null;
 				String mymetype="";
 			
 				for(int j = 0; j < num; j ++)
@@ -326,7 +326,7 @@ public class GestTSL {
 					{
 						DigitalIdentityListType id=listcerts.getServiceDigitalIdentityArray(x);
 						List dit=id.getDigitalIdList();
-						byte[] cert=(byte[])null;
+						byte[] cert=null;
 						int c = dit.size();
 						for(int k = 0; k < c; k ++)
 						{
@@ -599,7 +599,7 @@ public class GestTSL {
 		Base64 b64= new Base64();
 		byte[] encoded = b64.encode(digest1);
 		System.out.println("certificato tsl europea " + new String(encoded));
-		byte[] encoded2=(byte[]) null;
+		byte[] encoded2=null;
 		
 		boolean res=false;
 		if (signer_certificate instanceof X509Certificate)
@@ -787,7 +787,7 @@ public class GestTSL {
 				    		for (int hh=0; hh<l2.size(); hh++) {
 				    			utils.writeLog4("DigitalIdentityType num: " + hh);
 				    			
-				    			DigitalIdentityType dia = (DigitalIdentityType)l2.get(hh);
+				    			DigitalIdentityType dia = l2.get(hh);
 				    			utils.writeLog4("X509SubjectName: " + dia.getX509SubjectName());
 				    			
 				    			boolean isSetX509Certificate = dia.isSetX509Certificate();
