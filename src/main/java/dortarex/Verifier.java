@@ -724,9 +724,7 @@ public class Verifier
 	                	   }
 	                	   else
 	                	   {
-		                	   Collection col = coll;
-		                	   Object o = col.iterator().next();
-		                	   X509CertificateHolder certHolder = (X509CertificateHolder)o;
+		                	   X509CertificateHolder certHolder = (X509CertificateHolder)coll.iterator().next();
 		           			   cert = CertificateUtils.makeX509Cert(certHolder.toASN1Structure().getEncoded());
 	                	   }
 	                   } catch(NoSuchElementException e)
@@ -1139,7 +1137,7 @@ public class Verifier
 	{			
 		String DigestValue = "";
 		XPathExpression expr = null;
-		String serialName = "";
+		String issuerName = "";
 	      
 		String expression = "." +
 	      "/*[local-name() = 'Object']" +
@@ -1155,11 +1153,11 @@ public class Verifier
 	      	
 		expr = getXpathExpr(expression);
 		byte[] digestvalue = null;
-		Node X509SerialNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
-		if(X509SerialNode!=null)
+		Node X509IssuerNameNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
+		if(X509IssuerNameNode!=null)
 		{
-			serialName = X509SerialNode.getTextContent();
-			return serialName;
+			issuerName = X509IssuerNameNode.getTextContent();
+			return issuerName;
 		}
 		
 		return null;
@@ -1170,8 +1168,8 @@ public class Verifier
 		
 		String DigestValue = "";
 		XPathExpression expr = null;
-		String issuerName = "";
-		String serialName ="";
+		String serialName = "";
+		String issuerName ="";
 	      
 		String expression = "." +
 	      "/*[local-name() = 'Object']" +
@@ -1186,11 +1184,11 @@ public class Verifier
 	      	
 		expr = getXpathExpr(expression);
 		byte[] digestvalue = null;
-		Node X509IssuerNameNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
-		if(X509IssuerNameNode!=null)
+		Node X509SerialNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
+		if(X509SerialNode!=null)
 		{
-			issuerName = X509IssuerNameNode.getTextContent();
-			return issuerName;
+			serialName = X509SerialNode.getTextContent();
+			return serialName;
 		}
 		
 		return null;
