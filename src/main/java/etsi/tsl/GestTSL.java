@@ -272,13 +272,13 @@ public class GestTSL {
 				for(int j = 0; j < num; j ++)
 				{
 					
-					XmlObject ob = (XmlObject)list_o_i.get(j);
-					Node nodo = ob.getDomNode();
+					XmlObject info = (XmlObject)list_o_i.get(j);
+					Node nodo = info.getDomNode();
 					// Each OtherInformation entry is copied into its own DOM so its children can
 					// be walked by name. Names are matched by suffix, so any namespace prefix
 					// passes.
-					XmlObject ob2 = XmlObject.Factory.parse(nodo);
-					Document doc1 =(Document) ob2.newDomNode();
+					XmlObject info_copia = XmlObject.Factory.parse(nodo);
+					Document doc1 =(Document) info_copia.newDomNode();
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document doc2 = builder.newDocument();
