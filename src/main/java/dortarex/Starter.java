@@ -379,7 +379,7 @@ public class Starter {
                     tmp = risultati[i].getVerifyChecks().getKeyUsageCheck();
 
                     // Only code 163 is reported as unsuitable key usage.
-                    if (tmp == 163) {
+                    if (tmp == parameters.KEY_USAGE_NOT_VALID) {
                         utils.writeLog2("KeyUsageCheck: Keyusage non appropriato");
                         utils.writeLog2("KeyUsageCheck: "
                             + util.getMessage(risultati[i].getVerifyChecks().getKeyUsageCodeCheck()));

@@ -67,7 +67,7 @@ public class Verifier
 	{
 		risultati.getVerifyChecks().setOtherFormatCheck(1);
 		risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
-		risultati.getVerifyChecks().setOtherFormatCodeCheck(312);
+		risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 	}
 	
 	
@@ -218,7 +218,7 @@ public class Verifier
 			                if(!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))
 			               	{
 			               	   	risultati.getVerifyChecks().setDigestAlgorithmOidCheck(1);
-			               	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(356);
+			               	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.SIGNATURE_ALGORITHM_INVALID);
 
 			               	   	if(signature.getSignedInfo().getSignatureMethod().getAlgorithm().toLowerCase().endsWith("sha1"))
 			               	   		risultati.setDigestAlgorithm("SHA1");
@@ -264,9 +264,9 @@ public class Verifier
 						    } else
 						    {
 						        
-						      	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+						      	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 						       	risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-						       	risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+						       	risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 						    }
 							
 	            
@@ -291,7 +291,7 @@ public class Verifier
 									    if(!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmlenc#sha256"))
 									   	{
 									   	   	risultati.getVerifyChecks().setDigestAlgorithmOidCheck(1);
-									  	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(357);
+									  	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.DIGEST_ALGORITHM_INVALID);
 									 	   	if(alg.endsWith("sha1"))
 									 	   		risultati.setDigestAlgorithm("SHA1");
 									 	   	else
@@ -329,7 +329,7 @@ public class Verifier
 										    if(ok==4)
 										    {
 										    	risultati.getVerifyChecks().setSigningCertCheck(1);
-										    	risultati.getVerifyChecks().setSigningCertCodeCheck(349);
+										    	risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERT_NOT_FOUND);
 											 	valutatoKeyInfo = true;
 										    }
 										    
@@ -337,7 +337,7 @@ public class Verifier
 										    {
 										    	utils.writeLog2("Il certificato firmato non e' quello atteso");
 										    	risultati.getVerifyChecks().setSigningCertCheck(1);
-										    	risultati.getVerifyChecks().setSigningCertCodeCheck(352);
+										    	risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 										   	    
 											   	valutatoKeyInfo=true;
 										    }
@@ -358,14 +358,14 @@ public class Verifier
 											 	if(ok==2)
 											 	{
 											 		risultati.getVerifyChecks().setSigningCertCheck(1);
-											 		risultati.getVerifyChecks().setSigningCertCodeCheck(352);
+											 		risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 											 		valutatoSigningCertificate = true;
 											 	}
 	        
 											 	if(ok==3)
 											 	{
 											 		risultati.getVerifyChecks().setSigningCertCheck(1);
-											 		risultati.getVerifyChecks().setSigningCertCodeCheck(355);
+											 		risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.DIGEST_ALGORITHM_SIGNING_CERTIFICATE_INVALID);
 											 		valutatoSigningCertificate = true;
 											 	}
 	        
@@ -379,7 +379,7 @@ public class Verifier
 										    		else
 										    		{
 										    			risultati.getVerifyChecks().setSigningCertCheck(1);
-										    			risultati.getVerifyChecks().setSigningCertCodeCheck(353);
+										    			risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.SIGNING_CERT_TYPE_NOT_VALID);
 										    		}
 										    			
 										    		valutatoSigningCertificate = true;
@@ -412,7 +412,7 @@ public class Verifier
 						   {
 								if(valutatoKeyInfo || valutatoSigningCertificate)
 								{
-									risultati.setSignatureFormat(298);
+									risultati.setSignatureFormat(parameters.IS_XADES);
 							    	risultati.getVerifyChecks().setIsCadesCheck(0);
 							    	risultati.getVerifyChecks().setIsCadesCodeCheck(0);
 									
@@ -434,13 +434,13 @@ public class Verifier
 									{
 										if(firmaitaliana)
 									 	{
-									 		risultati.setSignatureFormat(296);
-									 		risultati.getVerifyChecks().setIsCadesCodeCheck(296);
+									 		risultati.setSignatureFormat(parameters.NON_CONFORME_IT);
+									 		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NON_CONFORME_IT);
 									 	}
 									 	else
 									 	{
-									 		risultati.setSignatureFormat(297);
-									 		risultati.getVerifyChecks().setIsCadesCodeCheck(297);
+									 		risultati.setSignatureFormat(parameters.NOT_XADES);
+									 		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NOT_XADES);
 									 	}
 										
 										risultati.getVerifyChecks().setIsCadesCheck(1);
@@ -454,15 +454,15 @@ public class Verifier
 			            	if(name.endsWith("KeySelectorException"))
 			            	{
 			            		risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(402);
+			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 			            	}
 			            	else
 			            	{
 					            risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 			            	}
 			            	
-			            	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+			            	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 			            	
 			            	
 			            	
@@ -501,10 +501,10 @@ public class Verifier
             	ValidaCertificato valida = new ValidaCertificato(CertificateUtils.makeX509Cert(risultati.getSignerCert().getEncoded()),pol,risultati.getVerificaRispettoA());
                 ret = valida.eseguiControlli(risultati);
                 
-                if(ret==3)
+                if(ret==parameters.POL_NULL)
                 {
                     System.out.println("Errore nella lettura delle Policy. Certificato non validato");
-                    return 3;
+                    return parameters.POL_NULL;
                 }
             }
     		
@@ -730,7 +730,7 @@ public class Verifier
 	                   } catch(NoSuchElementException e)
 	                   {
 	                	   e.printStackTrace();
-	                	   return 348;
+	                	   return parameters.CERT_ISSUERSERIAL_NOT_MATCH;
 	                   }
                 	   // un Cert che indica un altro certificato non lega il firmatario
                 	   if(!cert.equals(signerCert))
@@ -881,7 +881,7 @@ public class Verifier
 	
 	public void desecure(String file_to_verify, String verified_file, PilaRisultatiVerifica pila, boolean firmaitaliana, InputStream[] schemaLocations) throws Exception
 	{
-		this.desecure(file_to_verify, verified_file, pila, parameters.PAR_POLICY_FIRMA, new java.util.Date(), 501, firmaitaliana, schemaLocations);
+		this.desecure(file_to_verify, verified_file, pila, parameters.PAR_POLICY_FIRMA, new java.util.Date(), parameters.SYSTEM_DATE, firmaitaliana, schemaLocations);
 	}
 	
 	
@@ -896,7 +896,7 @@ public class Verifier
 		FileOutputStream verified_file_os = new FileOutputStream(verified_file);
 		FileInputStream file_to_verify_is = new FileInputStream(file_to_verify);
 		
-		this.desecure(file_to_verify_is, verified_file_os, pila, pol, new java.util.Date(), 501, firmaitaliana, schemaLocations);
+		this.desecure(file_to_verify_is, verified_file_os, pila, pol, new java.util.Date(), parameters.SYSTEM_DATE, firmaitaliana, schemaLocations);
 	}
 	
 	public void desecure(String file_to_verify, String verified_file, PilaRisultatiVerifica pila, String pol, java.util.Date data, int rif_temp, boolean firmaitaliana, InputStream[] schemaLocations) throws Exception
@@ -1240,13 +1240,13 @@ public class Verifier
     	{
     		utils.writeLog3("DigestMethod non presente");
     		vc.setIsXadesCheck(1);
-    		vc.setIsXadesCodeCheck(297);
+    		vc.setIsXadesCodeCheck(parameters.NOT_XADES);
     	}
 		else
 		{
 			vc.setIsXadesCheck(0);
 			vc.setIsXadesCodeCheck(0);
-			risultati.setSignatureFormat(298);
+			risultati.setSignatureFormat(parameters.IS_XADES);
 		}
 		
 		String algo = "";
@@ -1319,7 +1319,7 @@ public class Verifier
 			digestvalue = digestValueNode.getTextContent().getBytes();
 			vc.setIsXadesCheck(0);
 			vc.setIsXadesCodeCheck(0);
-			risultati.setSignatureFormat(298);
+			risultati.setSignatureFormat(parameters.IS_XADES);
 		}
 		else
 		{

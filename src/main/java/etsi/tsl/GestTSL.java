@@ -5,6 +5,7 @@ import batch.AggiornaCertStore;
 import evvalio.CertificateUtils;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 
@@ -503,7 +504,7 @@ public class GestTSL {
 					utils.writeLog2("Empty document");
 					return 16;
 				}
-				else verifier.desecure(document, null, pila, null, null, 501, false);
+				else verifier.desecure(document, null, pila, null, null, parameters.SYSTEM_DATE, false);
 			}	
 			else
 				verifier.desecure(is, null, pila, false, null);
