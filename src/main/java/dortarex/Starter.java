@@ -306,7 +306,7 @@ public class Starter {
 
             Date data = null;
             
-            VerifyChecks vc = (VerifyChecks) risultati[i].getVerifyChecks();
+            VerifyChecks vc = risultati[i].getVerifyChecks();
 
             // Signer names, trust, validity, key usage and CRL state are logged only when
             // PAR_CERTIFICATECHECK is "1". Integrity, XAdES format, certificate hash and signing
@@ -379,7 +379,7 @@ public class Starter {
                     tmp = risultati[i].getVerifyChecks().getKeyUsageCheck();
 
                     // Only code 163 is reported as unsuitable key usage.
-                    if (tmp == 163) {
+                    if (tmp == parameters.KEY_USAGE_NOT_VALID) {
                         utils.writeLog2("KeyUsageCheck: Keyusage non appropriato");
                         utils.writeLog2("KeyUsageCheck: "
                             + util.getMessage(risultati[i].getVerifyChecks().getKeyUsageCodeCheck()));

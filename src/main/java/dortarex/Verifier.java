@@ -65,9 +65,9 @@ public class Verifier
 	
 	public void impostaAltriErroriFormato(RisultatiVerifica risultati, String message)
 	{
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(message);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(312);
+		risultati.getVerifyChecks().setOtherFormatCheck(1);
+		risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
+		risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 	}
 	
 	
@@ -151,7 +151,7 @@ public class Verifier
 		try {
 				
 			X509Certificate[] x509 = new X509Certificate[1];
-	        byte[] cert_hash = (byte[])null;
+	        byte[] cert_hash = null;
 	        String[] algorithm = new String[1];
 	        DOMValidateContext valContext;
             KeySelector KVKS=null;
@@ -218,7 +218,7 @@ public class Verifier
 			                if(!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))
 			               	{
 			               	   	risultati.getVerifyChecks().setDigestAlgorithmOidCheck(1);
-			               	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(356);
+			               	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.SIGNATURE_ALGORITHM_INVALID);
 
 			               	   	if(signature.getSignedInfo().getSignatureMethod().getAlgorithm().toLowerCase().endsWith("sha1"))
 			               	   		risultati.setDigestAlgorithm("SHA1");
@@ -251,9 +251,9 @@ public class Verifier
 								store = new JcaCertStore(list);
 							}
 						
-							((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(0);
-						    ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck("");
-						    ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(0);
+							risultati.getVerifyChecks().setOtherFormatCheck(0);
+						    risultati.getVerifyChecks().setOtherFormatMessageCheck("");
+						    risultati.getVerifyChecks().setOtherFormatCodeCheck(0);
 							
 							if (coreValidity == true)
 						    {
@@ -264,9 +264,9 @@ public class Verifier
 						    } else
 						    {
 						        
-						      	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+						      	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 						       	risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-						       	risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+						       	risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 						    }
 							
 	            
@@ -291,7 +291,7 @@ public class Verifier
 									    if(!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmlenc#sha256"))
 									   	{
 									   	   	risultati.getVerifyChecks().setDigestAlgorithmOidCheck(1);
-									  	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(357);
+									  	   	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.DIGEST_ALGORITHM_INVALID);
 									 	   	if(alg.endsWith("sha1"))
 									 	   		risultati.setDigestAlgorithm("SHA1");
 									 	   	else
@@ -329,7 +329,7 @@ public class Verifier
 										    if(ok==4)
 										    {
 										    	risultati.getVerifyChecks().setSigningCertCheck(1);
-										    	risultati.getVerifyChecks().setSigningCertCodeCheck(349);
+										    	risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERT_NOT_FOUND);
 											 	valutatoKeyInfo = true;
 										    }
 										    
@@ -337,7 +337,7 @@ public class Verifier
 										    {
 										    	utils.writeLog2("Il certificato firmato non e' quello atteso");
 										    	risultati.getVerifyChecks().setSigningCertCheck(1);
-										    	risultati.getVerifyChecks().setSigningCertCodeCheck(352);
+										    	risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 										   	    
 											   	valutatoKeyInfo=true;
 										    }
@@ -358,14 +358,14 @@ public class Verifier
 											 	if(ok==2)
 											 	{
 											 		risultati.getVerifyChecks().setSigningCertCheck(1);
-											 		risultati.getVerifyChecks().setSigningCertCodeCheck(352);
+											 		risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 											 		valutatoSigningCertificate = true;
 											 	}
 	        
 											 	if(ok==3)
 											 	{
 											 		risultati.getVerifyChecks().setSigningCertCheck(1);
-											 		risultati.getVerifyChecks().setSigningCertCodeCheck(355);
+											 		risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.DIGEST_ALGORITHM_SIGNING_CERTIFICATE_INVALID);
 											 		valutatoSigningCertificate = true;
 											 	}
 	        
@@ -379,7 +379,7 @@ public class Verifier
 										    		else
 										    		{
 										    			risultati.getVerifyChecks().setSigningCertCheck(1);
-										    			risultati.getVerifyChecks().setSigningCertCodeCheck(353);
+										    			risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.SIGNING_CERT_TYPE_NOT_VALID);
 										    		}
 										    			
 										    		valutatoSigningCertificate = true;
@@ -412,7 +412,7 @@ public class Verifier
 						   {
 								if(valutatoKeyInfo || valutatoSigningCertificate)
 								{
-									risultati.setSignatureFormat(298);
+									risultati.setSignatureFormat(parameters.IS_XADES);
 							    	risultati.getVerifyChecks().setIsCadesCheck(0);
 							    	risultati.getVerifyChecks().setIsCadesCodeCheck(0);
 									
@@ -434,13 +434,13 @@ public class Verifier
 									{
 										if(firmaitaliana)
 									 	{
-									 		risultati.setSignatureFormat(296);
-									 		risultati.getVerifyChecks().setIsCadesCodeCheck(296);
+									 		risultati.setSignatureFormat(parameters.NON_CONFORME_IT);
+									 		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NON_CONFORME_IT);
 									 	}
 									 	else
 									 	{
-									 		risultati.setSignatureFormat(297);
-									 		risultati.getVerifyChecks().setIsCadesCodeCheck(297);
+									 		risultati.setSignatureFormat(parameters.NOT_XADES);
+									 		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NOT_XADES);
 									 	}
 										
 										risultati.getVerifyChecks().setIsCadesCheck(1);
@@ -454,15 +454,15 @@ public class Verifier
 			            	if(name.endsWith("KeySelectorException"))
 			            	{
 			            		risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(402);
+			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 			            	}
 			            	else
 			            	{
 					            risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+			                    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 			            	}
 			            	
-			            	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+			            	risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 			            	
 			            	
 			            	
@@ -501,10 +501,10 @@ public class Verifier
             	ValidaCertificato valida = new ValidaCertificato(CertificateUtils.makeX509Cert(risultati.getSignerCert().getEncoded()),pol,risultati.getVerificaRispettoA());
                 ret = valida.eseguiControlli(risultati);
                 
-                if(ret==3)
+                if(ret==parameters.POL_NULL)
                 {
                     System.out.println("Errore nella lettura delle Policy. Certificato non validato");
-                    return 3;
+                    return parameters.POL_NULL;
                 }
             }
     		
@@ -649,7 +649,7 @@ public class Verifier
            String IssuerName = null;
            String SerialNumber = null;
            boolean equal = true;
-           byte[] digest = (byte[])null;
+           byte[] digest = null;
 
            for (int temp = 0; temp < len; temp++) 
            {
@@ -724,15 +724,13 @@ public class Verifier
 	                	   }
 	                	   else
 	                	   {
-		                	   Collection col = coll;
-		                	   Object o = col.iterator().next();
-		                	   X509CertificateHolder certHolder = (X509CertificateHolder)o;
+		                	   X509CertificateHolder certHolder = (X509CertificateHolder)coll.iterator().next();
 		           			   cert = CertificateUtils.makeX509Cert(certHolder.toASN1Structure().getEncoded());
 	                	   }
 	                   } catch(NoSuchElementException e)
 	                   {
 	                	   e.printStackTrace();
-	                	   return 348;
+	                	   return parameters.CERT_ISSUERSERIAL_NOT_MATCH;
 	                   }
                 	   // un Cert che indica un altro certificato non lega il firmatario
                 	   if(!cert.equals(signerCert))
@@ -812,7 +810,7 @@ public class Verifier
            String algorithm = "";
            String cert_hash = "";
            boolean equal = true;
-           byte[] digest = (byte[])null;
+           byte[] digest = null;
 
            for (int temp = 0; temp < len; temp++) 
            {
@@ -883,7 +881,7 @@ public class Verifier
 	
 	public void desecure(String file_to_verify, String verified_file, PilaRisultatiVerifica pila, boolean firmaitaliana, InputStream[] schemaLocations) throws Exception
 	{
-		this.desecure(file_to_verify, verified_file, pila, parameters.PAR_POLICY_FIRMA, new java.util.Date(), 501, firmaitaliana, schemaLocations);
+		this.desecure(file_to_verify, verified_file, pila, parameters.PAR_POLICY_FIRMA, new java.util.Date(), parameters.SYSTEM_DATE, firmaitaliana, schemaLocations);
 	}
 	
 	
@@ -898,7 +896,7 @@ public class Verifier
 		FileOutputStream verified_file_os = new FileOutputStream(verified_file);
 		FileInputStream file_to_verify_is = new FileInputStream(file_to_verify);
 		
-		this.desecure(file_to_verify_is, verified_file_os, pila, pol, new java.util.Date(), 501, firmaitaliana, schemaLocations);
+		this.desecure(file_to_verify_is, verified_file_os, pila, pol, new java.util.Date(), parameters.SYSTEM_DATE, firmaitaliana, schemaLocations);
 	}
 	
 	public void desecure(String file_to_verify, String verified_file, PilaRisultatiVerifica pila, String pol, java.util.Date data, int rif_temp, boolean firmaitaliana, InputStream[] schemaLocations) throws Exception
@@ -1139,7 +1137,7 @@ public class Verifier
 	{			
 		String DigestValue = "";
 		XPathExpression expr = null;
-		String serialName = "";
+		String issuerName = "";
 	      
 		String expression = "." +
 	      "/*[local-name() = 'Object']" +
@@ -1154,12 +1152,12 @@ public class Verifier
 	    
 	      	
 		expr = getXpathExpr(expression);
-		byte[] digestvalue = (byte[])null;
-		Node X509SerialNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
-		if(X509SerialNode!=null)
+		byte[] digestvalue = null;
+		Node X509IssuerNameNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
+		if(X509IssuerNameNode!=null)
 		{
-			serialName = X509SerialNode.getTextContent();
-			return serialName;
+			issuerName = X509IssuerNameNode.getTextContent();
+			return issuerName;
 		}
 		
 		return null;
@@ -1170,8 +1168,8 @@ public class Verifier
 		
 		String DigestValue = "";
 		XPathExpression expr = null;
-		String issuerName = "";
-		String serialName ="";
+		String serialName = "";
+		String issuerName ="";
 	      
 		String expression = "." +
 	      "/*[local-name() = 'Object']" +
@@ -1185,12 +1183,12 @@ public class Verifier
 	      
 	      	
 		expr = getXpathExpr(expression);
-		byte[] digestvalue = (byte[])null;
-		Node X509IssuerNameNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
-		if(X509IssuerNameNode!=null)
+		byte[] digestvalue = null;
+		Node X509SerialNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
+		if(X509SerialNode!=null)
 		{
-			issuerName = X509IssuerNameNode.getTextContent();
-			return issuerName;
+			serialName = X509SerialNode.getTextContent();
+			return serialName;
 		}
 		
 		return null;
@@ -1222,7 +1220,7 @@ public class Verifier
 		XPathExpression expr = null;
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		xPathFactory.newXPath();
-		VerifyChecks vc = (VerifyChecks)(risultati.getVerifyChecks());
+		VerifyChecks vc = risultati.getVerifyChecks();
 		
 		
 		
@@ -1242,13 +1240,13 @@ public class Verifier
     	{
     		utils.writeLog3("DigestMethod non presente");
     		vc.setIsXadesCheck(1);
-    		vc.setIsXadesCodeCheck(297);
+    		vc.setIsXadesCodeCheck(parameters.NOT_XADES);
     	}
 		else
 		{
 			vc.setIsXadesCheck(0);
 			vc.setIsXadesCodeCheck(0);
-			risultati.setSignatureFormat(298);
+			risultati.setSignatureFormat(parameters.IS_XADES);
 		}
 		
 		String algo = "";
@@ -1300,7 +1298,7 @@ public class Verifier
 	{
 		String DigestValue = "";
 		XPathExpression expr = null;
-		VerifyChecks vc = (VerifyChecks)(risultati.getVerifyChecks());
+		VerifyChecks vc = risultati.getVerifyChecks();
 		
 		String expression = "." +
 		      "/*[local-name() = 'Object']" +
@@ -1314,14 +1312,14 @@ public class Verifier
 		      
 		      	
 		expr = getXpathExpr(expression);
-		byte[] digestvalue = (byte[])null;
+		byte[] digestvalue = null;
 		Node digestValueNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
 		if(digestValueNode!=null)
 		{
 			digestvalue = digestValueNode.getTextContent().getBytes();
 			vc.setIsXadesCheck(0);
 			vc.setIsXadesCodeCheck(0);
-			risultati.setSignatureFormat(298);
+			risultati.setSignatureFormat(parameters.IS_XADES);
 		}
 		else
 		{

@@ -5,6 +5,7 @@ import batch.AggiornaCertStore;
 import evvalio.CertificateUtils;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 
@@ -162,7 +163,7 @@ public class GestTSL {
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = dbf.newDocumentBuilder();
-				tsl.document = (Document)builder.parse(new File(tsl.DocPath));
+				tsl.document = builder.parse(new File(tsl.DocPath));
 			}
 			else if (TLSin instanceof Document) {
 				tsl.document = (Document)TLSin;
@@ -178,7 +179,7 @@ public class GestTSL {
 				// A fresh stream is needed because the XmlBeans parse read the first one to its
 				// end.
 				bais = new ByteArrayInputStream((byte[])TLSin);
-				tsl.document = (Document)builder.parse(bais);
+				tsl.document = builder.parse(bais);
 			}
 			
 			tsl.provider = _provider;
@@ -266,19 +267,19 @@ public class GestTSL {
 				boolean trovato_MimeType_xml=false;
 				String nome_nodo="";
 				String nazione="";
-				String[] arr= (String[]) null;
+				String[] arr= null;
 				String mymetype="";
 			
 				for(int j = 0; j < num; j ++)
 				{
 					
-					XmlObject ob = (XmlObject)list_o_i.get(j);
-					Node nodo = ob.getDomNode();
+					XmlObject info = (XmlObject)list_o_i.get(j);
+					Node nodo = info.getDomNode();
 					// Each OtherInformation entry is copied into its own DOM so its children can
 					// be walked by name. Names are matched by suffix, so any namespace prefix
 					// passes.
-					XmlObject ob2 = XmlObject.Factory.parse(nodo);
-					Document doc1 =(Document) ob2.newDomNode();
+					XmlObject info_copia = XmlObject.Factory.parse(nodo);
+					Document doc1 =(Document) info_copia.newDomNode();
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document doc2 = builder.newDocument();
@@ -326,7 +327,7 @@ public class GestTSL {
 					{
 						DigitalIdentityListType id=listcerts.getServiceDigitalIdentityArray(x);
 						List dit=id.getDigitalIdList();
-						byte[] cert=(byte[])null;
+						byte[] cert=null;
 						int c = dit.size();
 						for(int k = 0; k < c; k ++)
 						{
@@ -503,7 +504,7 @@ public class GestTSL {
 					utils.writeLog2("Empty document");
 					return 16;
 				}
-				else verifier.desecure(document, null, pila, null, null, 501, false);
+				else verifier.desecure(document, null, pila, null, null, parameters.SYSTEM_DATE, false);
 			}	
 			else
 				verifier.desecure(is, null, pila, false, null);
@@ -599,7 +600,7 @@ public class GestTSL {
 		Base64 b64= new Base64();
 		byte[] encoded = b64.encode(digest1);
 		System.out.println("certificato tsl europea " + new String(encoded));
-		byte[] encoded2=(byte[]) null;
+		byte[] encoded2=null;
 		
 		boolean res=false;
 		if (signer_certificate instanceof X509Certificate)
@@ -787,7 +788,7 @@ public class GestTSL {
 				    		for (int hh=0; hh<l2.size(); hh++) {
 				    			utils.writeLog4("DigitalIdentityType num: " + hh);
 				    			
-				    			DigitalIdentityType dia = (DigitalIdentityType)l2.get(hh);
+				    			DigitalIdentityType dia = l2.get(hh);
 				    			utils.writeLog4("X509SubjectName: " + dia.getX509SubjectName());
 				    			
 				    			boolean isSetX509Certificate = dia.isSetX509Certificate();
