@@ -78,8 +78,7 @@ public class smartcard
       par = (String) enu.nextElement();
       if (par.equals(ATR))
       {
-        String lib = (String) props.getProperty(par);
-      	return lib;
+        return props.getProperty(par);
       }
     }
   
@@ -267,8 +266,7 @@ public class smartcard
     String lib=smart.leggiPKCS11(properties,atrstr);
     provider=smartcard.addPKCS11Provider(lib, 0,true);
     iselected=smartcard.findToken(lib);
-    String pname=provider.getName();
-    Security.removeProvider(pname);
+    Security.removeProvider(provider.getName());
     letto=false;
     provider=smartcard.addPKCS11Provider(lib, iselected,false);
 	}
@@ -398,7 +396,7 @@ public static byte[] sign(byte[]dados) throws Exception
       Integer slotIndex = null;
       if (tokenLabel != null) 
       {
-        slotIndex = (Integer) tokens.get(tokenLabel.toUpperCase());
+        slotIndex = tokens.get(tokenLabel.toUpperCase());
       }
       if (slotIndex == null) 
       {
