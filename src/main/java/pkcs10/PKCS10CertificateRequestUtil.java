@@ -97,9 +97,7 @@ public class PKCS10CertificateRequestUtil {
 		g.addExtension(X509Extensions.ExtendedKeyUsage, true,
 				new DERObjectIdentifier("2.23.43.6.1.2"));
 
-		X509Certificate certificate = g.generate(kp.getPrivate(), "BC");
-
-		return certificate;
+		return g.generate(kp.getPrivate(), "BC");
 
 	}
 
@@ -157,15 +155,12 @@ public class PKCS10CertificateRequestUtil {
 
 		
 		// The loaded keystore is rewritten, so its other entries are kept.
-		KeyStore store = ks;
-
-
 		if (certificate != null) {
 			X509Certificate cc[] = new X509Certificate[1];
 			cc[0] = certificate;
-			store.setKeyEntry(alias, key, keystorePassword.toCharArray(), cc);
+			ks.setKeyEntry(alias, key, keystorePassword.toCharArray(), cc);
 			FileOutputStream out = new FileOutputStream(dir+"/"+keystoreFile);
-			store.store(out, keystorePassword.toCharArray());
+			ks.store(out, keystorePassword.toCharArray());
 			out.close();
 		}
 		
