@@ -42,7 +42,6 @@ public class VerifyUtils {
 		// The count is read once before the loop, so the loop runs exactly that many times,
 		// whatever topRisultati does to the stack.
 		int firmeannidate = pilaRisultati.numeroElementi();
-		String[] errors = null;
 		for(int i=0; i < firmeannidate; i++) {
 			RisultatiVerifica[] risultatiTop = pilaRisultati.topRisultati();
 			getVerifyResults(risultatiTop, errori, analisicertificato);
@@ -65,12 +64,10 @@ public class VerifyUtils {
 		
 		int firmeannidate = pilaRisultati.numeroElementi();
 		Errors[] errors = null;
-		int len = 0;
 		for(int i=0; i < firmeannidate; i++) {
 			RisultatiVerifica[] risultatiTop = pilaRisultati.topRisultati();
 			errors = getNestedVerifyResults(risultatiTop, analisicertificato);
 			errori.pushErrori(errors);
-			len = errori.numeroElementi();
 		}
 		
 	}
@@ -131,8 +128,6 @@ public class VerifyUtils {
 		else {
 			utils.writeLog3("*****VERIFICA DI "+id+" TERMINATA CON "+numwarn+" WARNING*****");
 		}			
-		int tot = numwarn + numerr;		
-		
 		boolean trovato_errore = false;
 		
 		if (certificato != null) {
@@ -146,7 +141,6 @@ public class VerifyUtils {
 					String[] list = (String[])vFormato[0].toArray(new String[0]);
 					err.setErroriFormatoCertificato(list);
 					Integer[] list2 = (Integer[])vFormato[1].toArray(new Integer[0]);
-					int i = list2.length;
 					err.setErroriFormatoCertificato(list2);
 				}
 				// Certificate format findings are merged into the certificate error lists here, so
@@ -161,14 +155,12 @@ public class VerifyUtils {
 					String[] list = (String[])vErrori[0].toArray(new String[0]);
 					err.setErroriCertificato(list);
 					Integer[] list2 = (Integer[])vErrori[1].toArray(new Integer[0]);
-					int i = list2.length;
 					err.setErroriCertificato(list2);
 				}									
 			}
 			// Format errors of the signature are collected whether or not analisicertificato is
 			// set.
 			vFormato = certificato.getFormatErrors(risultati);
-			int len2 = 0;
 			size = vFormato[0].size();
 			if (size > 0) {
 				trovato_errore = true;
@@ -246,8 +238,6 @@ public class VerifyUtils {
 			utils.writeLog3("*****VERIFICA DI "+id+" TERMINATA CON "+numwarn+" WARNING*****");
 		}
 		
-		int tot = numwarn + numerr;	
-		
 		boolean trovato_errore = false;
 		
 		if (certificato != null) {
@@ -261,7 +251,6 @@ public class VerifyUtils {
 					String[] list = (String[])vFormato[0].toArray(new String[0]);
 					err.setErroriFormatoCertificato(list);
 					Integer[] list2 = (Integer[])vFormato[1].toArray(new Integer[0]);
-					int i = list2.length;
 					err.setErroriFormatoCertificato(list2);
 				}
 				vErrori[0].addAll(vFormato[0]);
@@ -272,12 +261,10 @@ public class VerifyUtils {
 					String[] list = (String[])vErrori[0].toArray(new String[0]);
 					err.setErroriCertificato(list);
 					Integer[] list2 = (Integer[])vErrori[1].toArray(new Integer[0]);
-					int i = list2.length;
 					err.setErroriCertificato(list2);
 				}									
 			}
 			vFormato = certificato.getFormatErrors(risultati);
-			int len2 = 0;
 			size = vFormato[0].size();
 			if (size > 0) {
 				trovato_errore = true;
@@ -485,7 +472,7 @@ public class VerifyUtils {
     public static int printNestedErrors(PilaErroriVerifica pila) throws Exception {
 		// 451 is not 450, so the stored text messages are printed. The certificate-error section
 		// follows PAR_FORMATCHECK here.
-		return printNestedErrors(pila, 451, parameters.PAR_FORMATCHECK.equals("1"));
+		return printNestedErrors(pila, parameters.ERROR_AS_STRING, parameters.PAR_FORMATCHECK.equals("1"));
 	}
 	
 	public static int printNestedErrors(PilaErroriVerifica pila, int tipo_errore, boolean certificatecheck) 
@@ -508,8 +495,6 @@ public class VerifyUtils {
 	public static int printNestedErrors(Errors[] errori, int tipo, boolean certificatecheck) throws Exception {
 		
 		int count = 0;
-		Errors err_marca = null;
-		Errors[] err_counter_signatures = null;
 		for(int j = 0; j < errori.length; j++) {
 			count = count + printNestedErrors(errori[j], tipo, certificatecheck);						
 		}
@@ -533,7 +518,7 @@ public class VerifyUtils {
 		String cf;		
 		//stampo gli eventuali errori del certificato
 		if (certificatecheck) {
-			lista_errori_i = (Integer[])errore.getCodiciErroriCertificato();
+			lista_errori_i = errore.getCodiciErroriCertificato();
 			lista_errori_s = errore.getErroriCertificato();
 			// A section is printed only when both the code array and the message array are
 			// present.
@@ -546,7 +531,7 @@ public class VerifyUtils {
 				// so it must be at least as long as the code array. With tipo 450 the text comes
 				// from util.getMessage(code); any other tipo prints the stored string.
 				for(int j=0;j < lista_errori_i.length; j++) {
-					if (tipo==450)
+					if (tipo==parameters.ERROR_AS_INTEGER)
 						System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 					else										
 						System.out.print("                 "+lista_errori_s[j]);
@@ -568,7 +553,7 @@ public class VerifyUtils {
 			cf = errore.getFirmatario();
 			System.out.println(cf+": ");
 			for(int j=0;j < lista_errori_i.length; j++) {
-				if (tipo==450)
+				if (tipo==parameters.ERROR_AS_INTEGER)
 					System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 				else										
 					System.out.print("                 "+lista_errori_s[j]);
@@ -587,7 +572,7 @@ public class VerifyUtils {
 			cf = errore.getFirmatario();
 			System.out.println(cf+": ");
 			for(int j=0;j < lista_errori_i.length; j++) {
-				if (tipo==450)
+				if (tipo==parameters.ERROR_AS_INTEGER)
 					System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 				else										
 					System.out.print("                 "+lista_errori_s[j]);
@@ -641,7 +626,7 @@ public class VerifyUtils {
 	 */
 	public static void printErrori(Errors err) throws Exception {
 				
-		Integer[] lista_errori = (Integer[])err.getCodiciErroriCertificato();
+		Integer[] lista_errori = err.getCodiciErroriCertificato();
 		if (lista_errori != null) {
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori.length);
 			String cf = err.getFirmatario();
