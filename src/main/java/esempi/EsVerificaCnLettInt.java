@@ -60,7 +60,7 @@ public class EsVerificaCnLettInt {
 						FileOutputStream fos = new FileOutputStream(filesbustato)) {
 						// Each flag is true only when its parameter equals "1". A null parameter
 						// throws NullPointerException here.
-						verifier.desecure(filedaverificare,filesbustato,risultati,args[2],parameters.PAR_POLICY_MARCA,null,501, 
+						verifier.desecure(filedaverificare,filesbustato,risultati,args[2],parameters.PAR_POLICY_MARCA,null,parameters.SYSTEM_DATE, 
 						parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), 
 						parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"),3,parameters.PAR_FORMATCHECK.equals("1"));
 						
@@ -97,12 +97,12 @@ public class EsVerificaCnLettInt {
 	 */
 	public static  int printNestedErrors(PilaErroriVerifica pila) throws Exception {
 		int num_firme_annidate = pila.numeroElementi();
-		Errors[] errors=(Errors[]) null;
+		Errors[] errors=null;
 		int count=0;
 		for(int i=0; i < num_firme_annidate; i++) {
 			System.out.println("\nANALISI ERRORI FIRMA ANNIDATA "+(i+1));
 			errors = pila.topErrori();
-				count+=printNestedErrors(errors,450);
+				count+=printNestedErrors(errors,parameters.ERROR_AS_INTEGER);
 		}
 		return count;
 	} //end printNestedErrors(.)
@@ -113,8 +113,6 @@ public class EsVerificaCnLettInt {
 	 */
 	public static  int printNestedErrors(Errors[] errori, int tipo) throws Exception {
 		int count=0;
-		Errors err_marca=null;
-		Errors[] err_counter_signatures=(Errors[])null;
 			for(int j=0; j < errori.length; j++) {
 				count+=printNestedErrors(errori[j],tipo);
 			}
@@ -133,12 +131,12 @@ public class EsVerificaCnLettInt {
 	public static int printNestedErrors(Errors errore, int tipo) throws Exception {
 		int count=0;
 		if(errore == null) return count;
-		Errors[] errors=(Errors[])null;
-		Integer[] lista_errori_i = (Integer[])null;
-		String[] lista_errori_s = (String[])null;
+		Errors[] errors=null;
+		Integer[] lista_errori_i = null;
+		String[] lista_errori_s = null;
 		//Errori certificato:
 		//_____________________________
-		lista_errori_i = (Integer[])errore.getCodiciErroriCertificato();
+		lista_errori_i = errore.getCodiciErroriCertificato();
 		lista_errori_s = errore.getErroriCertificato();
 		if((lista_errori_i != null) && (lista_errori_s != null)) {
 			count += lista_errori_i.length;
@@ -146,7 +144,7 @@ public class EsVerificaCnLettInt {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for(int j=0; j < lista_errori_i.length; j++) {
-				if(tipo == 450)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + util.getMessage(lista_errori_i[j].intValue()));
 				else
 					System.out.print("                 " + lista_errori_s[j]);
@@ -164,7 +162,7 @@ public class EsVerificaCnLettInt {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for(int j=0; j < lista_errori_i.length; j++) {
-				if(tipo == 450)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + util.getMessage(lista_errori_i[j].intValue()));
 				else
 					System.out.print("                 " + lista_errori_s[j]);
@@ -182,7 +180,7 @@ public class EsVerificaCnLettInt {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for(int j=0; j < lista_errori_i.length; j++) {
-				if(tipo == 450)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + util.getMessage(lista_errori_i[j].intValue()));
 				else
 					System.out.print("                 " + lista_errori_s[j]);
@@ -237,7 +235,7 @@ public class EsVerificaCnLettInt {
 	public static void printErrori( Errors err) throws Exception {
 		//Errori certificato:
 		//_____________________________
-		Integer[] lista_errori = (Integer[])err.getCodiciErroriCertificato();
+		Integer[] lista_errori = err.getCodiciErroriCertificato();
 		if(lista_errori != null) {
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: "+ lista_errori.length);
 			String cf = err.getFirmatario();

@@ -38,8 +38,8 @@ public class EsempioFirmaCertPath {
 		signer firmatario = new signer();
 		
 		utils.writeLog2("Sto eseguendo la firma");
-		X509Certificate[] certs = (X509Certificate[])null; //args[3] contiene il path dei certificati
-		String[] files = (String[])null;
+		X509Certificate[] certs = null; //args[3] contiene il path dei certificati
+		String[] files = null;
 		int size = 0;
 		// args[3] must be a directory. If it is not, certs stays null and sign receives null.
 		// Every file in it is parsed as a certificate, in the order File.list returns them. Paths

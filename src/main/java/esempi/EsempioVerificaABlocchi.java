@@ -4,6 +4,7 @@ import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.ValidaCertificato;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 import evvalio.verifier;
@@ -78,12 +79,12 @@ public class EsempioVerificaABlocchi {
 			try {
 				if(verificacompleta)
 					verifier.desecure(in,out,risultati,
-				null,null,null,501, 
+				null,null,null,parameters.SYSTEM_DATE, 
 							false, false, true, true, 3,
 							true);
 				else
 					verifier.desecure(in,out,risultati,
-							null,null,null, 501, 
+							null,null,null, parameters.SYSTEM_DATE, 
 							false, false, false, true, 3,verificaformato);
 				System.out.println("Verifica eseguita");
 			}
@@ -99,11 +100,11 @@ public class EsempioVerificaABlocchi {
 				// verificaCertificatoEFormato calls topRisultati once per entry, so it receives a
 				// copy and risultati is still available for printing below.
 				PilaRisultatiVerifica risultati_copia = risultati.copia();
-				verificaCertificatoEFormato(risultati_copia,null,501,verificacertificato,
+				verificaCertificatoEFormato(risultati_copia,null,parameters.SYSTEM_DATE,verificacertificato,
 											policy,policymarca,verificaformato,tipo_cert);
 			}
 			// Code 450 makes every message come from util.getMessage.
-			printNestedErrors(risultati,450,verificacertificato,false);
+			printNestedErrors(risultati,parameters.ERROR_AS_INTEGER,verificacertificato,false);
 		}
 	}
 	public static void verificaCertificatoEFormato(PilaRisultatiVerifica pilaRisultati,
@@ -114,7 +115,7 @@ public class EsempioVerificaABlocchi {
 		
 		// The count is read once, before any entry is taken.
 		int len = pilaRisultati.numeroElementi();
-		RisultatiVerifica[] ri = (RisultatiVerifica[])null;
+		RisultatiVerifica[] ri = null;
 		utils.writeLog2("Number nested signatures: "+ len);
 		for(int i=0; i<len; i++) {
 			ri = pilaRisultati.topRisultati();
@@ -131,7 +132,7 @@ public class EsempioVerificaABlocchi {
 		// il tipo indicato, poi il formato secondo la classe del certificato.
 		for(int i=0; i < risultati.length; i++) {
 			if(risultati[i].getSignerCert() == null) continue; // errore 402 gia' registrato
-			Date rif = data != null ? data : (data_rif == 500 ? risultati[i].getSigningTime() : new Date());
+			Date rif = data != null ? data : (data_rif == parameters.SIGNING_TIME ? risultati[i].getSigningTime() : new Date());
 			if(verificacertificato) {
 				if(new ValidaCertificato(risultati[i].getSignerCert(), policy, rif).eseguiControlli(risultati[i]) == 3)
 					throw new Exception("Policy " + policy +" non corretta");
@@ -164,12 +165,11 @@ public class EsempioVerificaABlocchi {
 	
 	/**
 	 * The level header is printed only when some entry has errors or warnings. The array overload
-	 * is still called for every level and needs a non-null array. Each entry at 463 must be
-	 * non-null.
+	 * is still called for every level and needs a non-null array. Each entry must be non-null.
 	 */
 	public static  int printNestedErrors(PilaErroriVerifica pila, int tipo_errore, boolean certificatecheck) throws Exception {
 		int num_firme_annidate = pila.numeroElementi();
-		Errors[] errors=(Errors[]) null;
+		Errors[] errors=null;
 		int count=0;
 		for(int i=0; i < num_firme_annidate; i++) {
 			errors = pila.topErrori();
@@ -189,7 +189,6 @@ public class EsempioVerificaABlocchi {
 	
 	public static  int printNestedErrors(Errors[] errori, int tipo, boolean certificatecheck) throws Exception {
 		int count=0;
-		Errors err_marca=null;
 		for(int j=0; j < errori.length; j++) {
 			count += printNestedErrors(errori[j],tipo,certificatecheck);
 		}
@@ -205,12 +204,12 @@ public class EsempioVerificaABlocchi {
 	public static int printNestedErrors(Errors errore, int tipo, boolean certificatecheck) throws Exception {
 		int count=0;
 		if(errore == null) return count;
-		Errors[] errors=(Errors[])null;
-		Integer[] lista_errori_i = (Integer[])null;
-		String[] lista_errori_s = (String[])null;
+		Errors[] errors=null;
+		Integer[] lista_errori_i = null;
+		String[] lista_errori_s = null;
 		//Errori certificato:
 		//_____________________________
-		lista_errori_i = (Integer[])errore.getCodiciErroriCertificato();
+		lista_errori_i = errore.getCodiciErroriCertificato();
 		lista_errori_s = errore.getErroriCertificato();
 			if((lista_errori_i != null) && (lista_errori_s != null)) {
 				count += lista_errori_i.length;
@@ -218,7 +217,7 @@ public class EsempioVerificaABlocchi {
 				String cf = errore.getFirmatario();
 				System.out.println(cf + ": ");
 				for(int j=0; j < lista_errori_i.length; j++) {
-					if(tipo == 450)
+					if(tipo == parameters.ERROR_AS_INTEGER)
 						System.out.print("                 " + util.getMessage(lista_errori_i[j].intValue()));
 					else
 						System.out.print("                 " + lista_errori_s[j]);
@@ -236,7 +235,7 @@ public class EsempioVerificaABlocchi {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for(int j=0; j < lista_errori_i.length; j++) {
-				if(tipo == 450)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + util.getMessage(lista_errori_i[j].intValue()));
 				else
 					System.out.print("                 " + lista_errori_s[j]);
@@ -254,7 +253,7 @@ public class EsempioVerificaABlocchi {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for(int j=0; j < lista_errori_i.length; j++) {
-				if(tipo == 450)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + util.getMessage(lista_errori_i[j].intValue()));
 				else
 					System.out.print("                 " + lista_errori_s[j]);

@@ -51,7 +51,7 @@ public class EsempioVerificaIntegritaEFormato {
 		
 		// The same data_rif is passed to both desecure and verificaFormato, so the two steps
 		// verify against one reference.
-		int data_rif = 501;
+		int data_rif = parameters.SYSTEM_DATE;
 		boolean verificalocalecertificato = true;
 		
 		// Contenitore dei risultati delle verifiche
@@ -113,7 +113,7 @@ public class EsempioVerificaIntegritaEFormato {
 		// The size is read once before the loop, so the loop runs once per element present at the
 		// start.
 		int len = pilaRisultati.numeroElementi();
-		RisultatiVerifica [] ri = (RisultatiVerifica[])null;
+		RisultatiVerifica [] ri = null;
 		for(int i=0;i<len;i++){
 			ri = pilaRisultati.topRisultati();
 			verificaFormato(ri, data, data_rif,verificalocalecertificato, policy, policymarca, tipo_cert);
@@ -173,7 +173,7 @@ public class EsempioVerificaIntegritaEFormato {
 		// Walks the stack once per nested signature. Headings are numbered from 1, so the first is
 		// "FIRMA ANNIDATA 1".
 		int num_firme_annidate = pila.numeroElementi();
-		Errors []errors = (Errors[])null;
+		Errors []errors = null;
 		
 		int count=0;
 		for(int i=0;i<num_firme_annidate;i++){
@@ -205,7 +205,6 @@ public class EsempioVerificaIntegritaEFormato {
 	public static int printNestedErrors(Errors[] errori, int tipo, boolean certificatecheck) throws Exception {
 		
 		int count=0;
-		Errors err_marca = null;
 		// The result is the sum over all signers of one signature. For example, signers with 2 and
 		// 3 issues give 5.
 		for(int j=0;j<errori.length; j++){
@@ -226,13 +225,13 @@ public class EsempioVerificaIntegritaEFormato {
 		// into its timestamp and countersignatures. For example, 2 certificate errors and 1
 		// warning, plus a countersigner with 1 format error, give 4.
 		int count=0;
-		String lista_errori_s [] = (String [])null;
-		Integer lista_errori_i [] = (Integer [])null;
+		String lista_errori_s [] = null;
+		Integer lista_errori_i [] = null;
 		// A null entry adds nothing to the total.
 		if(errore==null) return count;
-		Errors [] errors = (Errors[])null;
+		Errors [] errors = null;
 		
-		lista_errori_i = (Integer [])errore.getCodiciErroriCertificato();
+		lista_errori_i = errore.getCodiciErroriCertificato();
 		lista_errori_s = errore.getErroriCertificato();
 		// A category is counted and printed only when both the codes and the texts are present.
 		// The text array is read at the code array's positions, so it must be at least as long.
@@ -244,7 +243,7 @@ public class EsempioVerificaIntegritaEFormato {
 			for(int j=0;j<lista_errori_i.length;j++) {
 				// With tipo 450 the message comes from the code through util.getMessage and is
 				// prefixed with the code. Otherwise the stored text is printed.
-				if(tipo==450)
+				if(tipo==parameters.ERROR_AS_INTEGER)
 					System.out.print("Errore "+lista_errori_i[j]+": "+util.getMessage((lista_errori_i[j])));
 				else
 					System.out.print("                 "+lista_errori_s[j]);
@@ -264,7 +263,7 @@ public class EsempioVerificaIntegritaEFormato {
 			String cf = errore.getFirmatario();
 			System.out.println(cf+": ");
 			for(int j=0;j<lista_errori_i.length;j++) {
-				if(tipo==450)
+				if(tipo==parameters.ERROR_AS_INTEGER)
 					System.out.print("                 "+util.getMessage((lista_errori_i[j])));
 				else
 					System.out.print("                 "+lista_errori_s[j]);
@@ -283,7 +282,7 @@ public class EsempioVerificaIntegritaEFormato {
 			String cf = errore.getFirmatario();
 			System.out.println(cf+": ");
 			for(int j=0;j<lista_errori_i.length;j++) {
-				if(tipo==450)
+				if(tipo==parameters.ERROR_AS_INTEGER)
 					System.out.print("                 "+util.getMessage((lista_errori_i[j])));
 				else
 					System.out.print("                 "+lista_errori_s[j]);
@@ -367,7 +366,7 @@ public class EsempioVerificaIntegritaEFormato {
 		
 		// Unlike printNestedErrors, nothing is counted here. A category prints whenever its code
 		// array is non-null, even an empty one, which prints a count of 0.
-		Integer lista_errori []  =  (Integer [])err.getCodiciErroriCertificato();
+		Integer lista_errori []  =  err.getCodiciErroriCertificato();
 		if(lista_errori != null) {
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori.length);
 			String cf = err.getFirmatario();
@@ -441,7 +440,7 @@ public class EsempioVerificaIntegritaEFormato {
 		
 		// Same output as leggiRisultatiIntegritaFormato(Errors): only codes are used, translated
 		// through util.getMessage.
-		Integer lista_errori []  =  (Integer [])err.getCodiciErroriCertificato();
+		Integer lista_errori []  =  err.getCodiciErroriCertificato();
 		if(lista_errori != null) {
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori.length);
 			String cf = err.getFirmatario();

@@ -101,7 +101,7 @@ public static void printErrori(PilaRisultatiVerifica risultati) throws Exception
 			}
 		
 			for(int i=0;i<num_multiple_signatures;i++){
-				VerifyChecks vc = (VerifyChecks) ris[i].getVerifyChecks();
+				VerifyChecks vc = ris[i].getVerifyChecks();
 				java.util.Date signing_time = ris[i].getSigningTime();
 			}
 			

@@ -111,7 +111,7 @@ public class VerificaXMLSoloIntegritaFormato {
 		// After the checks above this runs once, and it only logs the signing time.
 		for(int i=0; i<num_multiple_signatures; i++)
 		{
-			VerifyChecks vc = (VerifyChecks) ris[i].getVerifyChecks();
+			VerifyChecks vc = ris[i].getVerifyChecks();
 			Date data = ris[i].getSigningTime();
 			utils.writeLog2("SigningTime di firmatario["+i+"]: "+data);
 		}
