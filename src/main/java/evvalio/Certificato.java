@@ -146,7 +146,7 @@ abstract public class Certificato {
 	 */
 	public static CertsStore[] getCertStores(String pol) throws Exception
     {
-		CertsStore[] certsstores=(CertsStore[])null;
+		CertsStore[] certsstores=null;
     	String[] dirs=CertStorePool.getCartelle(pol);    	    	    	
     	if (dirs==null) // nessun certstore trovato con questa policy
     		return null;
@@ -1301,7 +1301,7 @@ abstract public class Certificato {
       {
         // verifica firma
         SignerInformation signer=((RisultatiVerifica)risultati).getSignerInformation();
-        VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+        VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
         int cms_data_present=vc.getDataInsideCMSCheck();
           boolean eccezione=false; // per indicare se l'errore è dovuto ad un'eccezione
           boolean res=true;

@@ -43,7 +43,7 @@ public class DIGITPA extends Certificato {
 	 */
 	public boolean Check(Risultati risultati) throws Exception {
 	
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		
 		boolean iret = true;
 		byte[] fingerprintsigner = null;
@@ -104,7 +104,7 @@ public boolean KUCheck(Risultati risultati) throws Exception {
 			
 		String err="";
 		
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		
 		int code = vc.getFingerprintCheck();
 		

@@ -57,7 +57,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 	 */
 	public boolean KUCheck(Risultati risultati)throws Exception {
 		boolean flag = true;
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		boolean [] flags = cert.getKeyUsage();
 		
 		if(flags == null) {
@@ -90,7 +90,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 		Collection coll = CertificateParse.getQcStatementIds(cert);
 		boolean flag = true;
 
-		VerifyChecks vc = (VerifyChecks) (risultati.getVerifyChecks());
+		VerifyChecks vc = risultati.getVerifyChecks();
 		int size = coll.size();
 		if(size == 0)  {
 			flag = false;
@@ -158,7 +158,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 		boolean b = true;
 		
 		b = super.Check(risultati);
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		int ORGANIZATIONNAME = 0;
 		int AKI = 0;
 		int SKI = 0;
@@ -182,7 +182,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 		Vector [] v = super.getCertificateFormatErrors(risultati);
 		String err="";
 		
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		int code = vc.getQCCodeCheck();
 		
 		
@@ -234,7 +234,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 	public void verificaFormato(Risultati risultati,Date data) throws Exception {
 
 			int res = risultati.getSignatureFormat();
-			VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+			VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 			if(res == 299 ) {
 	
     	   vc.setIsCadesCodeCheck(0);

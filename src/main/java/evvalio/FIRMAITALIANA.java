@@ -95,7 +95,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 
 		
 	public void verificaFormato(Risultati risultati,Date dataverifica) throws Exception {
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		// For PAdES with the format check disabled, every format and algorithm check below is
 		// skipped.
 		if(risultati instanceof RisultatiVerifica && (((RisultatiVerifica)risultati).ispades) ) {

@@ -26,7 +26,7 @@ public FIRMAITALIANAUTL(X509Certificate certif,boolean nuovo)throws Exception
 public boolean KUCheck(Risultati risultati)throws Exception
   {
       boolean flag=true;
-    VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica)risultati).getVerifyChecks());
+    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
     boolean []flags = cert.getKeyUsage();
         if (flags==null)
         {
@@ -66,7 +66,7 @@ public boolean KUCheck(Risultati risultati)throws Exception
  {
      boolean flag = true;
     boolean ret=true;
-    VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica)risultati).getVerifyChecks());
+    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
      if (nuovoformato)
       {
        int ORGANIZATIONNAME=0;
@@ -282,7 +282,7 @@ public String[] leggiNome()
         Collection coll=CertificateParse.getQcStatementIds(cert);
         boolean flag=true;
         
-        VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+        VerifyChecks vc = risultati.getVerifyChecks();
         
         int size=coll.size();
         if (size==0) 
@@ -354,7 +354,7 @@ public String[] leggiNome()
         v[0]=new Vector();
         v[1]=new Vector();
         String err="";
-        VerifyChecks vc= (VerifyChecks) ((RisultatiVerifica)risultati).getVerifyChecks();
+        VerifyChecks vc= ((RisultatiVerifica)risultati).getVerifyChecks();
         int code=vc.getQCCodeCheck();
         switch(code)
         {

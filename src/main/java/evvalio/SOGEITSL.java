@@ -17,7 +17,7 @@ public class SOGEITSL extends Certificato {
 
     public static boolean ChekFingerprintSigner(X509Certificate signer) throws Exception{
 	boolean iret=true;
-	byte[] fingerprintsigner= (byte[])null;
+	byte[] fingerprintsigner= null;
 	String fingerprint;
 	try {
 
@@ -37,9 +37,9 @@ public class SOGEITSL extends Certificato {
   
     public boolean Check(Risultati risultati) throws Exception {
 	
-	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks();     
+	VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();     
 	boolean iret=true;
-	byte[] fingerprintsigner= (byte[])null;
+	byte[] fingerprintsigner= null;
 	String fingerprint;
 	try {
 		fingerprint=CertificateParse.getFingerprintAsString(cert);
@@ -66,7 +66,7 @@ public class SOGEITSL extends Certificato {
     
     public static boolean CheckFingerprint(X509Certificate certificato) throws Exception {
         boolean iret=true;
-        byte[] fingerprintsigner= (byte[])null;
+        byte[] fingerprintsigner= null;
         String fingerprint;
         try {
             fingerprint=CertificateParse.getFingerprintAsString(certificato);

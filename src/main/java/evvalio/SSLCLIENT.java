@@ -21,7 +21,7 @@ public class SSLCLIENT extends Certificato {
    public boolean KUCheck(Risultati risultati) throws Exception{
 	//digital signature
 	boolean iret=true;
-    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks(); 
+    	VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks(); 
     	boolean[] flags=cert.getKeyUsage();
 		if(flags==null) {
 			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
@@ -50,7 +50,7 @@ public class SSLCLIENT extends Certificato {
 
     public int getExtKUClientAuthentication(Risultati risultati) throws Exception	{
 	//id-kp-clientAuth
-	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks(); 
+	VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks(); 
         List list = cert.getExtendedKeyUsage();
         String oid = null;
         int codice_errore=153;
@@ -94,7 +94,7 @@ public class SSLCLIENT extends Certificato {
 
     public boolean Check(Risultati risultati) throws Exception {
 	boolean iret=true;
-    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks(); 
+    	VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks(); 
     	String tmp = leggiIDSigner();
 	if(tmp != null){
         	if( tmp.length()<1 ) {
@@ -135,7 +135,7 @@ public class SSLCLIENT extends Certificato {
 	v[0]=new Vector();
 	v[1]=new Vector();
 	String err="";
-	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks(); 
+	VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks(); 
 	int code= vc.getExtendedKeyUsageCodeCheck();
 	switch(code) {
 	    case 0:

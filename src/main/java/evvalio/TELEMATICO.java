@@ -18,7 +18,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
 
    public boolean KUCheck(Risultati risultati) throws Exception{
     	boolean iret=true;
-    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks(); 
+    	VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks(); 
 	//non repudiation	
     	boolean[] flags=cert.getKeyUsage();
 		if(flags==null) {
@@ -77,7 +77,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
 
 	    String warn="";
 	    int code=0;
-	    VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks(); 
+	    VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks(); 
             warn="";
             code=vc.getIsCadesCodeCheck();
 	    int codeDAC=risultati.getVerifyChecks().getDigestAlgorithmOidCodeCheck();
