@@ -360,7 +360,7 @@ public String[] leggiNome()
         {
             case 0:utils.writeLog3("QCStatement presenti");break;
         // QCStatements non valutati
-            case 0x20:  if (this.nuovoformato) utils.writeLog4("QCstatements non valutati");break;
+            case parameters.UNKNOWN_QCSTATEMENT:  if (this.nuovoformato) utils.writeLog4("QCstatements non valutati");break;
         // QCStatements non presenti
             case 158: err="QCStatement non presenti"; break;
         // QCRetention non presente
@@ -384,7 +384,7 @@ public String[] leggiNome()
             case 0: utils.writeLog3("Estensione Certificate Policy presente");break;
         // Certificate Policy non valutata
             case 19:
-            case 0x21:  if (this.nuovoformato) utils.writeLog4("Estensione Certificate Policy non valutata");break;
+            case parameters.UNKNOWN_CERTIFICATEPOLICY:  if (this.nuovoformato) utils.writeLog4("Estensione Certificate Policy non valutata");break;
         // Certificate policy non presente
             case 85:  if (this.nuovoformato) err="Estensione Certificate Policy non presente";break;
             default: if (this.nuovoformato) utils.writeLog2("*Estensione Certificate Policy non valutata*"); break;

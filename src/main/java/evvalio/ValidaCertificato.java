@@ -27,7 +27,7 @@ public class ValidaCertificato {
   private Date data = null;
 
   // 440: controllo CRL secondo parameters.PAR_ENABLECRLCHECK, 441: sempre, 442: mai
-  private int crl_check = 440;
+  private int crl_check = parameters.UNKNOWN_CRL_CHECK;
 
 
   /**
@@ -53,9 +53,9 @@ public class ValidaCertificato {
     this.data = data;
 
     if (_check_crl)
-      crl_check = 441;
+      crl_check = parameters.CRL_CHECK_ENABLED;
     else
-      crl_check = 442;
+      crl_check = parameters.CRL_CHECK_DISABLED;
 
   }
 
@@ -137,7 +137,7 @@ public class ValidaCertificato {
    *          non è valida o non è presente
    */
   public int eseguiControlli(Object risultati,boolean all_checks,X509CRL crl) throws Exception {
-  	String hex = CertificateUtils.getCertificateId(cert, 503);
+  	String hex = CertificateUtils.getCertificateId(cert, parameters.TIPO_SUBJECT_KEYID);
     
     if (cert == null) return 109; // Certificato nullo
     Risultati ris = null;
@@ -163,16 +163,16 @@ public class ValidaCertificato {
     
     boolean abilita_crl = false;
     switch (crl_check) {
-      case 440:
+      case parameters.UNKNOWN_CRL_CHECK:
 
         // se è settato PAR_ENABLECRLCHECK a "1"
         if (parameters.PAR_ENABLECRLCHECK.equals("1")) abilita_crl = true;
         else abilita_crl = false;
         break;
-      case 441:
+      case parameters.CRL_CHECK_ENABLED:
         abilita_crl = true;
         break;
-      case 442:
+      case parameters.CRL_CHECK_DISABLED:
         abilita_crl = false;
         break;
       default:
