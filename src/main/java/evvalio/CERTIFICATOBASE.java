@@ -67,8 +67,7 @@ public class CERTIFICATOBASE extends Certificato{
      * @throws Exception
      */
     public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception{
-        Vector[] v =super.getCertificateFormatErrors(risultati);
-        return v;
+        return super.getCertificateFormatErrors(risultati);
     }
     
     /**
@@ -80,8 +79,7 @@ public class CERTIFICATOBASE extends Certificato{
      */
     
     public Vector[] getErrors(Risultati risultati) throws Exception{
-        Vector[] v = super.getErrors(risultati);
-        return v;
+        return super.getErrors(risultati);
     }
 
      /**

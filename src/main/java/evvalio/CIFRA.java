@@ -46,9 +46,7 @@ public class CIFRA extends Certificato{
             throws Exception
         {
         	// Document format is not checked for an encryption certificate, so this always passes.
-        	boolean flag = true;
-
-            return flag;
+            return true;
         }
     
     /**
@@ -102,8 +100,7 @@ public class CIFRA extends Certificato{
     public Vector[] getCertificateFormatErrors(Risultati risultati)
             throws Exception
     {
-        Vector v[] = super.getCertificateFormatErrors(risultati);
-        return v;
+        return super.getCertificateFormatErrors(risultati);
     }
 
     /**
@@ -114,8 +111,7 @@ public class CIFRA extends Certificato{
     public Vector[] getErrors(Risultati risultati)
     	        throws Exception
     	    {
-    	        Vector v[] = super.getErrors(risultati);
-    	        return v;
+    	        return super.getErrors(risultati);
     	    }
     
     /**

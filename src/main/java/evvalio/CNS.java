@@ -330,9 +330,7 @@ public class CNS extends CertificatoFirma{
 
 	@Override
 	public Vector[] getErrors(Risultati risultati)throws Exception {
-		Vector[] v=super.getErrors(risultati);
-
-		return v;
+		return super.getErrors(risultati);
 	}
 	
 	@Override
@@ -347,9 +345,7 @@ public class CNS extends CertificatoFirma{
 	 */
 	public int certificateStatus(X509Certificate cert,X509CRL crl,Risultati risultati,Date datarif,boolean is_valid) throws Exception
 	{
-		int i=0;
-		
-		return i;
+		return 0;
 	}
 
 }

@@ -274,9 +274,7 @@ public class CNSLIKE extends CertificatoFirma{
 	 * @return Vector[] con Vector[0] errori e Vector[1] codici errori
 	 */
 	public Vector[] getErrors(Risultati risultati)throws Exception {
-		Vector[] v=super.getErrors(risultati);
-
-		return v;
+		return super.getErrors(risultati);
 	}
 
 
@@ -295,8 +293,7 @@ public class CNSLIKE extends CertificatoFirma{
 	 */
 	public int certificateStatus(X509Certificate cert,X509CRL crl,Risultati risultati,Date datarif,boolean is_valid) throws Exception
 	{
-		int i=0;
-		return i;
+		return 0;
 	}
 
 }

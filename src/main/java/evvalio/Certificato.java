@@ -838,7 +838,7 @@ abstract public class Certificato {
 	  String TipoCertificato=risultati.getTipoCertificato().toUpperCase();
 	  Date oggi=new Date();
 	  boolean scaduto_oggi=oggi.after(cert.getNotAfter());
-	  boolean scadenza_oggi=oggi.before(cert.getNotBefore());
+	  boolean ancora_non_valido_oggi=oggi.before(cert.getNotBefore());
 	  if (scaduto_oggi) // certificato scaduto: serve l'estensione ExpiredCertsOnCRL
 	  {
 	   if (certexpiredoncrl_from==null)

@@ -527,9 +527,7 @@ public abstract class CertificatoFirma extends Certificato {
     public Vector[] getErrors(Risultati risultati) throws Exception {
 		
 		// Adds nothing to the superclass errors.
-		Vector[] v = super.getErrors(risultati);
-		
-		return v;
+		return super.getErrors(risultati);
 	}
 
 	/**

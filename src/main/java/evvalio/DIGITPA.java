@@ -136,8 +136,7 @@ public boolean KUCheck(Risultati risultati) throws Exception {
 	}
 	public Vector [] getErrors(Risultati risultati) throws Exception {
 	
-		Vector [] v=super.getErrors(risultati);
-		return v;
+		return super.getErrors(risultati);
 	}
 
 

@@ -35,8 +35,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 	public String leggiIDSigner() {
 		
 		String DN = cert.getSubjectDN().toString();
-		String CF = CertificateParse.getPartFromDN(DN, "cn");
-		return CF;
+		return CertificateParse.getPartFromDN(DN, "cn");
 	}
 	/**
 	 * Returns two "NULL" strings rather than null, so callers can always index both elements.
@@ -222,8 +221,7 @@ public class FIRMAEUROPEA extends CertificatoFirma {
 
 	public Vector [] getErrors(Risultati risultati) throws Exception {
 
-		Vector [] v=super.getErrors(risultati);
-		return v;
+		return super.getErrors(risultati);
 	}
 	
 	

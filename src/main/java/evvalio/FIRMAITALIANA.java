@@ -88,8 +88,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	}
 	public Vector [] getErrors(Risultati risultati) throws Exception {
 
-		Vector [] v=super.getErrors(risultati);
-		return v;
+		return super.getErrors(risultati);
 	}
 
 

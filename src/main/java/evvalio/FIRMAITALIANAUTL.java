@@ -121,8 +121,7 @@ public String getCertificatePolicy()throws Exception
        boolean flag=false;
        String[] oid=new String[1];
        oid[0]="";
-       String CPSuri=CertificateParse.getCertificatePolicyCPURI(cert,oid);
-       return CPSuri;
+       return CertificateParse.getCertificatePolicyCPURI(cert,oid);
 }
 
     /**

@@ -35,8 +35,7 @@ public class GENERICO  extends Certificato
  @Override
       public Vector[] getCertificateFormatErrors(Risultati risultati)throws Exception
 {
-         Vector v[]=super.getCertificateFormatErrors(risultati);
-        return v;
+         return super.getCertificateFormatErrors(risultati);
 }
 
      @Override

@@ -113,9 +113,7 @@ public class MARCA extends Certificato {
 		String[] risultato={ "" };
 		// risultato is an output holder for the parser. Only the returned string is used, and
 		// Check treats both null and an empty string as no policy.
-		String oidpolicy=CertificateParse.getCertificatePolicyCPURI(cert,risultato);;
-
-		return oidpolicy;
+		return CertificateParse.getCertificatePolicyCPURI(cert,risultato);
 	}
 
 	@Override
@@ -174,8 +172,7 @@ public class MARCA extends Certificato {
 
 	@Override
 	public Vector[] getErrors(Risultati risultati)throws Exception{
-		Vector[] v=super.getErrors(risultati); 
-		return v;
+		return super.getErrors(risultati);
 	}
 
 	@Override
@@ -387,7 +384,7 @@ public class MARCA extends Certificato {
 	    Date oggi=new Date();
 	    // Expiry is measured against the current clock, not against datarif.
 	    boolean scaduto_oggi=oggi.after(cert.getNotAfter());
-		boolean iniziovalidita_oggi=oggi.before(cert.getNotBefore());
+		boolean ancora_non_valido_oggi=oggi.before(cert.getNotBefore());
 	    if(scaduto_oggi && datarif.before(parameters.primosettembre2010.getTime())){
 			if(certexpiredoncrl_from==null){
 				//certificato scaduto ed estensione ExpiredCertsOnCRL assente

@@ -93,8 +93,7 @@ public class SOGEITSL extends Certificato {
     }
 
    public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception {
-	Vector[] v=super.getCertificateFormatErrors(risultati);
-	return v;
+	return super.getCertificateFormatErrors(risultati);
     } 
 
     public Vector[] getErrors(Risultati risultati) throws Exception {

@@ -81,8 +81,7 @@ public class SSLCLIENT extends Certificato {
          int sep=0;
          String codf=null;
          String DN=cert.getSubjectDN().toString();
-         String CF=CertificateParse.getPartFromDN(DN,"cn");
-         return CF;
+         return CertificateParse.getPartFromDN(DN,"cn");
     }
 
     public String[] leggiNome(){

@@ -62,12 +62,10 @@ public abstract class TELEMATICO extends CertificatoFirma {
 
 
     public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception {
-	Vector[] v=super.getCertificateFormatErrors(risultati);
-	return v;
+	return super.getCertificateFormatErrors(risultati);
     } 
     public Vector[] getErrors(Risultati risultati) throws Exception {
-	Vector[] v=super.getErrors( risultati);
-	return v;
+	return super.getErrors( risultati);
     }
 
     public Vector[] getWarnings(Risultati risultati) throws Exception {
@@ -110,7 +108,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
       String codeTipoCertificato=risultati.getTipoCertificato().toUpperCase();
        Date oggi=new Date();
        boolean scaduto_oggi=oggi.after(cert.getNotAfter());
-       boolean valido_oggi=oggi.before(cert.getNotBefore());
+       boolean ancora_non_valido_oggi=oggi.before(cert.getNotBefore());
        if(scaduto_oggi) {
             if(certexpiredoncrl_from==null) {
 		utils.writeLog2(crl.getIssuerDN()+"Certificato scaduto ed estensione ExpiredCertsOnCRL non presente nella crl: il certificatore non garantisce le informazioni sulla eventuale revoca "+" per la crl "+ crl.getIssuerDN() );

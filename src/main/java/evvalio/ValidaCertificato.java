@@ -423,9 +423,7 @@ public class ValidaCertificato {
         
     }
     else risultati.setCrlCheckRequired(false);
-    boolean res = ok && ret && (iret == 0);
-
-    return res;
+    return ok && ret && (iret == 0);
   }
 
   public static void main(String[] args) throws Exception {
