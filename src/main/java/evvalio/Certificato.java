@@ -146,7 +146,7 @@ abstract public class Certificato {
 	 */
 	public static CertsStore[] getCertStores(String pol) throws Exception
     {
-		CertsStore[] certsstores=(CertsStore[])null;
+		CertsStore[] certsstores=null;
     	String[] dirs=CertStorePool.getCartelle(pol);    	    	    	
     	if (dirs==null) // nessun certstore trovato con questa policy
     		return null;
@@ -838,7 +838,7 @@ abstract public class Certificato {
 	  String TipoCertificato=risultati.getTipoCertificato().toUpperCase();
 	  Date oggi=new Date();
 	  boolean scaduto_oggi=oggi.after(cert.getNotAfter());
-	  boolean scadenza_oggi=oggi.before(cert.getNotBefore());
+	  boolean ancora_non_valido_oggi=oggi.before(cert.getNotBefore());
 	  if (scaduto_oggi) // certificato scaduto: serve l'estensione ExpiredCertsOnCRL
 	  {
 	   if (certexpiredoncrl_from==null)
@@ -1301,7 +1301,7 @@ abstract public class Certificato {
       {
         // verifica firma
         SignerInformation signer=((RisultatiVerifica)risultati).getSignerInformation();
-        VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+        VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
         int cms_data_present=vc.getDataInsideCMSCheck();
           boolean eccezione=false; // per indicare se l'errore è dovuto ad un'eccezione
           boolean res=true;

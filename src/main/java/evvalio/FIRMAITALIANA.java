@@ -88,14 +88,13 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	}
 	public Vector [] getErrors(Risultati risultati) throws Exception {
 
-		Vector [] v=super.getErrors(risultati);
-		return v;
+		return super.getErrors(risultati);
 	}
 
 
 		
 	public void verificaFormato(Risultati risultati,Date dataverifica) throws Exception {
-		VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica) risultati).getVerifyChecks());
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		// For PAdES with the format check disabled, every format and algorithm check below is
 		// skipped.
 		if(risultati instanceof RisultatiVerifica && (((RisultatiVerifica)risultati).ispades) ) {

@@ -26,7 +26,7 @@ public FIRMAITALIANAUTL(X509Certificate certif,boolean nuovo)throws Exception
 public boolean KUCheck(Risultati risultati)throws Exception
   {
       boolean flag=true;
-    VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica)risultati).getVerifyChecks());
+    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
     boolean []flags = cert.getKeyUsage();
         if (flags==null)
         {
@@ -66,7 +66,7 @@ public boolean KUCheck(Risultati risultati)throws Exception
  {
      boolean flag = true;
     boolean ret=true;
-    VerifyChecks vc = (VerifyChecks) (((RisultatiVerifica)risultati).getVerifyChecks());
+    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
      if (nuovoformato)
       {
        int ORGANIZATIONNAME=0;
@@ -121,8 +121,7 @@ public String getCertificatePolicy()throws Exception
        boolean flag=false;
        String[] oid=new String[1];
        oid[0]="";
-       String CPSuri=CertificateParse.getCertificatePolicyCPURI(cert,oid);
-       return CPSuri;
+       return CertificateParse.getCertificatePolicyCPURI(cert,oid);
 }
 
     /**
@@ -282,7 +281,7 @@ public String[] leggiNome()
         Collection coll=CertificateParse.getQcStatementIds(cert);
         boolean flag=true;
         
-        VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+        VerifyChecks vc = risultati.getVerifyChecks();
         
         int size=coll.size();
         if (size==0) 
@@ -354,13 +353,13 @@ public String[] leggiNome()
         v[0]=new Vector();
         v[1]=new Vector();
         String err="";
-        VerifyChecks vc= (VerifyChecks) ((RisultatiVerifica)risultati).getVerifyChecks();
+        VerifyChecks vc= ((RisultatiVerifica)risultati).getVerifyChecks();
         int code=vc.getQCCodeCheck();
         switch(code)
         {
             case 0:utils.writeLog3("QCStatement presenti");break;
         // QCStatements non valutati
-            case 0x20:  if (this.nuovoformato) utils.writeLog4("QCstatements non valutati");break;
+            case parameters.UNKNOWN_QCSTATEMENT:  if (this.nuovoformato) utils.writeLog4("QCstatements non valutati");break;
         // QCStatements non presenti
             case 158: err="QCStatement non presenti"; break;
         // QCRetention non presente
@@ -384,7 +383,7 @@ public String[] leggiNome()
             case 0: utils.writeLog3("Estensione Certificate Policy presente");break;
         // Certificate Policy non valutata
             case 19:
-            case 0x21:  if (this.nuovoformato) utils.writeLog4("Estensione Certificate Policy non valutata");break;
+            case parameters.UNKNOWN_CERTIFICATEPOLICY:  if (this.nuovoformato) utils.writeLog4("Estensione Certificate Policy non valutata");break;
         // Certificate policy non presente
             case 85:  if (this.nuovoformato) err="Estensione Certificate Policy non presente";break;
             default: if (this.nuovoformato) utils.writeLog2("*Estensione Certificate Policy non valutata*"); break;
