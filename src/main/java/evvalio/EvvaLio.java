@@ -52,14 +52,14 @@ public class EvvaLio {
 			// value fetches nothing, but the store is still saved.
 			if (args.length > 1) {
 				if (args[1].trim().toLowerCase().equals("cnipa")) 
-				 	GetCrl.getCRLs(520);
+				 	GetCrl.getCRLs(parameters.CRL_CNIPA);
 				else
 				 if (args[1].trim().toLowerCase().equals("interne")) 
-					 GetCrl.getCRLs(521);
+					 GetCrl.getCRLs(parameters.CRL_INTERNE);
 				else
 				 if (args[1].trim().toLowerCase().equals("all")) { 
-					 GetCrl.getCRLs(520);
-					 GetCrl.getCRLs(521);
+					 GetCrl.getCRLs(parameters.CRL_CNIPA);
+					 GetCrl.getCRLs(parameters.CRL_INTERNE);
 				 }
 			} else {
 				utils.writeLog2("Specificare correttamente i parametri:");
@@ -172,8 +172,8 @@ public class EvvaLio {
 			
 			X509Certificate cert = CertificateUtils.makeX509Cert(args[1]);
 			int ret = CertificateUtils.IsCertvalid(cert);
-			if (ret==83 || ret==82) 
-				if (ret==82) 
+			if (ret==parameters.CERTIFICATE_EXPIRED || ret==parameters.CERTIFICATE_NOT_YET_VALID) 
+				if (ret==parameters.CERTIFICATE_NOT_YET_VALID) 
 					utils.writeLog2("CERTIFICATO "+args[1]+" NON ANCORA VALIDO. VALIDO A PARTIRE DA "+cert.getNotBefore());
 				else 
 					utils.writeLog2("CERTIFICATO "+args[1]+" SCADUTO IL "+cert.getNotAfter());

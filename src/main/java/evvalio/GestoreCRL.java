@@ -79,7 +79,7 @@ public class GestoreCRL
 			{
 				utils.writeLog2("Il gateway delle CRL ha risposto " + status + " per " + uri);
 				conn.disconnect();
-				return 203;
+				return parameters.CRLGW_CRL_ERROR;
 			}
 			InputStream in = conn.getInputStream();
 			buff = in.readAllBytes();
@@ -88,17 +88,17 @@ public class GestoreCRL
 		catch (SocketTimeoutException e)
 		{
 			utils.writeLog2("Timeout verso il gateway delle CRL " + gw + ": " + e.getMessage());
-			return 200;
+			return parameters.CRLGW_TIMEOUT;
 		}
 		catch (UnknownHostException e)
 		{
 			utils.writeLog2("Gateway delle CRL sconosciuto: " + parameters.PAR_PROXYCRLHOST);
-			return 201;
+			return parameters.CRLGW_UNKNOWN_HOST;
 		}
 		catch (Exception e)
 		{
 			utils.writeLog2("Errore di connessione al gateway delle CRL " + gw + ": " + e);
-			return 202;
+			return parameters.CRLGW_CONNECT_EXCEPTION;
 		}
 		X509CRL c = null;
 		try
@@ -108,14 +108,14 @@ public class GestoreCRL
 		catch (Exception e)
 		{
 			utils.writeLog2("La crl " + uri + " restituita dal gateway e' corrotta");
-			return 203;
+			return parameters.CRLGW_CRL_ERROR;
 		}
 		if (c == null)
-			return 203;
+			return parameters.CRLGW_CRL_ERROR;
 		if (!c.getIssuerDN().toString().equalsIgnoreCase(issuer))
 		{
 			utils.writeLog2("La crl " + uri + " e' emessa da " + c.getIssuerDN() + " e non da " + issuer);
-			return 205;
+			return parameters.CRLGW_ISSUER_NOT_MATCHED;
 		}
 		File dir = new File(parameters.PAR_CERTSSTORE + "/CRL");
 		dir.mkdirs();

@@ -55,7 +55,7 @@ public class Verifyutil
 		// recorded.
 		if(content == null){
 			vc.setDataInsideCMSCheck(1);
-			vc.setSignatureIntegrityCodeCheck(407);
+			vc.setSignatureIntegrityCodeCheck(parameters.DATA_NOT_IN_CMS);
 			vc.setSignatureIntegrityCheck(1);
 		}
 		else {
@@ -82,30 +82,30 @@ public class Verifyutil
 			case 0:
 				if(tsToken != null) {
 					vc.setTimeStampInCadesCheck(1);
-					vc.setTimeStampInCadesCodeCheck(307);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_EXPECTED);
 				}
 				else {
-					vc.setTimeStampInCadesCodeCheck(305);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 					vc.setTimeStampInCadesCheck(0);
 				}
 				break;
 			case 1:
 				if( tsToken == null ) {
 					vc.setTimeStampInCadesCheck(1);
-					vc.setTimeStampInCadesCodeCheck(309);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_EXPECTED);
 				}
 				else {
-					vc.setTimeStampInCadesCodeCheck(306);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_FOUND);
 					vc.setTimeStampInCadesCheck(0);
 				}
 				break;
 			case 2:
 				if( tsToken != null ) {
-					vc.setTimeStampInCadesCodeCheck(310);
+					vc.setTimeStampInCadesCodeCheck(parameters.OPTIONAL_TIMESTAMP_FOUND);
 					vc.setTimeStampInCadesCheck(0);
 				}
 				else {
-					vc.setTimeStampInCadesCodeCheck(305);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 					vc.setTimeStampInCadesCheck(0);
 					ignora_marca = true;
 				}
@@ -113,16 +113,16 @@ public class Verifyutil
 			case 3:
 				ignora_marca = true;
 				if( tsToken != null ) {
-					vc.setTimeStampInCadesCodeCheck(308);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 				}
 				else {
-					vc.setTimeStampInCadesCodeCheck(305);
+					vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 				}
 				vc.setTimeStampInCadesCheck(0);
 				break;
 			default:
 				ignora_marca = true;
-				vc.setTimeStampInCadesCodeCheck(308);
+				vc.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 				vc.setTimeStampInCadesCheck(0);
 				utils.writeLog1("Errore di configurazione del parametro PAR_TIMESTAMP_MUST_BE_PRESENT. La marca se presente sar' ignorata.");
 				break;
@@ -272,8 +272,8 @@ public class Verifyutil
 		CADESUtils cu = new CADESUtils(signer);
 		isCADES = cu.getSignatureFormat(signer);
 		risultati.setSignatureFormat(isCADES);
-		if(formatcheck && (isCADES == 299 
-				|| isCADES == 300)){		
+		if(formatcheck && (isCADES == parameters.IS_CADES 
+				|| isCADES == parameters.IS_CADES_V1)){		
 			int iret = cu.checkSigningCertificate(certstore, cert);
 			if(iret != 0){
 				if(formatcheck){
@@ -321,7 +321,7 @@ public class Verifyutil
 		}
 		else
 		{
-			if(rif_date == 500)
+			if(rif_date == parameters.SIGNING_TIME)
 			{
 				datacorrente = signing_time;
 			}
@@ -364,16 +364,16 @@ public class Verifyutil
 				valida = new ValidaCertificato(cert, policy, datacorrente, check_crl);
 				int ret = valida.eseguiControlli(risultati);
 				// A result of 3 aborts the whole verification with an exception naming the policy.
-				if (ret == 3) {
+				if (ret == parameters.POL_NULL) {
 					throw new Exception("Policy " + policy +" non corretta");	
 				}
 				int res1 = risultati.getVerifyChecks().getSignerTrustCodeCheck();
 				// Any trust code other than 0, 88, 87 or 92 downgrades the certificate type to
 				// GENERICO.
 				if ((res1 != 0)&& 
-						(res1 != 88) &&
-						(res1 != 87) &&
-						(res1 != 92)){
+						(res1 != parameters.CA_CERTIFICATE_EXPIRED) &&
+						(res1 != parameters.CA_CERTIFICATE_NOT_YET_VALID) &&
+						(res1 != parameters.NO_COMPLIANT_PROFILE_FOUND)){
 					risultati.setTipoCertificato("GENERICO");
 				}
 				tipo_certificato = risultati.getTipoCertificato();
@@ -714,7 +714,7 @@ public class Verifyutil
 		}
 		else {
 			vc.setDocumentCorrespondenceCheck(1);
-			vc.setDocumentCorrespondenceCodeCheck(406);
+			vc.setDocumentCorrespondenceCodeCheck(parameters.DOCUMENT_CORRISPONDENCE_NOT_VERIFIED);
 		}
 
 	}
@@ -789,7 +789,7 @@ public class Verifyutil
 			risultati.setSignerCert(cert);
 
 
-			int isCADES = 26;
+			int isCADES = parameters.UNKNOWN_SIGNATURE_FORMAT;
 
 			try
 			{
@@ -811,7 +811,7 @@ public class Verifyutil
 				utils.writeLog2("Error while reading signing certificate");
 
 				risultati.getVerifyChecks().setIsCadesCheck(1);
-				risultati.getVerifyChecks().setIsCadesCodeCheck(26);
+				risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.UNKNOWN_SIGNATURE_FORMAT);
 			}    
 
 
@@ -820,12 +820,12 @@ public class Verifyutil
 
 			// Format 301 records IsCades error code 302. Any other value but 26 (the format
 			// could not be read, recorded above) clears the check.
-			if(isCADES == 301)
+			if(isCADES == parameters.IS_PKCS7)
 			{
 				risultati.getVerifyChecks().setIsCadesCheck(1);
-				risultati.getVerifyChecks().setIsCadesCodeCheck(302);   
+				risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NO_ESSCERTID_TIME_STAMP);   
 			}
-			else if(isCADES != 26)
+			else if(isCADES != parameters.UNKNOWN_SIGNATURE_FORMAT)
 			{
 				risultati.getVerifyChecks().setIsCadesCheck(0);
 				risultati.getVerifyChecks().setIsCadesCodeCheck(0);
@@ -873,19 +873,19 @@ public class Verifyutil
 						// 312 on both the other-format and integrity checks.
 						int cod_errore = e2.getFailureCode();
 						switch( cod_errore ) {
-						case 350:
-						case 351:
-						case 352:
+						case parameters.CERTNAME_NOT_MATCH:
+						case parameters.CERTSERIAL_NOT_MATCH:
+						case parameters.CERTHASH_NOT_MATCH:
 							if(formatcheck){
 								risultati.getVerifyChecks().setSigningCertCheck(1);
 								risultati.getVerifyChecks().setSigningCertCodeCheck(cod_errore);
 							}
 							break;
-						case 354:
+						case parameters.GENTIME_INVALID:
 							risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
 							risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(cod_errore);
 							break;
-						case 400:
+						case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED:
 							risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
 							risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(cod_errore);
 							break;
@@ -894,15 +894,15 @@ public class Verifyutil
 
 							risultati.getVerifyChecks().setOtherFormatCheck(1);
 							risultati.getVerifyChecks().setOtherFormatMessageCheck(e2.getMessage());
-							risultati.getVerifyChecks().setOtherFormatCodeCheck(312);
+							risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 							risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-							risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(312);
+							risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 						}
 					}
 				}
 				else {
 					risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-					risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(402);
+					risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 				}
 			}
 			catch( Exception e1 ){
@@ -910,7 +910,7 @@ public class Verifyutil
 				// validator failure 400.
 				e1.printStackTrace();
 				risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-				risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+				risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 			} 
 		}
 		return cert;

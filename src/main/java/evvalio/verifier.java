@@ -59,7 +59,7 @@ public class verifier extends Verifyutil
 	 */
 	public static void desecure(InputStream in, OutputStream out, PilaRisultatiVerifica pila) throws Exception
 	{
-		desecure(in, out, pila, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, 501,
+		desecure(in, out, pila, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE,
 				parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"),
 				parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"),
 				parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"));
@@ -71,7 +71,7 @@ public class verifier extends Verifyutil
 	 */
 	public static void desecure(String file_da_verificare, PilaRisultatiVerifica pila, String policy) throws Exception
 	{
-		desecure(new FileInputStream(file_da_verificare), null, pila, policy, parameters.PAR_POLICY_MARCA, null, 501,
+		desecure(new FileInputStream(file_da_verificare), null, pila, policy, parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE,
 				parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"),
 				parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"),
 				parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"));
