@@ -50,7 +50,7 @@ public class Verifyutil
 	)
 	throws Exception
 	{
-		VerifyChecks vc = (VerifyChecks) risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		// With no encapsulated content, the data-inside check and integrity code 407 are both
 		// recorded.
 		if(content == null){
@@ -256,8 +256,7 @@ public class Verifyutil
 		// returned.
 		while (it.hasNext())
 		{
-			Object o = it.next();
-			X509CertificateHolder certHolder = (X509CertificateHolder) o;
+			X509CertificateHolder certHolder = (X509CertificateHolder) it.next();
 			cert = CertificateUtils.makeX509Cert(
 					certHolder.toASN1Structure().getEncoded()
 			);
@@ -460,7 +459,7 @@ public class Verifyutil
 	) throws Exception
 	{
 		SignerInformationStore signerInfos = cmssigneddata.getSignerInfos();
-		RisultatiVerifica[] risultati = (RisultatiVerifica[]) null;
+		RisultatiVerifica[] risultati = null;
 
 		int size = signerInfos.size();
 		if (size == 0) {
@@ -551,7 +550,7 @@ public class Verifyutil
 		Base64 coder = new Base64();
 		TimeStampResponse resp = null;
 		TimeStampToken tsToken = null;
-		byte[] buffer = (byte[])null;
+		byte[] buffer = null;
 
 		// try DER response, Base64 response, DER token and Base64 token in turn
 		try {
@@ -678,7 +677,7 @@ public class Verifyutil
 
 		VerifyChecksMarca vc = (VerifyChecksMarca)risultati.getVerifyChecks();
 
-		byte[] impronta = (byte[]) null;
+		byte[] impronta = null;
 
 		TimeStampTokenInfo tsInfo = null;
 		tsInfo = tsToken.getTimeStampInfo();

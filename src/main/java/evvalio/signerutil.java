@@ -618,8 +618,7 @@ public class signerutil {
                    int count=coll.size();
                    if (count>0)
                    {
-                	   Object o=it.next();
-                	   X509CertificateHolder certh=(X509CertificateHolder)o;
+                	   X509CertificateHolder certh=(X509CertificateHolder)it.next();
                 	   cert3 = CertificateUtils.makeX509Cert(certh.toASN1Structure().getEncoded());
                 	   certsList.add(cert3);
                 	   utils.writeLog3("Aggiunto alla busta il certificato: "+cert3.getSubjectDN());
