@@ -42,12 +42,12 @@ public class utils {
 		
 		
 		
-		URL crlurl = null;
+		URL urlLista = null;
 		String uri = parameters.PAR_LISTACER;
 		
 		try{
-	        crlurl = new URL(uri);
-			HttpURLConnection connection = (HttpURLConnection) crlurl.openConnection();
+	        urlLista = new URL(uri);
+			HttpURLConnection connection = (HttpURLConnection) urlLista.openConnection();
 			
 			if(parameters.PAR_PROXYAUTHORIZATION.equals("1") && parameters.PAR_AUTH != null){
 				if(connection == null)
@@ -64,8 +64,8 @@ public class utils {
 			// The download is saved under the relative directory temp, which must already exist,
 			// using the last URL segment as the file name. For example, ".../pub/lista.zip" gives
 			// "temp/lista.zip".
-			String newca33="temp/"+uri.substring(index+1);
-			FileOutputStream ostream = new FileOutputStream(newca33);
+			String fileLista="temp/"+uri.substring(index+1);
+			FileOutputStream ostream = new FileOutputStream(fileLista);
 			
 			try {
 				int c;
