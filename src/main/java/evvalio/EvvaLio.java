@@ -83,10 +83,10 @@ public class EvvaLio {
 			// The value "smartcard" selects mode 0 using args[4]. Any other value is used as a p12
 			// file with mode 1, opened with args[4] when given, else with "1234".
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				initEnv.loadSignEnv("0", args[4], 0);
+				initEnv.loadSignEnv("0", args[4], parameters.TIPOVAULT_SMARTCARD);
 			} else {
 				utils.writeLog2("Sto usando il p12: "+parameters.PAR_SIGNKEY);
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args.length > 4 ? args[4] : "1234", 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args.length > 4 ? args[4] : "1234", parameters.TIPOVAULT_PKCS12);
 			}
 			// ------------------------------------------------------------------x
 			// Esecuzione della firma
@@ -112,10 +112,10 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			KeyStore ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				initEnv.loadSignEnv("0", args[4], 0);
+				initEnv.loadSignEnv("0", args[4], parameters.TIPOVAULT_SMARTCARD);
 			} else {
 				utils.writeLog2("Sto usando il p12: "+parameters.PAR_SIGNKEY);
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], parameters.TIPOVAULT_PKCS12);
 			}
 			// ------------------------------------------------------------------x
 			// Esecuzione della firma
@@ -137,9 +137,9 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			KeyStore ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				initEnv.loadSignEnv("0", args[2], 0);
+				initEnv.loadSignEnv("0", args[2], parameters.TIPOVAULT_SMARTCARD);
 			} else {
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[2], 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[2], parameters.TIPOVAULT_PKCS12);
 			}
 
 			utils.writeLog2("Sto eseguendo la controfirma");
@@ -280,7 +280,7 @@ public class EvvaLio {
 			String fileverificato = fileorig.substring(0, fileorig.length() -  4);
 
 			utils.writeLog3("Sto caricando l'ambiente di decifratura");
-			initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3],1);
+			initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3],parameters.TIPOVAULT_PKCS12);
 			utils.writeLog3("Sto eseguendo la decifratura");
 			String decifrato=args[2].substring(0,args[2].length() - 4);
 			X509Certificate[] cert = new X509Certificate[1];

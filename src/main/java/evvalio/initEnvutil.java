@@ -613,9 +613,9 @@ public class initEnvutil
 		// matches in any case and passes an empty path with tipo 0 (the card's key store). The tipo
 		// argument is ignored.
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard"))
-			v_sign = initEnv.loadSignEnv("", pin, 0);
+			v_sign = initEnv.loadSignEnv("", pin, parameters.TIPOVAULT_SMARTCARD);
 		else
-			v_sign = initEnv.loadSignEnv(p12, pin, 1);
+			v_sign = initEnv.loadSignEnv(p12, pin, parameters.TIPOVAULT_PKCS12);
 		
 		return v_sign;
 	}
@@ -725,7 +725,7 @@ public class initEnvutil
 
 		// Only tipo 1 loads a keystore. Any other value returns null and leaves the provider names
 		// of signer and decrypter unchanged.
-		if (tipo == 1)
+		if (tipo == parameters.TIPOVAULT_PKCS12)
 		{
 			fis = new FileInputStream(p12);
 			// Requesting provider "BC" throws NoSuchProviderException unless Bouncy Castle is

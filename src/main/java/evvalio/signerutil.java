@@ -229,7 +229,7 @@ public class signerutil {
 					}
 					if (cert==null)
 						throw new Exception("Non e' stato possibile trovare il certificato di firma");
-					pk=vaults[i].getPrivateKey(1);
+					pk=vaults[i].getPrivateKey(parameters.NON_REPUDIATION);
 					signGen=addSignerCMSGenerator(signGen, cert, pk);
 					cert=CertificateUtils.makeX509Cert(cert.getEncoded());
 					certList.add(cert);
@@ -398,7 +398,7 @@ public class signerutil {
 		if (vaults!=null) {
 			int size=vaults.length;
 			for(int i=0;i<size;i++) {
-				ALIAS=vaults[i].getAliasPrivateKey(1);
+				ALIAS=vaults[i].getAliasPrivateKey(parameters.NON_REPUDIATION);
 				long t1=System.currentTimeMillis();
 				cert=vaults[i].getCertificate(new Integer(parameters.PAR_KEYUSAGEALLOWED).intValue(),parameters.PAR_ALIAS_FIRMA);
 				tempo1=System.currentTimeMillis();
