@@ -52,14 +52,14 @@ public class EvvaLio {
 			// value fetches nothing, but the store is still saved.
 			if (args.length > 1) {
 				if (args[1].trim().toLowerCase().equals("cnipa")) 
-				 	GetCrl.getCRLs(520);
+				 	GetCrl.getCRLs(parameters.CRL_CNIPA);
 				else
 				 if (args[1].trim().toLowerCase().equals("interne")) 
-					 GetCrl.getCRLs(521);
+					 GetCrl.getCRLs(parameters.CRL_INTERNE);
 				else
 				 if (args[1].trim().toLowerCase().equals("all")) { 
-					 GetCrl.getCRLs(520);
-					 GetCrl.getCRLs(521);
+					 GetCrl.getCRLs(parameters.CRL_CNIPA);
+					 GetCrl.getCRLs(parameters.CRL_INTERNE);
 				 }
 			} else {
 				utils.writeLog2("Specificare correttamente i parametri:");
@@ -83,10 +83,10 @@ public class EvvaLio {
 			// The value "smartcard" selects mode 0 using args[4]. Any other value is used as a p12
 			// file with mode 1, opened with args[4] when given, else with "1234".
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				initEnv.loadSignEnv("0", args[4], 0);
+				initEnv.loadSignEnv("0", args[4], parameters.TIPOVAULT_SMARTCARD);
 			} else {
 				utils.writeLog2("Sto usando il p12: "+parameters.PAR_SIGNKEY);
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args.length > 4 ? args[4] : "1234", 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args.length > 4 ? args[4] : "1234", parameters.TIPOVAULT_PKCS12);
 			}
 			// ------------------------------------------------------------------x
 			// Esecuzione della firma
@@ -112,10 +112,10 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			KeyStore ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				initEnv.loadSignEnv("0", args[4], 0);
+				initEnv.loadSignEnv("0", args[4], parameters.TIPOVAULT_SMARTCARD);
 			} else {
 				utils.writeLog2("Sto usando il p12: "+parameters.PAR_SIGNKEY);
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], parameters.TIPOVAULT_PKCS12);
 			}
 			// ------------------------------------------------------------------x
 			// Esecuzione della firma
@@ -137,9 +137,9 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			KeyStore ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				initEnv.loadSignEnv("0", args[2], 0);
+				initEnv.loadSignEnv("0", args[2], parameters.TIPOVAULT_SMARTCARD);
 			} else {
-				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[2], 1);
+				initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[2], parameters.TIPOVAULT_PKCS12);
 			}
 
 			utils.writeLog2("Sto eseguendo la controfirma");
@@ -172,8 +172,8 @@ public class EvvaLio {
 			
 			X509Certificate cert = CertificateUtils.makeX509Cert(args[1]);
 			int ret = CertificateUtils.IsCertvalid(cert);
-			if (ret==83 || ret==82) 
-				if (ret==82) 
+			if (ret==parameters.CERTIFICATE_EXPIRED || ret==parameters.CERTIFICATE_NOT_YET_VALID) 
+				if (ret==parameters.CERTIFICATE_NOT_YET_VALID) 
 					utils.writeLog2("CERTIFICATO "+args[1]+" NON ANCORA VALIDO. VALIDO A PARTIRE DA "+cert.getNotBefore());
 				else 
 					utils.writeLog2("CERTIFICATO "+args[1]+" SCADUTO IL "+cert.getNotAfter());
@@ -280,7 +280,7 @@ public class EvvaLio {
 			String fileverificato = fileorig.substring(0, fileorig.length() -  4);
 
 			utils.writeLog3("Sto caricando l'ambiente di decifratura");
-			initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3],1);
+			initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3],parameters.TIPOVAULT_PKCS12);
 			utils.writeLog3("Sto eseguendo la decifratura");
 			String decifrato=args[2].substring(0,args[2].length() - 4);
 			X509Certificate[] cert = new X509Certificate[1];
