@@ -96,7 +96,7 @@ public class EsempioVerificaIntegritaEFormato {
 		// The format check gets the copy and the integrity read at the next line gets the
 		// original, so the two do not read one stack.
 		verificaFormato(risultati_copia,null,data_rif,verificalocalecertificato, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, tipo_cert);
-		leggiRisultatiIntegrita_2(risultati);
+		leggiRisultatiIntegrita(risultati);
 
 	}
 		
@@ -414,7 +414,7 @@ public class EsempioVerificaIntegritaEFormato {
 	//  VERIFICA INTEGRITA' - versione che accetta PilaRisultatiVerifica 
 	// *******************	
 
-	public static void leggiRisultatiIntegrita_2(PilaRisultatiVerifica risultati) throws Exception {
+	public static void leggiRisultatiIntegrita(PilaRisultatiVerifica risultati) throws Exception {
 		
 		Vector errori = new Vector();
 		
@@ -426,7 +426,7 @@ public class EsempioVerificaIntegritaEFormato {
 			
 			Errors err = (Errors)it.next();
 
-			leggiRisultatiIntegrita_2(err);
+			leggiRisultatiIntegrita(err);
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class EsempioVerificaIntegritaEFormato {
 	//  VERIFICA INTEGRITA' - versione che accetta Errors
 	// *******************
 	
-	public static void leggiRisultatiIntegrita_2(Errors err) throws Exception {
+	public static void leggiRisultatiIntegrita(Errors err) throws Exception {
 		
 		// Same output as leggiRisultatiIntegritaFormato(Errors): only codes are used, translated
 		// through util.getMessage.
