@@ -65,7 +65,7 @@ public class CADESUtils
     Attribute attr_v1 = null;
     Attribute attr_v2 = null;
     // 301: nessun signing certificate, 300: formato v1, 299: formato v2
-    private int isv2 = 301;
+    private int signatureFormat = parameters.IS_PKCS7;
 
 
     /**
@@ -75,7 +75,7 @@ public class CADESUtils
      */
     public CADESUtils(SignerInformation signerInfo){
  
-        // If either lookup throws, both attributes stay null and isv2 keeps 301.
+        // If either lookup throws, both attributes stay null and signatureFormat keeps 301.
         // checkSigningCertificate then returns 1 and getSignatureFormat reports no signing
         // certificate.
         try{
@@ -83,10 +83,10 @@ public class CADESUtils
             if (attr_v1 == null){
                 attr_v2 = getSingleValuedSignedAttribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, "SigningAttribute", signerInfo);
                 if (attr_v2 != null){
-                    isv2 = 299;
+                    signatureFormat = parameters.IS_CADES;
                 }
             }else{
-                isv2 = 300;
+                signatureFormat = parameters.IS_CADES_V1;
             }
 
         }catch(Exception ce){
@@ -232,7 +232,7 @@ public class CADESUtils
      */
     public static TimeStampToken readTimestampToken(String signed_filename, boolean canbeb64) throws Exception{
         CMSSignedData signature=null;
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         SignerInformation signer = null;
         FileInputStream is = null;
         Iterator it;
@@ -323,7 +323,7 @@ public class CADESUtils
     	// issuer and serial has no certificate in cs, 352 when no reference matched cert and 0 on a
     	// match.
     	X509CertificateHolder certHolder = null;
-    	byte[] imprint = (byte[]) null;
+    	byte[] imprint = null;
     	ASN1Set obj = null;
     	CertID certID = null;
     	boolean is_v2 = false;
@@ -341,8 +341,8 @@ public class CADESUtils
     	boolean trovato = false;
     	SigningCertificate signCert = null;
     	SigningCertificateV2 signCertV2 = null;
-    	ESSCertID[] esscertid = (ESSCertID[]) null;
-    	ESSCertIDv2[] esscertid_v2 = (ESSCertIDv2[]) null;
+    	ESSCertID[] esscertid = null;
+    	ESSCertIDv2[] esscertid_v2 = null;
     	int esscertid_size = 0;
     	// Every value of the attribute and every ESSCertID inside it is scanned. trovato is set
     	// and never reset, so one reference matching cert anywhere is enough. A missing
@@ -380,7 +380,7 @@ public class CADESUtils
     					coll = cs.getMatches(sid);
     					num = coll.size();
     					if (num == 0){
-    						return 348;
+    						return parameters.CERT_ISSUERSERIAL_NOT_MATCH;
     					}
     					// When several certificates match the SignerId, only the first is hashed.
     					o = coll.iterator().next();
@@ -388,7 +388,7 @@ public class CADESUtils
     					certificate = CertificateUtils.makeX509Cert(certHolder.toASN1Structure().getEncoded());
                     }catch(NoSuchElementException e){
                         e.printStackTrace();
-                        return 348;
+                        return parameters.CERT_ISSUERSERIAL_NOT_MATCH;
                     }
     				// a reference to another certificate does not bind the signer
     				if (!certificate.equals(cert)) continue;
@@ -413,7 +413,7 @@ public class CADESUtils
     	if (trovato){
     		return 0;
     	}
-    	return 352;
+    	return parameters.CERTHASH_NOT_MATCH;
     }
     
  
@@ -480,7 +480,7 @@ public class CADESUtils
     {
         // The signer argument is not read. The value is fixed by the constructor: 301 for none,
         // 300 for v1, 299 for v2.
-        return isv2;
+        return signatureFormat;
     }
     
     
