@@ -69,7 +69,7 @@ public class CRLUtils
 			  // time.
 			  if (datarif.after(datarev))
 			  {
-			      iret=111;
+			      iret=parameters.CERTIFICATE_REVOKED;
 			  }
 			  else
 			  {
@@ -203,12 +203,12 @@ public class CRLUtils
 	  if (oggi.before(certAuthority.getNotBefore()))
 	  {
 		  // certificato non ancora valido
-		  iret=87;
+		  iret=parameters.CA_CERTIFICATE_NOT_YET_VALID;
 		  utils.writeLog2("Certificato di ca non ancora valido. Inizio validita': "+certAuthority.getNotBefore()+" - "+certAuthority.getSubjectDN());
 	  }
 	  else if (oggi.after(certAuthority.getNotAfter()))
 	  {
-	      iret=88;
+	      iret=parameters.CA_CERTIFICATE_EXPIRED;
 	      utils.writeLog2("Il certificato di ca e' scaduto. Fine validita': "+certAuthority.getNotAfter()+" - "+certAuthority.getSubjectDN());
 	  };
 	  return iret;
@@ -241,13 +241,13 @@ public class CRLUtils
           {
              utils.writeLog2("Errore verifica firma per crl "+crl_name+" relativa alla subca "+cert_subca.getSubjectDN()+" "+e2.getMessage());
           }
-          return 117;
+          return parameters.CRL_NOT_TRUSTED;
       }
       catch (Exception e) 
       {
     	  e.printStackTrace();
     	  utils.writeLog2("Errore verifica firma crl "+crl_name);
-    	  return 117;
+    	  return parameters.CRL_NOT_TRUSTED;
       }
       
       // The validity window is always compared with the current time, not with data.
@@ -262,13 +262,13 @@ public class CRLUtils
       // CONTROLLO DI VALIDITA' DELLA CRL
       if (oggi.before(updated)) 
       {
-    	  iret=114;
+    	  iret=parameters.CRL_NOT_YET_VALID;
     	  // crl non ancora valida
     	  utils.writeLog2("Crl "+crl_name+" not yet valid");
       }
       else if (oggi.after(next_up))
       {
-    	  iret=116;
+    	  iret=parameters.CRL_EXPIRED;
     	  utils.writeLog2("Crl "+crl_name + " EXPIRED on "+next_up);
       }
       else
@@ -290,7 +290,7 @@ public class CRLUtils
       certAuthority=getCACertificate(hex,cs);
       if (certAuthority==null)
       {
-      	iret=118;
+      	iret=parameters.CRL_ISSUER_NOT_TRUSTED;
       	return iret;
       };
       // data is read here as the reference date before it is overwritten with nextUpdate below, so
@@ -306,7 +306,7 @@ public class CRLUtils
 	       catch (Exception e ) 
 	       {
 	          utils.writeLog2("Errore verifica crl: "+e.getMessage());
-	          return 117;
+	          return parameters.CRL_NOT_TRUSTED;
 	       }
     	   Date next_up = crl.getNextUpdate();
            Date updated = crl.getThisUpdate();
@@ -318,13 +318,13 @@ public class CRLUtils
            // CONTROLLO DI VALIDITA' DELLA CRL
            if (oggi.before(updated)) 
            {
-                iret=114;
+                iret=parameters.CRL_NOT_YET_VALID;
            		// crl non ancora valida
            	    utils.writeLog2("Crl "+crl_name+" not yet valid");
            }
            else if (oggi.after(next_up))
            {
-           	    iret=116;
+           	    iret=parameters.CRL_EXPIRED;
                 utils.writeLog2("Crl "+crl_name + " EXPIRED on "+next_up);
            }
            else
@@ -346,7 +346,7 @@ public class CRLUtils
       certAuthority=getCACertificate(crl,cs);
       if (certAuthority==null)
       {
-      	iret=118;
+      	iret=parameters.CRL_ISSUER_NOT_TRUSTED;
       	return iret;
       };
       iret=checkCAExpiration(certAuthority,data);
@@ -360,7 +360,7 @@ public class CRLUtils
     	  {
     		  e.printStackTrace();
     		  utils.writeLog2("The public key of ca certificate doesn't verify signature for crl "+crl_name);
-    		  return 117;
+    		  return parameters.CRL_NOT_TRUSTED;
     	  };
     	  Date next_up = crl.getNextUpdate();
           Date updated = crl.getThisUpdate();
@@ -372,13 +372,13 @@ public class CRLUtils
           // CONTROLLO DI VALIDITA' DELLA CRL
           if (oggi.before(updated)) 
           {
-               iret=114;
+               iret=parameters.CRL_NOT_YET_VALID;
           		// crl non ancora valida
           	    utils.writeLog2("Crl "+crl_name+" not yet valid");
           }
           else if (oggi.after(next_up))
           {
-          	    iret=116;
+          	    iret=parameters.CRL_EXPIRED;
                utils.writeLog2("Crl "+crl_name + " EXPIRED on "+next_up);
           }
           else

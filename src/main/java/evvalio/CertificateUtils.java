@@ -53,10 +53,10 @@ public class CertificateUtils {
 			return 0;
 		}
 		catch (CertificateNotYetValidException e) {
-			return 82;
+			return parameters.CERTIFICATE_NOT_YET_VALID;
 		}
 		catch (CertificateExpiredException e) {
-			return 83;
+			return parameters.CERTIFICATE_EXPIRED;
 		}
 	}
 
