@@ -201,7 +201,7 @@ public class CertPathVerifier
 	    		  {
 	    	              if (CertificateParse.isCA(cert))
 	    	              {
-	    	                  intermediateCerts.add((X509Certificate)cert);
+	    	                  intermediateCerts.add(cert);
 	    	              }
 	    		  };
 	    	  };
@@ -285,8 +285,8 @@ public class CertPathVerifier
   pkixParams.addCertStore(store);
   CertPathBuilder builder = CertPathBuilder.getInstance("PKIX","BC");
   // Build the certification path
-  PKIXCertPathBuilderResult result0=(PKIXCertPathBuilderResult)builder.build(pkixParams);
-  return result0;
+  PKIXCertPathBuilderResult result=(PKIXCertPathBuilderResult)builder.build(pkixParams);
+  return result;
 }
  /**
   * Orders certs into the chain from the CA that issued user_cert up toward the root. lastCert and
@@ -363,8 +363,8 @@ public class CertPathVerifier
 	 int j=0;
 	 while (it.hasNext())
 	 {
-		 X509Certificate ob = (X509Certificate)it.next();
-		 utils.writeLog4("CA intermedia "+j+": "+ob.getSubjectX500Principal().getName());
+		 X509Certificate cert = (X509Certificate)it.next();
+		 utils.writeLog4("CA intermedia "+j+": "+cert.getSubjectX500Principal().getName());
 		 j++;
 	 };
  }
