@@ -9,43 +9,43 @@ package evvalio;
 public abstract class Checks {
 
 	protected int SIGNATURE_INTEGRITY = 0;
-	protected int SIGNATURE_INTEGRITY_CODE = 20;
+	protected int SIGNATURE_INTEGRITY_CODE = parameters.UNKNOWN_SIGNATURE_INTEGRITY;
 
 	protected int CERTIFICATE_VALIDITY = 0;
-	protected int CERTIFICATE_VALIDITY_CODE = 21;
+	protected int CERTIFICATE_VALIDITY_CODE = parameters.UNKNOWN_CERTIFICATE_EXPIRATION;
 
 	protected int SIGNER_TRUST = 0;
-	protected int SIGNER_TRUST_CODE = 22;
+	protected int SIGNER_TRUST_CODE = parameters.UNKNOWN_CERTIFICATE_TRUST_STATE;
 
 	protected int AKI = 0;
-	protected int AKI_CODE = 23;
+	protected int AKI_CODE = parameters.UNKNOWN_AUTHORITY_KEY_IDENTIFIER;
 
 	protected int CRL = 0;
-	protected int CRL_CODE = 24;
+	protected int CRL_CODE = parameters.UNKNOWN_CERTIFICATE_REVOCATION_STATUS;
 
 	protected int KEY_USAGE = 0;
-	protected int KEY_USAGE_CODE = 25;
+	protected int KEY_USAGE_CODE = parameters.UNKNOWN_KEY_USAGE;
 
 	protected int CADESCHECK = 0;
-	protected int CADESCHECK_CODE = 26;
+	protected int CADESCHECK_CODE = parameters.UNKNOWN_SIGNATURE_FORMAT;
 
 	protected int XADESCHECK = 0;
-	protected int XADESCHECK_CODE = 26;
+	protected int XADESCHECK_CODE = parameters.UNKNOWN_SIGNATURE_FORMAT;
 
 	protected int SHA_256 = 0;
-	protected int SHA_256_CODE = 27;
+	protected int SHA_256_CODE = parameters.UNKNOWN_DIGEST_ALGORITHM;
 
 	protected int ISSUING_CERT_CHECK = 0;
-	protected int ISSUING_CERT_CHECK_CODE = 29;
+	protected int ISSUING_CERT_CHECK_CODE = parameters.UNKNOWN_SIGNING_CERTIFICATE;
 
 	protected int EXKEYUSAGE = 0;
-	protected int EXKEYUSAGE_CODE = 30;
+	protected int EXKEYUSAGE_CODE = parameters.UNKNOWN_EXTENDED_KEYUSAGE;
 
 	protected int CERTIFICATE_POLICY = 0;
-	protected int CERTIFICATE_POLICY_CODE = 33;
+	protected int CERTIFICATE_POLICY_CODE = parameters.UNKNOWN_CERTIFICATEPOLICY;
 
 	protected int OTHER_FORMAT_ERRORS = 0;
-	protected int OTHER_FORMAT_ERRORS_CODE = 40;
+	protected int OTHER_FORMAT_ERRORS_CODE = parameters.UNKNOWN_OTHERFORMATERROR;
 	protected String OTHER_FORMAT_ERRORS_MESSAGE = "";
 
 	/**
@@ -53,31 +53,31 @@ public abstract class Checks {
 	 */
 	public void reset() {
 		SIGNATURE_INTEGRITY = 0;
-		SIGNATURE_INTEGRITY_CODE = 20;
+		SIGNATURE_INTEGRITY_CODE = parameters.UNKNOWN_SIGNATURE_INTEGRITY;
 		CERTIFICATE_VALIDITY = 0;
-		CERTIFICATE_VALIDITY_CODE = 21;
+		CERTIFICATE_VALIDITY_CODE = parameters.UNKNOWN_CERTIFICATE_EXPIRATION;
 		SIGNER_TRUST = 0;
-		SIGNER_TRUST_CODE = 22;
+		SIGNER_TRUST_CODE = parameters.UNKNOWN_CERTIFICATE_TRUST_STATE;
 		AKI = 0;
-		AKI_CODE = 23;
+		AKI_CODE = parameters.UNKNOWN_AUTHORITY_KEY_IDENTIFIER;
 		CRL = 0;
-		CRL_CODE = 24;
+		CRL_CODE = parameters.UNKNOWN_CERTIFICATE_REVOCATION_STATUS;
 		KEY_USAGE = 0;
-		KEY_USAGE_CODE = 25;
+		KEY_USAGE_CODE = parameters.UNKNOWN_KEY_USAGE;
 		CADESCHECK = 0;
-		CADESCHECK_CODE = 26;
+		CADESCHECK_CODE = parameters.UNKNOWN_SIGNATURE_FORMAT;
 		XADESCHECK = 0;
-		XADESCHECK_CODE = 26;
+		XADESCHECK_CODE = parameters.UNKNOWN_SIGNATURE_FORMAT;
 		SHA_256 = 0;
-		SHA_256_CODE = 27;
+		SHA_256_CODE = parameters.UNKNOWN_DIGEST_ALGORITHM;
 		ISSUING_CERT_CHECK = 0;
-		ISSUING_CERT_CHECK_CODE = 29;
+		ISSUING_CERT_CHECK_CODE = parameters.UNKNOWN_SIGNING_CERTIFICATE;
 		EXKEYUSAGE = 0;
-		EXKEYUSAGE_CODE = 30;
+		EXKEYUSAGE_CODE = parameters.UNKNOWN_EXTENDED_KEYUSAGE;
 		CERTIFICATE_POLICY = 0;
-		CERTIFICATE_POLICY_CODE = 33;
+		CERTIFICATE_POLICY_CODE = parameters.UNKNOWN_CERTIFICATEPOLICY;
 		OTHER_FORMAT_ERRORS = 0;
-		OTHER_FORMAT_ERRORS_CODE = 40;
+		OTHER_FORMAT_ERRORS_CODE = parameters.UNKNOWN_OTHERFORMATERROR;
 		OTHER_FORMAT_ERRORS_MESSAGE = "";
 	}
 
@@ -95,8 +95,8 @@ public abstract class Checks {
 	 */
 	public int checksWithWarnings() {
 		int sum = 0;
-		if (SHA_256 == 0 && SHA_256_CODE != 0 && SHA_256_CODE != 27) sum++;
-		if (CADESCHECK == 0 && CADESCHECK_CODE != 0 && CADESCHECK_CODE != 26) sum++;
+		if (SHA_256 == 0 && SHA_256_CODE != 0 && SHA_256_CODE != parameters.UNKNOWN_DIGEST_ALGORITHM) sum++;
+		if (CADESCHECK == 0 && CADESCHECK_CODE != 0 && CADESCHECK_CODE != parameters.UNKNOWN_SIGNATURE_FORMAT) sum++;
 		return sum;
 	}
 
@@ -112,10 +112,10 @@ public abstract class Checks {
 	 */
 	public int warningsFormatoCertificato() {
 		int count = 0;
-		if (KEY_USAGE == 0) if (KEY_USAGE_CODE != 0 && KEY_USAGE_CODE != 25) count++;
-		if (AKI == 0) if (AKI_CODE != 0 && AKI_CODE != 23) count++;
-		if (EXKEYUSAGE == 0) if (EXKEYUSAGE_CODE != 0 && EXKEYUSAGE_CODE != 30) count++;
-		if (CERTIFICATE_POLICY == 0) if (CERTIFICATE_POLICY_CODE != 0 && CERTIFICATE_POLICY_CODE != 33) count++;
+		if (KEY_USAGE == 0) if (KEY_USAGE_CODE != 0 && KEY_USAGE_CODE != parameters.UNKNOWN_KEY_USAGE) count++;
+		if (AKI == 0) if (AKI_CODE != 0 && AKI_CODE != parameters.UNKNOWN_AUTHORITY_KEY_IDENTIFIER) count++;
+		if (EXKEYUSAGE == 0) if (EXKEYUSAGE_CODE != 0 && EXKEYUSAGE_CODE != parameters.UNKNOWN_EXTENDED_KEYUSAGE) count++;
+		if (CERTIFICATE_POLICY == 0) if (CERTIFICATE_POLICY_CODE != 0 && CERTIFICATE_POLICY_CODE != parameters.UNKNOWN_CERTIFICATEPOLICY) count++;
 		return count;
 	}
 

@@ -35,7 +35,7 @@ public abstract class Risultati {
      * Stays at 26 until setSignatureFormat is called. 26 is none of 299, 300 or 301, so the
      * ESSCertID log is skipped and the signing-certificate check still runs.
      */
-    protected int SignatureFormat=26;
+    protected int SignatureFormat=parameters.UNKNOWN_SIGNATURE_FORMAT;
 	private String DIGEST_ALGORITHM_OID="";
  	private String DIGEST_ALGORITHM="";
  	protected Date verificarispettoa=null;

@@ -6,26 +6,26 @@ package evvalio;
  */
 public class VerifyChecks extends Checks {
   private int CF = 0;
-  private int CF_CODE = 31;
+  private int CF_CODE = parameters.UNKNOWN_USER_IDENTITY;
 
   private int NOME = 0;
 
   private int QC = 0;
-  private int QC_CODE = 32;
+  private int QC_CODE = parameters.UNKNOWN_QCSTATEMENT;
 
   private int CMS_DATA = 0;
 
   private int USER_NOTICE = 0;
-  private int USER_NOTICE_CODE = 34;
+  private int USER_NOTICE_CODE = parameters.UNKNOWN_USER_NOTICE;
   
   private int FINGERPRINT = 0;
   private int FINGERPRINT_CODE = 0;
 
   private int ENCRYPTIONALG = 0;
-  private int ENCRYPTIONALG_CODE = 28;
+  private int ENCRYPTIONALG_CODE = parameters.UNKNOWN_ENCRYPTION_ALGORITHM;
   
   private int TIMESTAMP_IN_CADEST = 0;
-  private int TIMESTAMP_IN_CADEST_CODE = 39;
+  private int TIMESTAMP_IN_CADEST_CODE = parameters.UNKNOWN_TIMESTAMP;
 
 
   public VerifyChecks() {
@@ -37,17 +37,17 @@ public class VerifyChecks extends Checks {
   public void reset(){
     super.reset();
     CF = 0;
-    CF_CODE = 31;
+    CF_CODE = parameters.UNKNOWN_USER_IDENTITY;
 
     NOME = 0;
 
     QC = 0;
-    QC_CODE = 32;
+    QC_CODE = parameters.UNKNOWN_QCSTATEMENT;
 
     CMS_DATA = 0;
 
     USER_NOTICE = 0;
-    USER_NOTICE_CODE = 34;
+    USER_NOTICE_CODE = parameters.UNKNOWN_USER_NOTICE;
     
     FINGERPRINT = 0;
     FINGERPRINT_CODE = 0;
@@ -75,10 +75,10 @@ public class VerifyChecks extends Checks {
 	  int count = super.warningsFormatoCertificato();
 	  // A warning needs a passing flag and a code other than 0 or the default: CF_CODE 31 adds
 	  // nothing, 50 adds one.
-	  if( CF == 0 ) if( CF_CODE != 0 && CF_CODE != 31 )	count++;
-	  if( QC == 0 ) if( QC_CODE != 0 && QC_CODE != 32 ) count++;
+	  if( CF == 0 ) if( CF_CODE != 0 && CF_CODE != parameters.UNKNOWN_USER_IDENTITY )	count++;
+	  if( QC == 0 ) if( QC_CODE != 0 && QC_CODE != parameters.UNKNOWN_QCSTATEMENT ) count++;
 	  // USER_NOTICE counts regardless of its flag.
-	  if( USER_NOTICE_CODE != 0 && USER_NOTICE_CODE != 34 ) count++;
+	  if( USER_NOTICE_CODE != 0 && USER_NOTICE_CODE != parameters.UNKNOWN_USER_NOTICE ) count++;
 	  return count;
   }
 
@@ -92,12 +92,12 @@ public class VerifyChecks extends Checks {
 	    int sum = 0;
 	    
 	    if( SHA_256 == 0 )
-	    	if( SHA_256_CODE == 404 ) sum++;
+	    	if( SHA_256_CODE == parameters.DIGEST_ALGORITHM_NOT_EXPECTED ) sum++;
 	    if( CADESCHECK == 0 ) {
 	    	// Codes 300 and 301 each add one warning; the default branch adds nothing.
 	    	switch(CADESCHECK_CODE){
-	    		case 300:
-	    		case 301: sum++;
+	    		case parameters.IS_CADES_V1:
+	    		case parameters.IS_PKCS7: sum++;
 	    		default:
 	    	}
 	    }

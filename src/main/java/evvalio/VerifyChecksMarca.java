@@ -7,7 +7,7 @@ package evvalio;
 public class VerifyChecksMarca extends Checks {
 
 	private int DOCUMENT_CORRESPONDENCE = 0;
-	private int DOCUMENT_CORRESPONDENCE_CODE = 36;
+	private int DOCUMENT_CORRESPONDENCE_CODE = parameters.UNKNOWN_DOCUMENT_CORRISPONDENCE;
 
 	/**
 	 * A timestamp that does not match its document counts as one more error.
